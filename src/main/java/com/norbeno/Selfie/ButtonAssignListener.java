@@ -1,0 +1,34 @@
+package com.norbeno.Selfie;
+
+import android.content.Context;
+import android.content.DialogInterface;
+
+import com.norbeno.utility.KeyClassifier;
+
+final class ButtonAssignListener implements DialogInterface.OnClickListener {
+	private final Context context;
+	private final int positionCode;
+	
+	ButtonAssignListener(Context context, int position) {
+		super();
+		this.context = context;
+		positionCode = position;
+	}
+	
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		// The tapped row indexes the same choice list shown in the dialog; an out-of-range index
+		// saves nothing.
+		dialog.dismiss();
+		
+		CharSequence[] remaps = SoftKeyboardSettings.getButtonChoices(context, false, false);
+		if ((remaps != null) && (which < remaps.length)) {
+			// Stores the chosen text under this position's key; for an id with no key,
+			// prefKeyForButton returns null.
+			KeyClassifier.putString(
+				context, PadButton.prefKeyForButton(positionCode),
+				remaps[which].toString()
+				);
+		}
+	}
+}

@@ -1,0 +1,22 @@
+package com.norbeno.Selfie;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.norbeno.utility.Utils;
+
+final class FinishClickListener implements View.OnClickListener {
+	private SoftKeyboardLauncher launcher;
+	private final Activity activity;
+    
+    FinishClickListener(SoftKeyboardLauncher launcher, Activity activity) {
+    	this.launcher = launcher;
+		this.activity = activity;
+	}
+    
+    @Override
+    public final void onClick(View view) {
+        if (Utils.toggleKeyboard(activity, activity.getCurrentFocus(), true))
+            activity.finish();
+    }
+}

@@ -1,0 +1,21 @@
+package com.norbeno.Selfie;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.norbeno.utility.Utils;
+
+final class HelpClickListener implements View.OnClickListener {
+	private SoftKeyboardLauncher launcher;
+	private final Activity activity;
+    
+    HelpClickListener(SoftKeyboardLauncher launcher, Activity activity) {
+    	this.launcher = launcher;
+		this.activity = activity;
+	}
+    
+    @Override
+    public final void onClick(View view) {
+        Utils.showHelp(activity);
+    }
+}

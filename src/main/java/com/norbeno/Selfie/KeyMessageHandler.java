@@ -1,0 +1,41 @@
+package com.norbeno.Selfie;
+
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Negative message codes are internal commands. Any other negative code sets the stick numbered by
+ * its absolute value back to 0,0.
+ */
+final class KeyMessageHandler extends Handler {
+
+	private RootInputController service;
+
+	KeyMessageHandler(RootInputController service) {
+
+		this.service = service;
+	}
+
+	@Override  public final void handleMessage(Message message) {
+
+		switch (message.what) {
+		case -7:
+			service.owner.scheduleFrame();
+			break;
+		case -6:
+			service.requestRoot();
+			break;
+		case -5:
+			// Codes -5 and -4 each send one fixed key through the owner.
+			service.owner.sendKey(100, 308, false, false, false, false);
+			break;
+		case -4:
+			service.owner.sendKey(99, 307, false, false, false, false);
+			break;
+		default:
+			if (message.what < 0)
+			service.owner.setStickValue(-message.what, 0, 0, true, true, true);
+			break;
+		}
+	}
+}

@@ -1,0 +1,101 @@
+package com.norbeno.Selfie;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.IBinder;
+import android.view.Window;
+import android.view.WindowManager;
+
+import com.norbeno.utility.KeyClassifier;
+
+/**
+ * Handles the main menu; the shown item index is remapped per menu kind onto one shared set of
+ * actions.
+ */
+final class MenuClickListener implements DialogInterface.OnClickListener {
+
+	private final int kind;
+    private final Context context;
+	private final IBinder token;
+	private final GamepadKeyboard settings;
+
+	MenuClickListener(int kind, Context context, IBinder token, GamepadKeyboard settings) {
+
+		this.kind = kind;
+        this.context = context;
+		this.token = token;
+		this.settings = settings;
+	}
+
+	@Override  public final void onClick(DialogInterface dialog, int item) {
+
+		dialog.dismiss();
+		// map the shown item index to the action index for this menu kind
+		if (kind == 2) {
+			switch (item) {
+			case 0:
+			case 1:
+			case 2:
+				item += 3;
+				break;
+			default:
+				break;
+			}
+		} else {
+			switch (item) {
+			case 1:
+			case 2:
+			case 3:
+				item += 2;
+				break;
+			default:
+				break;
+			}
+		}
+		switch (item) {
+		case 0: {
+			AlertDialog.Builder builder = new AlertDialog.Builder(context);
+			builder.setTitle("\u9009\u62e9\u624b\u67c4\u7c7b\u578b");
+			builder.setCancelable(true);
+			builder.setNegativeButton(android.R.string.cancel, null);
+			builder.setItems(R.array.pref_keyboard_layout_entry, new KeyboardLayoutListener(context));
+			AlertDialog menu = builder.create();
+			Window window = menu.getWindow();
+			WindowManager.LayoutParams attributes = window.getAttributes();
+			// Uses the caller's window token and type 1003 so the dialog can be shown on top of
+			// that window.
+			attributes.token = token;
+			attributes.type = 1003;
+			window.setAttributes(attributes);
+			window.addFlags(131072);
+			menu.show();
+			break;
+		}
+		case 1:
+			// Saves the opposite of the current state, so each tap toggles it.
+			KeyClassifier.putBoolean(context, "pref_key_start_on", !settings.topButtonsOn);
+			break;
+		case 2:
+			KeyClassifier.putBoolean(context, "pref_key_stick_on", !settings.bottomButtonsOn);
+			break;
+		case 3:
+			GamepadMenus.showOptionMenu(settings, token);
+			break;
+		case 4:
+			SoftKeyboardSettings.applyLayout(context, null, true);
+            KeyClassifier.putBoolean(context, "pref_key_layout_custom_on", false);
+			break;
+		case 5:
+            // In input mode 2 only a button update is scheduled, and the edit flag stays as it is.
+            if (settings.inputMode == 2) {
+                settings.scheduleButtonUpdate();
+                break;
+            }
+			KeyClassifier.putBoolean(context, "pref_key_layout_edit_on", false);
+			break;
+		default:
+			break;
+		}
+	}
+}

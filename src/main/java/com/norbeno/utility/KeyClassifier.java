@@ -1,0 +1,403 @@
+package com.norbeno.utility;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.inputmethodservice.InputMethodService;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.util.DisplayMetrics;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+
+import java.io.File;
+
+/**
+ * Static helpers for the input method: preference access, keyboard visibility, and mapping between
+ * characters, key codes and display names.
+ */
+public final class KeyClassifier { 
+    /**
+     * True only while the focused editor belongs to this app's own package, and false when no
+     * editor is attached.
+     */
+    public static boolean isEditingOwnPackage(InputMethodService c) {
+        EditorInfo e = c.getCurrentInputEditorInfo();
+        return ((e != null) && (c.getPackageName().equals(e.packageName)));
+    }
+
+    public static boolean isDefaultInputMethod(Context c) {
+        String defaultIm = Settings.Secure.getString(c.getContentResolver(), "default_input_method");
+        // Component ids take the form "package/class", so the trailing "/" stops a package whose
+        // name only starts with ours, such as ours plus "2", from matching.
+        return (defaultIm != null) && (defaultIm.contains(c.getPackageName() + "/"));
+    }
+
+    /**
+     * True if any of the three paths exists. Only existence is checked, not whether the node can
+     * be opened.
+     */
+    public static boolean isUinputAvailable() {
+        boolean k = new File("/dev/uinput").exists() || new File("/dev/input/"
+            + "uinput").exists() || new File("/dev/misc/uinput").exists();
+        return k;
+    }
+
+    /**
+     * '<' falls through to '>', and every other character leaves k false.
+     */
+    public static boolean isAngleBracket(char c) {
+        boolean k = false;
+        switch (c) {
+            case '<':
+            case '>':
+                k = true;
+        }
+        return k;
+    }
+
+    /**
+     * Reads the default shared preferences, and a null instance falls back to defValue.
+     */
+    public static String getStringPreference(Context context, String pref, String defValue) {
+        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
+        return (p != null) ? p.getString(pref, defValue) : defValue;
+    }
+
+    /**
+     * Missing keys, like a null preferences instance, read as false.
+     */
+    public static boolean getBooleanPreference(Context context, String pref) {
+        boolean returnResult = false;
+        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
+        if (p != null) returnResult = p.getBoolean(pref, false); 
+        return returnResult;
+    }
+
+    /**
+     * commit() writes synchronously, so the caller waits until the value is stored.
+     * putBooleanPreference does the same.
+     */
+    public static void putStringPreference(Context context, String prefName, String setting) {
+        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
+        if (p != null) {
+            SharedPreferences.Editor editPref = p.edit();
+            if (editPref != null) {
+                editPref.putString(prefName, setting);
+                editPref.commit();
+            }
+        }
+    }
+
+    public static void putBooleanPreference(Context context, String prefName, boolean setting) {
+        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
+        if (p != null) {
+            SharedPreferences.Editor editPref = p.edit();
+            if (editPref != null) {
+                editPref.putBoolean(prefName, setting);
+                editPref.commit();
+            }
+        }
+    }
+
+    /**
+     * Returns true whenever the manager exists, whatever showSoftInput itself reports. showForced
+     * selects SHOW_FORCED, and otherwise no flags are passed.
+     */
+    public static boolean showSoftKeyboard(Context context, View v, boolean showForced) {
+        boolean returnResult = false;
+        InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.showSoftInput(v, showForced ? InputMethodManager.SHOW_FORCED : 0);
+            returnResult = true;
+        }
+        return returnResult;
+    }
+
+    public static void showInputMethodPicker(Context context) {
+        InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        // Does nothing when the input method manager is unavailable.
+        if (imm != null) imm.showInputMethodPicker();
+    }
+
+    /**
+     * Returns the KeyEvent code of the key that types the character without shift, to be paired
+     * with isShiftedChar. 0 (KEYCODE_UNKNOWN) means no match. Cases compare char values, so 64 is
+     * '@'.
+     */
+    public static int keyCodeForChar(char character) {
+        int keyCode = 0;
+
+        // Upper-casing lets 'a' and 'A' share a key.
+        char upperCaseChar = Character.toUpperCase(character);
+        switch (upperCaseChar) {
+            // Shifted symbols map to the key they share with an unshifted one. For example, '_'
+            // (95) goes to the minus key with '-' (45), and '!' (33) goes to 8, the code of the 1
+            // key.
+            case 64:    keyCode = 77; break;
+            case 45:
+            case 95:    keyCode = 69; break;
+            case 61:    keyCode = 70; break;
+            case 91:
+            case 123:   keyCode = 71; break;
+            case 93:
+            case 125:   keyCode = 72; break;
+            case 92:
+            case 124:   keyCode = 73; break;
+            case 59:
+            case 58:    keyCode = 74; break;
+            case 39:
+            case 34:    keyCode = 75; break;
+            case 96:
+            case 126:   keyCode = 68; break;
+            case 44:    keyCode = 55; break;
+            case 46:    keyCode = 56; break;
+            case 47:
+            case 63:    keyCode = 76; break;
+            case 33:    keyCode = 8; break;
+            case 35:    keyCode = 18; break;
+            case 36:    keyCode = 11; break;
+            case 37:    keyCode = 12; break;
+            case 94:    keyCode = 13; break;
+            case 38:    keyCode = 14; break;
+            case 42:    keyCode = 17; break;
+            case 40:    keyCode = 16; break;
+            case 41:    keyCode = 7; break;
+            // '+' has its own key code (81), as do '@', '#' and '*', so isShiftedChar leaves them
+            // out.
+            case 43:    keyCode = 81; break;
+            case 32:    keyCode = 62; break;
+            case 60:    keyCode = 30; break;
+            case 62:    keyCode = 42; break;
+            default:
+                // Digits follow KEYCODE_0 = 7, so '5' gives 7 + 5 = 12.
+                if (Character.isDigit(upperCaseChar)) {
+                    int digit = (int)upperCaseChar - 48;
+                    keyCode = 7 + digit;
+                } else if (Character.isLetter(upperCaseChar)) {
+                    // Letters follow KEYCODE_A = 29, so 'c' becomes 'C' (67), giving 29 + 2 = 31.
+                    int distance = (int)upperCaseChar - 65;
+                    keyCode = 29 + distance;
+                }
+                break;
+        }
+
+        return keyCode;
+    }
+
+    /**
+     * True when typing the character needs shift: upper-case letters and the listed symbols, which
+     * match the shifted pairs in keyCodeForChar.
+     */
+    public static boolean isShiftedChar(char keyChar) {
+        boolean k = false;
+        switch (keyChar) {
+            case 33:
+            case 34:
+            case 36:
+            case 37:
+            case 38:
+            case 40:
+            case 41:
+            case 58:
+            case 63:
+            case 94:
+            case 95:
+            case 123:
+            case 124:
+            case 125:
+            case 126:
+                k = true;
+            // The listed cases fall through into default without a break. k is already true, so
+            // the extra test changes nothing for them.
+            default:
+                if (Character.isUpperCase(keyChar)) k = true;
+        }
+
+        return k;
+    }
+
+    /**
+     * Width in pixels taken from the context's current display metrics.
+     */
+    public static int getScreenWidth(Context ctx) {
+        DisplayMetrics dm = ctx.getResources().getDisplayMetrics();
+        return dm.widthPixels;
+    }
+
+    /**
+     * Human-readable name for a key code. Any code not listed comes back as "key " plus the
+     * number, e.g. "key 999".
+     */
+    public static String keyCodeToName(int keyCode) {
+        String k = "key " + keyCode;
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_BACK: k = "Circle/Back-key"; break;
+            case KeyEvent.KEYCODE_CALL: k = "Call"; break;
+            case KeyEvent.KEYCODE_ENDCALL: k = "End Call"; break;
+            case KeyEvent.KEYCODE_0: k = "0"; break;
+            case KeyEvent.KEYCODE_1: k = "1"; break;
+            case KeyEvent.KEYCODE_2: k = "2"; break;
+            case KeyEvent.KEYCODE_3: k = "3"; break;
+            case KeyEvent.KEYCODE_4: k = "4"; break;
+            case KeyEvent.KEYCODE_5: k = "5"; break;
+            case KeyEvent.KEYCODE_6: k = "6"; break;
+            case KeyEvent.KEYCODE_7: k = "7"; break;
+            case KeyEvent.KEYCODE_8: k = "8"; break;
+            case KeyEvent.KEYCODE_9: k = "9"; break;
+            case KeyEvent.KEYCODE_DPAD_UP: k = "D-Pad Up"; break;
+            case KeyEvent.KEYCODE_DPAD_DOWN: k = "D-Pad Down"; break;
+            case KeyEvent.KEYCODE_DPAD_LEFT: k = "D-Pad Left"; break;
+            case KeyEvent.KEYCODE_DPAD_RIGHT: k = "D-Pad Right"; break;
+            case KeyEvent.KEYCODE_DPAD_CENTER: k = "D-Pad Center"; break;
+            case KeyEvent.KEYCODE_VOLUME_UP: k = "VolumeUp"; break;
+            case KeyEvent.KEYCODE_VOLUME_DOWN: k = "VolumeDown"; break;
+            case KeyEvent.KEYCODE_CAMERA: k = "Camera"; break;
+            case KeyEvent.KEYCODE_A: k = "A"; break;
+            case KeyEvent.KEYCODE_B: k = "B"; break;
+            case KeyEvent.KEYCODE_C: k = "C"; break;
+            case KeyEvent.KEYCODE_D: k = "D"; break;
+            case KeyEvent.KEYCODE_E: k = "E"; break;
+            case KeyEvent.KEYCODE_F: k = "F"; break;
+            case KeyEvent.KEYCODE_G: k = "G"; break;
+            case KeyEvent.KEYCODE_H: k = "H"; break;
+            case KeyEvent.KEYCODE_I: k = "I"; break;
+            case KeyEvent.KEYCODE_J: k = "J"; break;
+            case KeyEvent.KEYCODE_K: k = "K"; break;
+            case KeyEvent.KEYCODE_L: k = "L"; break;
+            case KeyEvent.KEYCODE_M: k = "M"; break;
+            case KeyEvent.KEYCODE_N: k = "N"; break;
+            case KeyEvent.KEYCODE_O: k = "O"; break;
+            case KeyEvent.KEYCODE_P: k = "P"; break;
+            case KeyEvent.KEYCODE_Q: k = "Q"; break;
+            case KeyEvent.KEYCODE_R: k = "R"; break;
+            case KeyEvent.KEYCODE_S: k = "S"; break;
+            case KeyEvent.KEYCODE_T: k = "T"; break;
+            case KeyEvent.KEYCODE_U: k = "U"; break;
+            case KeyEvent.KEYCODE_V: k = "V"; break;
+            case KeyEvent.KEYCODE_W: k = "W"; break;
+            case KeyEvent.KEYCODE_X: k = "X"; break;
+            case KeyEvent.KEYCODE_Y: k = "Y"; break;
+            case KeyEvent.KEYCODE_Z: k = "Z"; break;
+            case KeyEvent.KEYCODE_COMMA: k = ","; break;
+            case KeyEvent.KEYCODE_PERIOD: k = "."; break;
+            case KeyEvent.KEYCODE_ALT_LEFT: k = "Left-Alt"; break;
+            case KeyEvent.KEYCODE_ALT_RIGHT: k = "Right-Alt"; break;
+            case KeyEvent.KEYCODE_SHIFT_LEFT: k = "Left-Shift"; break;
+            case KeyEvent.KEYCODE_SHIFT_RIGHT: k = "Right-Shift"; break;
+            case KeyEvent.KEYCODE_TAB: k = "Tab"; break;
+            case KeyEvent.KEYCODE_SPACE: k = "Space"; break;
+            case KeyEvent.KEYCODE_ENTER: k = "Enter"; break;
+            case KeyEvent.KEYCODE_DEL: k = "Backspace"; break;
+            case KeyEvent.KEYCODE_GRAVE: k = "`"; break;
+            case KeyEvent.KEYCODE_MINUS: k = "-"; break;
+            case KeyEvent.KEYCODE_EQUALS: k = "="; break;
+            case KeyEvent.KEYCODE_LEFT_BRACKET: k = "["; break;
+            case KeyEvent.KEYCODE_RIGHT_BRACKET: k = "]"; break;
+            case KeyEvent.KEYCODE_BACKSLASH: k = "\\"; break;
+            case KeyEvent.KEYCODE_SEMICOLON: k = ";"; break;
+            case KeyEvent.KEYCODE_APOSTROPHE: k = "'"; break;
+            case KeyEvent.KEYCODE_SLASH: k = "/"; break;
+            case KeyEvent.KEYCODE_PLUS: k = "+"; break;
+            case KeyEvent.KEYCODE_PAGE_UP: k = "PageUp"; break;
+            case KeyEvent.KEYCODE_PAGE_DOWN: k = "PageDown"; break;
+            case KeyEvent.KEYCODE_BUTTON_A: k = "手柄 A"; break;
+            case KeyEvent.KEYCODE_BUTTON_B: k = "手柄 B"; break;
+            case KeyEvent.KEYCODE_BUTTON_C: k = "手柄 C"; break;
+            case KeyEvent.KEYCODE_BUTTON_X: k = "手柄 X"; break;
+            case KeyEvent.KEYCODE_BUTTON_Y: k = "手柄 Y"; break;
+            case KeyEvent.KEYCODE_BUTTON_Z: k = "手柄 Z"; break;
+            case KeyEvent.KEYCODE_BUTTON_L1: k = "手柄 L1/LB"; break;
+            case KeyEvent.KEYCODE_BUTTON_R1: k = "手柄 R1/RB"; break;
+            case KeyEvent.KEYCODE_BUTTON_L2: k = "手柄 L2"; break;
+            case KeyEvent.KEYCODE_BUTTON_R2: k = "手柄 R2"; break;
+            case KeyEvent.KEYCODE_BUTTON_THUMBL: k = "手柄 L3/ThumbL"; break;
+            case KeyEvent.KEYCODE_BUTTON_THUMBR: k = "手柄 R3/ThumbR"; break;
+            // Case labels must be distinct, so a KeyEvent constant equal to 108, 109 or 110 can't
+            // be added here as another case.
+            case KEYCODE_GAMEPAD_ENABLE: k = "手柄启用"; break;
+            case KEYCODE_GAMEPAD_KEYFUN: k = "手柄选择"; break;
+            case KEYCODE_GAMEPAD_KEYMAP: k = "手柄模式"; break;
+            case KeyEvent.KEYCODE_ESCAPE: k = "Esc"; break;
+            case KeyEvent.KEYCODE_FORWARD_DEL: k = "Delete"; break;
+            case KeyEvent.KEYCODE_CTRL_LEFT: k = "Left-Ctrl"; break;
+            case KeyEvent.KEYCODE_CTRL_RIGHT: k = "Right-Ctrl"; break;
+            case KeyEvent.KEYCODE_MOVE_HOME: k = "Home"; break;
+            case KeyEvent.KEYCODE_MOVE_END: k = "End"; break;
+            case KeyEvent.KEYCODE_INSERT: k = "Insert"; break;
+            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: k = "MediaPlayPause"; break;
+            case KeyEvent.KEYCODE_MEDIA_STOP: k = "MediaStop"; break;
+            case KeyEvent.KEYCODE_MEDIA_NEXT: k = "MediaNext"; break;
+            case KeyEvent.KEYCODE_MEDIA_PREVIOUS: k = "MediaPrevious"; break;
+            case KeyEvent.KEYCODE_MEDIA_REWIND: k = "MediaRewind"; break;
+            case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD: k = "MediaForward"; break;
+            case KeyEvent.KEYCODE_F1: k = "F1"; break;
+            case KeyEvent.KEYCODE_F2: k = "F2"; break;
+            case KeyEvent.KEYCODE_F3: k = "F3"; break;
+            case KeyEvent.KEYCODE_F4: k = "F4"; break;
+            case KeyEvent.KEYCODE_F5: k = "F5"; break;
+            case KeyEvent.KEYCODE_F6: k = "F6"; break;
+            case KeyEvent.KEYCODE_F7: k = "F7"; break;
+            case KeyEvent.KEYCODE_F8: k = "F8"; break;
+            case KeyEvent.KEYCODE_F9: k = "F9"; break;
+            case KeyEvent.KEYCODE_F10: k = "F10"; break;
+            case KeyEvent.KEYCODE_F11: k = "F11"; break;
+            case KeyEvent.KEYCODE_F12: k = "F12"; break;
+            case KeyEvent.KEYCODE_SEARCH: k = "Search"; break;
+            case KeyEvent.KEYCODE_MENU: k = "菜单"; break;
+            // The same rule holds for the values 188 to 199.
+            case KEYCODE_GAMEPAD_1: k = "手柄 1"; break;
+            case KEYCODE_GAMEPAD_2: k = "手柄 2"; break;
+            case KEYCODE_GAMEPAD_3: k = "手柄 3"; break;
+            case KEYCODE_GAMEPAD_4: k = "手柄 4"; break;
+            case KEYCODE_GAMEPAD_5: k = "手柄 5"; break;
+            case KEYCODE_GAMEPAD_6: k = "手柄 6"; break;
+            case KEYCODE_GAMEPAD_7: k = "手柄 7"; break;
+            case KEYCODE_GAMEPAD_8: k = "手柄 8"; break;
+            case KEYCODE_GAMEPAD_9: k = "手柄 9"; break;
+            case KEYCODE_GAMEPAD_10: k = "手柄 10"; break;
+            case KEYCODE_GAMEPAD_11: k = "手柄 11"; break;
+            case KEYCODE_GAMEPAD_12: k = "手柄 12"; break;
+            case KeyEvent.KEYCODE_NUMPAD_0: k = "Numpad 0"; break;
+            case KeyEvent.KEYCODE_NUMPAD_1: k = "Numpad 1"; break;
+            case KeyEvent.KEYCODE_NUMPAD_2: k = "Numpad 2"; break;
+            case KeyEvent.KEYCODE_NUMPAD_3: k = "Numpad 3"; break;
+            case KeyEvent.KEYCODE_NUMPAD_4: k = "Numpad 4"; break;
+            case KeyEvent.KEYCODE_NUMPAD_5: k = "Numpad 5"; break;
+            case KeyEvent.KEYCODE_NUMPAD_6: k = "Numpad 6"; break;
+            case KeyEvent.KEYCODE_NUMPAD_7: k = "Numpad 7"; break;
+            case KeyEvent.KEYCODE_NUMPAD_8: k = "Numpad 8"; break;
+            case KeyEvent.KEYCODE_NUMPAD_9: k = "Numpad 9"; break;
+            case KeyEvent.KEYCODE_NUMPAD_DIVIDE: k = "Numpad Divide"; break;
+            case KeyEvent.KEYCODE_NUMPAD_MULTIPLY: k = "Numpad Multiply"; break;
+            case KeyEvent.KEYCODE_NUMPAD_SUBTRACT: k = "Numpad Subtract"; break;
+            case KeyEvent.KEYCODE_NUMPAD_ADD: k = "Numpad Add"; break;
+            case KeyEvent.KEYCODE_NUMPAD_DOT: k = "Numpad Dot"; break;
+            case KeyEvent.KEYCODE_NUMPAD_ENTER: k = "Numpad Enter"; break;
+        }
+        return k;
+    }
+
+    /**
+     * Raw key code values, kept as compile-time int constants so the switch can use them as case
+     * labels.
+     */
+    private static final int KEYCODE_GAMEPAD_1 = 188;
+    private static final int KEYCODE_GAMEPAD_2 = 189;
+    private static final int KEYCODE_GAMEPAD_3 = 190;
+    private static final int KEYCODE_GAMEPAD_4 = 191;
+    private static final int KEYCODE_GAMEPAD_5 = 192;
+    private static final int KEYCODE_GAMEPAD_6 = 193;
+    private static final int KEYCODE_GAMEPAD_7 = 194;
+    private static final int KEYCODE_GAMEPAD_8 = 195;
+    private static final int KEYCODE_GAMEPAD_9 = 196;
+    private static final int KEYCODE_GAMEPAD_10 = 197;
+    private static final int KEYCODE_GAMEPAD_11 = 198;
+    private static final int KEYCODE_GAMEPAD_12 = 199;
+
+    private static final int KEYCODE_GAMEPAD_ENABLE = 108;
+    private static final int KEYCODE_GAMEPAD_KEYFUN = 109;
+    private static final int KEYCODE_GAMEPAD_KEYMAP = 110;
+}
+//KeyClassifier
