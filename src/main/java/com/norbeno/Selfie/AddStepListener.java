@@ -16,6 +16,6 @@ final class AddStepListener implements View.OnClickListener {
         owner.editor.setText(owner.macroModel.toText());
         owner.currentStep = owner.macroModel.size()-1;
         owner.refreshControls();
-        MacroPreference.onMacroChanged(owner);
+        MacroPreference.selectCurrentStep(owner);
     }
 }

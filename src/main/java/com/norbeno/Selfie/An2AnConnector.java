@@ -15,7 +15,7 @@ public final class An2AnConnector {
     boolean connected = false;
     private Context context;
     GamepadKeyboard host;
-    private BroadcastReceiver stateReceiver = new StateReceiver(this);
+    private BroadcastReceiver stateReceiver = new ConnectionStateReceiver(this);
     private BroadcastReceiver eventReceiver = new EventReceiver(this);
     
     An2AnConnector(GamepadKeyboard host) {

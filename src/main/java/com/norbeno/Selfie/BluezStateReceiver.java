@@ -22,7 +22,7 @@ final class BluezStateReceiver extends BroadcastReceiver {
                 // disconnect takes the reported connected flag, so true follows a connected
                 // report, as in the connected case below.
                 owner.disconnect = intent.getBooleanExtra("connected", false);
-                if (owner.disconnect) new Thread(new FeatureChangeTask(this));
+                if (owner.disconnect) new Thread(new FeatureChangeTask(this)).start();
             } else if (intent.getAction().equals("com.hexad.bluezime.connected")) {
                 owner.disconnect = true;
                 Toast.makeText(owner.context, "Selfie: BluezService connected", Toast.LENGTH_SHORT).show();

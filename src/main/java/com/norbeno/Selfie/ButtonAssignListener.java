@@ -21,11 +21,11 @@ final class ButtonAssignListener implements DialogInterface.OnClickListener {
 		// saves nothing.
 		dialog.dismiss();
 		
-		CharSequence[] remaps = SoftKeyboardSettings.getButtonChoices(context, false, false);
+		CharSequence[] remaps = SoftKeyboardSettings.buildKeyOptions(context, false, false);
 		if ((remaps != null) && (which < remaps.length)) {
 			// Stores the chosen text under this position's key; for an id with no key,
 			// prefKeyForButton returns null.
-			KeyClassifier.putString(
+			KeyClassifier.putStringPreference(
 				context, PadButton.prefKeyForButton(positionCode),
 				remaps[which].toString()
 				);

@@ -23,7 +23,7 @@ final class ClearListListener implements DialogInterface.OnClickListener {
 		// one pick only.
 		int remapButton = buttonList.get(which);
 		
-		KeyEventSender.putButtonPref(context, PadButton.prefKeyForButton(remapButton), 0);
+		KeyEventSender.saveButtonX(context, PadButton.prefKeyForButton(remapButton), 0);
 		buttonList.clear();
 	}
 }

@@ -16,6 +16,6 @@ final class DeleteButtonListener implements View.OnClickListener {
         owner.updateStepFromCursor();
         owner.macroModel.removeLastCode(owner.currentStep);
         owner.editor.setText(owner.macroModel.toText());
-        MacroPreference.onMacroChanged(owner);
+        MacroPreference.selectCurrentStep(owner);
     }
 }

@@ -22,7 +22,7 @@ final class DpadRotateListener implements DialogInterface.OnClickListener {
 		dialog.dismiss();
 		// The value array must have the same order and length as the entry array shown, or the
 		// wrong value is saved.
-		KeyClassifier.putString(context, "pref_key_dpad_rotate",
+		KeyClassifier.putStringPreference(context, "pref_key_dpad_rotate",
 context.getResources().getTextArray(R.array.pref_dpad_rotate_value)[item].toString());
 	}
 }

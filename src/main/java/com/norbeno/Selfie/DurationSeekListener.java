@@ -15,7 +15,7 @@ final class DurationSeekListener implements SeekBar.OnSeekBarChangeListener {
             // Each seek step is 100: progress 5 sets a limit of 500.
             owner.macroModel.setLimit(owner.currentStep, progress * 100);
             owner.editor.setText(owner.macroModel.toText());
-            MacroPreference.onMacroChanged(owner);
+            MacroPreference.selectCurrentStep(owner);
         }
     }
 

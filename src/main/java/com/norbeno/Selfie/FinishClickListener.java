@@ -3,7 +3,7 @@ package com.norbeno.Selfie;
 import android.app.Activity;
 import android.view.View;
 
-import com.norbeno.utility.Utils;
+import com.norbeno.utility.KeyClassifier;
 
 final class FinishClickListener implements View.OnClickListener {
 	private SoftKeyboardLauncher launcher;
@@ -16,7 +16,7 @@ final class FinishClickListener implements View.OnClickListener {
     
     @Override
     public final void onClick(View view) {
-        if (Utils.toggleKeyboard(activity, activity.getCurrentFocus(), true))
+        if (KeyClassifier.showSoftKeyboard(activity, activity.getCurrentFocus(), true))
             activity.finish();
     }
 }

@@ -23,7 +23,7 @@ final class GamepadEditLaunchListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		// Only warns with a short toast; the editor is opened either way.
-		if (!KeyClassifier.isEnabled(host)) {
+		if (!KeyClassifier.isDefaultInputMethod(host)) {
 			Toast.makeText(
 					host,
 					name + "\u672a\u542f\u7528",

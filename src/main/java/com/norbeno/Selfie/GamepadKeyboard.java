@@ -45,12 +45,13 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 	GamepadController injectService;
 	InputEventHandler eventInjector;
 	ServiceMessageHandler handler;
-	protected AdjustableKeyboard layoutEditor;
+	protected AdjustableKeyboard activeLayout;
 	protected AdjustableKeyboard qwertyAltLayout;
 	protected AdjustableKeyboard activeAltLayout;
 	protected AdjustableKeyboard spareLayout;
 	protected AdjustableKeyboard gamepadLayout;
 	protected AdjustableKeyboard qwertyLayout;
+	protected AdjustableKeyboard panelLayout;
 	private final float pendingScale = -1f;
 	protected boolean fixAnrOn = false;
 	private boolean swipeUpOn = false;
@@ -304,8 +305,8 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 			if (!buttons[i].isStick())
 				continue;
 			setStickValue(i, 0, 0, true, true, false);
-			buttons[i].x = 0;
-			buttons[i].y = 0;
+			buttons[i].axisX = 0;
+			buttons[i].axisY = 0;
 		}
 
 	}
@@ -350,7 +351,7 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 							binder = windowToken;
 						if (binder != null) {
 							ArrayList list = new ArrayList();
-							SoftKeyboardSettings.listMacros(context, list, true);
+							SoftKeyboardSettings.fillMacroEntries(context, list, true);
 							CharSequence[] items = new CharSequence[list.size()];
 							for (int i = 0; i < list.size(); i++)
 								items[i] = (CharSequence) list.get(i);
@@ -359,7 +360,7 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 							builder.setTitle(context.getString(R.string.app_name));
 							builder.setCancelable(true);
 							builder.setNegativeButton(android.R.string.cancel, null);
-							builder.setItems(items, new MacroDialogListener(this));
+							builder.setItems(items, new ChoiceDialogListener(this));
 							AlertDialog dialog = builder.create();
 							Window window = dialog.getWindow();
 							WindowManager.LayoutParams attributes = window.getAttributes();
@@ -567,9 +568,9 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 		if (an2anController != null)
 			if (active) {
 				if (an2anOn)
-					an2anController.start();
+					an2anController.connect();
 			} else {
-				an2anController.stop();
+				an2anController.disconnect();
 			}
 	}
 
@@ -844,8 +845,8 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 	final void handleButton(int index) {
 		if (paused)
 			return;
-		int x = buttons[index].x;
-		int y = buttons[index].y;
+		int x = buttons[index].axisX;
+		int y = buttons[index].axisY;
 		if (touchscreenOn && !(keyboardView != null && keyboardView.isShown())) {
 			if (ensureInjectService()) {
 				int lastX = buttons[index].lastX;
@@ -1011,7 +1012,7 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 	private void updateButtonViews() {
 		for (int i = 0; i < buttons.length; i++)
 			if (buttons[i].hasImage)
-				buttons[i].updatePopup();
+				buttons[i].requestRefresh();
 
 	}
 
@@ -1204,9 +1205,9 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 			buttons[14].padLeft = 6;
 			buttons[14].padTop = 0;
 		}
-		DefaultLayouts.fill(keyboardLayoutName, buttonPoints);
+		KeyEventSender.applyLayoutPreset(keyboardLayoutName, buttonPoints);
 		if (customLayoutOn)
-			SoftKeyboardSettings.loadCustomPositions(context, buttonPoints);
+			SoftKeyboardSettings.loadPointsFromPrefs(context, buttonPoints);
 		for (int i = 0; i < buttonPoints.length; i++)
 			buttons[i].setOffsets(buttonPoints[i].x, buttonPoints[i].y);
 
@@ -1235,7 +1236,7 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 					if (key != null) {
 						key = (new StringBuilder()).append(key).append("_scale").toString();
 						String scaleValue = sharedpreferences.getString(key, "");
-						scale = SoftKeyboardSettings.parseScale(scaleValue, scale);
+						scale = SoftKeyboardSettings.parseIntOr(scaleValue, scale);
 					}
 					button.scale = scale;
 				}
@@ -1402,12 +1403,12 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 			return;
 		int newX;
 		if (!setX)
-			newX = buttons[index].x;
+			newX = buttons[index].axisX;
 		else
 			newX = x;
 		int newY;
 		if (!setY)
-			newY = buttons[index].y;
+			newY = buttons[index].axisY;
 		else
 			newY = y;
 		// Clamps each axis to the signed-byte range -128..127, then treats anything within 20 of
@@ -1422,9 +1423,9 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 		// Work is done only when the stored value actually changes. A delayed update posts a
 		// message whose "what" is the button index, and is not posted again while one is still
 		// pending, so a burst of axis events collapses into one handleButton call after 50 ms.
-		if (buttons[index].x != newX || buttons[index].y != newY) {
-			buttons[index].x = newX;
-			buttons[index].y = newY;
+		if (buttons[index].axisX != newX || buttons[index].axisY != newY) {
+			buttons[index].axisX = newX;
+			buttons[index].axisY = newY;
 			if (delayed) {
 				if (!handler.hasMessages(index))
 					handler.sendEmptyMessageDelayed(index, 50L);
@@ -1558,7 +1559,7 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 				Context context = this.context;
 				boolean saved = HardKeyMapper.saveMapping(context, keyCode, scanCode, hardKeyIndex);
 				if (saved)
-					KeyClassifier.putBoolean(context,
+					KeyClassifier.putBooleanPreference(context,
 							"pref_key_hardkey_mapping_on", true);
 				if (saved)
 					handler.sendEmptyMessageDelayed(RECHECK_RAW, 100L);
@@ -1694,7 +1695,7 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 										.getCurrentInputEditorInfo();
 								// Touch keys are blocked while a text field is being edited,
 								// except in a field whose privateImeOptions is "gk_test".
-								allowed = KeyClassifier.isEditing((InputMethodService) context) && (editorInfo == null
+								allowed = KeyClassifier.isEditingOwnPackage((InputMethodService) context) && (editorInfo == null
 										|| !"gk_test".equals(editorInfo.privateImeOptions)) ? false : true;
 							} else {
 								allowed = true;
@@ -2269,7 +2270,7 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 
 	public final void loadPreferences(String key) {
 		SharedPreferences sharedpreferences;
-		if (!SoftKeyboardSettings.shouldReload(key))
+		if (!SoftKeyboardSettings.isProfileSettingKey(key))
 			return;
 		Context context = this.context;
 		sharedpreferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -2415,7 +2416,7 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 				res.getBoolean(R.bool.pref_default_qwerty_first_on));
 		// Switches layouts only when the qwerty-first option actually changed and the current
 		// index disagrees with it.
-		if (layoutEditor != null && qwertyFirstOn != wasQwertyFirst
+		if (activeLayout != null && qwertyFirstOn != wasQwertyFirst
 				&& (qwertyFirstOn && layoutIndex == 1 || !qwertyFirstOn && layoutIndex == 2))
 			requestLayoutSwitch();
 		onliveOn = sharedpreferences.getBoolean("pref_key_onlive_on",
@@ -2483,7 +2484,7 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 		// The mouse device is forced off regardless of the stored preference.
 		mouseOn = false;
 		// Without uinput support, neither the virtual joystick nor the mouse can exist.
-		if (!KeyClassifier.hasUinput()) {
+		if (!KeyClassifier.isUinputAvailable()) {
 			joystickOn = false;
 			mouseOn = false;
 		}
@@ -2693,7 +2694,7 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 				boolean missingPermission;
 				if (checkPermission) {
 					if (!permissionGranted)
-						permissionGranted = PermissionChecker.hasPermission();
+						permissionGranted = PermissionChecker.isRootAvailable();
 					missingPermission = !permissionGranted;
 				} else {
 					missingPermission = false;
@@ -2877,7 +2878,7 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 			if (action != 0) {
 				flag = false;
 			} else {
-				if (KeyClassifier.isEditing(input)) {
+				if (KeyClassifier.isEditingOwnPackage(input)) {
 					SharedPreferences.Editor editor = PreferenceManager
 							.getDefaultSharedPreferences(input).edit();
 					String tempKey = "pref_key_hardkey_mapping_temp";
@@ -2998,7 +2999,7 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 	}
 
 	protected final void toggleLayoutEdit() {
-		KeyClassifier.putBoolean(this.context, "pref_key_layout_edit_on", !layoutEditOn);
+		KeyClassifier.putBooleanPreference(this.context, "pref_key_layout_edit_on", !layoutEditOn);
 	}
 
 	protected final void requestLayoutSwitch() {
@@ -3011,11 +3012,11 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 		if (secondaryLayout == null)
 			layoutIndex = 1;
 		if (layoutIndex == 1) {
-			layoutEditor = primaryLayout;
+			activeLayout = primaryLayout;
 			activeAltLayout = primaryAltLayout;
 			primaryLayoutActive = true;
 		} else {
-			layoutEditor = secondaryLayout;
+			activeLayout = secondaryLayout;
 			activeAltLayout = secondaryAltLayout;
 			primaryLayoutActive = false;
 		}
@@ -3173,7 +3174,7 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 
 	protected final void showInputPicker() {
 		if (inputMode == 1)
-			((SoftKeyboard) context).cycleKeyboard();
+			((SoftKeyboard) context).switchKeyboard();
 	}
 
 	public final IBinder getWindowToken() {

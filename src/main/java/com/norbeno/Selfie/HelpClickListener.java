@@ -3,7 +3,7 @@ package com.norbeno.Selfie;
 import android.app.Activity;
 import android.view.View;
 
-import com.norbeno.utility.Utils;
+import com.norbeno.utility.KeyClassifier;
 
 final class HelpClickListener implements View.OnClickListener {
 	private SoftKeyboardLauncher launcher;
@@ -16,6 +16,6 @@ final class HelpClickListener implements View.OnClickListener {
     
     @Override
     public final void onClick(View view) {
-        Utils.showHelp(activity);
+        KeyClassifier.showInputMethodPicker(activity);
     }
 }

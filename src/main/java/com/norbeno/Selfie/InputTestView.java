@@ -14,7 +14,7 @@ import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
-import com.norbeno.utility.Utils;
+import com.norbeno.utility.KeyClassifier;
 
 final class InputTestView extends SurfaceView implements SurfaceHolder.Callback {
 	private Context context;
@@ -75,7 +75,7 @@ final class InputTestView extends SurfaceView implements SurfaceHolder.Callback 
 					}
 					if ((menu & 8) != 0) {
 						int keyCode = keyEvent.getKeyCode();
-						String keyName = keyCode == KeyEvent.KEYCODE_BACK && !keyEvent.isAltPressed() ? "返回" : Utils.keyName(keyCode);
+						String keyName = keyCode == KeyEvent.KEYCODE_BACK && !keyEvent.isAltPressed() ? "返回" : KeyClassifier.keyCodeToName(keyCode);
 						canvas.drawText("" + keyName, startX, startY, textPaint);
 						String action = keyEvent.getAction() == KeyEvent.ACTION_DOWN ? "DN" : "UP";
 						canvas.drawText(action, width - 55 * scale, startY, textPaint);

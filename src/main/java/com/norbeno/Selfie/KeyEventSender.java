@@ -84,8 +84,8 @@ final class KeyEventSender {
 
     static void setEditMode(GamepadKeyboard host, int mode) {
         // Switching mode resets editProgress to 0 and redraws the keyboard view.
-        host.editMode = mode;
-        host.editProgress = 0;
+        host.hardKeyIndex = mode;
+        host.lastMappedKey = 0;
         host.keyboardView.invalidate();
     }
 
@@ -98,7 +98,7 @@ final class KeyEventSender {
         for (int i = 0; i < host.buttons.length; i++) {
             PadButton sb = host.buttons[i];
             // only buttons that are offered but not yet shown
-            if (sb.hasImage && sb.available && !sb.enabled) {
+            if (sb.hasImage && sb.wasEnabled && !sb.enabled) {
                 String label = PadButton.buttonLabel(context, sb.buttonId);
                 if (label != null) {
                     labels.add(label);
@@ -119,7 +119,7 @@ final class KeyEventSender {
         if (items.length == 0) {
             dialog_builder.setMessage("（没有未使用的按钮/摇杆）");
         } else {
-            dialog_builder.setItems(items, new AddControlClickListener(context, indices));
+            dialog_builder.setItems(items, new ClearListListener(context, indices));
         }
         AlertDialog clickdialog = dialog_builder.create();
         Window clickwin = clickdialog.getWindow();
@@ -219,8 +219,8 @@ final class KeyEventSender {
                         AlertDialog.Builder dialog_builder = new AlertDialog.Builder(context);
                         IBinder     token = host.getWindowToken();
                         int            choice = pressed.buttonId;
-                        CharSequence[] mappings = SoftKeyboardSettings.getChoices(context, false, true);
-                        CharSequence[] targets = SoftKeyboardSettings.getChoices(context, false, false);
+                        CharSequence[] mappings = SoftKeyboardSettings.buildKeyOptions(context, false, true);
+                        CharSequence[] targets = SoftKeyboardSettings.buildKeyOptions(context, false, false);
                         // If flagB is 0, the default key code for the button is used. It stays 0
                         // when there is none.
                         int            inputcode = button.buttons[choice].flagB;

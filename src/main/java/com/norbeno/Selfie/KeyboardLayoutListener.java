@@ -24,8 +24,8 @@ item) {
 		dialog.dismiss();
 		// The item index is used directly on the value array, so the value array must line up with
 		// the entry array shown in the dialog.
-		KeyClassifier.putString(context, "pref_key_keyboard_layout",
+		KeyClassifier.putStringPreference(context, "pref_key_keyboard_layout",
 context.getResources().getTextArray(R.array.pref_keyboard_layout_value)[item].toString());
-		KeyClassifier.putBoolean(context, "pref_key_layout_custom_on", false);
+		KeyClassifier.putBooleanPreference(context, "pref_key_layout_custom_on", false);
 	}
 }

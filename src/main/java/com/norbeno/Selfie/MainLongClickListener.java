@@ -11,7 +11,7 @@ final class MainLongClickListener implements View.OnLongClickListener {
 
 	@Override
 	public final boolean onLongClick(View view) {
-		owner.showOptionsDialog();
+		owner.showMenu();
 		return true;
 	}
 }

@@ -74,17 +74,17 @@ final class MenuClickListener implements DialogInterface.OnClickListener {
 		}
 		case 1:
 			// Saves the opposite of the current state, so each tap toggles it.
-			KeyClassifier.putBoolean(context, "pref_key_start_on", !settings.topButtonsOn);
+			KeyClassifier.putBooleanPreference(context, "pref_key_start_on", !settings.topButtonsOn);
 			break;
 		case 2:
-			KeyClassifier.putBoolean(context, "pref_key_stick_on", !settings.bottomButtonsOn);
+			KeyClassifier.putBooleanPreference(context, "pref_key_stick_on", !settings.bottomButtonsOn);
 			break;
 		case 3:
-			GamepadMenus.showOptionMenu(settings, token);
+			KeyEventSender.showAddButtonDialog(settings, token);
 			break;
 		case 4:
-			SoftKeyboardSettings.applyLayout(context, null, true);
-            KeyClassifier.putBoolean(context, "pref_key_layout_custom_on", false);
+			SoftKeyboardSettings.applyKeyboardLayout(context, null, true);
+            KeyClassifier.putBooleanPreference(context, "pref_key_layout_custom_on", false);
 			break;
 		case 5:
             // In input mode 2 only a button update is scheduled, and the edit flag stays as it is.
@@ -92,7 +92,7 @@ final class MenuClickListener implements DialogInterface.OnClickListener {
                 settings.scheduleButtonUpdate();
                 break;
             }
-			KeyClassifier.putBoolean(context, "pref_key_layout_edit_on", false);
+			KeyClassifier.putBooleanPreference(context, "pref_key_layout_edit_on", false);
 			break;
 		default:
 			break;

@@ -53,14 +53,14 @@ final class OptionClickListener implements DialogInterface.OnClickListener {
 		switch (choice + item) {
 		case 0:
             // Saves -1 as the key for this button.
-            GamepadMenus.saveButtonKey(context, PadButton.prefKeyForButton(kind), -1);
+            KeyEventSender.saveButtonX(context, PadButton.prefKeyForButton(kind), -1);
 			break;
         case 1: {
             String prefKey = PadButton.prefKeyForButton(kind);
             // The scale dialog opens only when this kind has a preference key. It saves under the
             // key plus "_scale", with the values 15 and 5 and the default scale from resources.
             if (prefKey != null) {
-                new SeekBarDialog(context, token, prefKey + "_scale",
+                new SliderDialog(context, token, prefKey + "_scale",
                         context.getString(R.string.pref_scale),
                         "\u6309\u94ae\u592a\u5927\u53ef\u80fd\u4f1a\u5bfc\u81f4\u6309\u94ae\u91cd\u53e0", 15, 5,
                         Integer.valueOf(context.getResources().getString(R.string.pref_default_scale))).show();
@@ -68,14 +68,14 @@ final class OptionClickListener implements DialogInterface.OnClickListener {
             break;
         }
 		case 2:
-			GamepadMenus.setGridlayoutMode(settings, kind);
+			KeyEventSender.setEditMode(settings, kind);
 			break;
         case 3: {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle("\u9009\u62e9\u8f93\u51fa\u952e\u4f4d");
             builder.setCancelable(true);
             builder.setNegativeButton(android.R.string.cancel, null);
-            builder.setItems(SoftKeyboardSettings.getKeyEntries(context, false, true), new OutputKeyListener(context, kind));
+            builder.setItems(SoftKeyboardSettings.buildKeyOptions(context, false, true), new ButtonAssignListener(context, kind));
             AlertDialog menu = builder.create();
             Window window = menu.getWindow();
             WindowManager.LayoutParams attributes = window.getAttributes();
@@ -103,10 +103,10 @@ final class OptionClickListener implements DialogInterface.OnClickListener {
 			break;
 		}
 		case 13:
-            KeyClassifier.putBoolean(context, "pref_key_8way_on", !settings.eightWayOn);
+            KeyClassifier.putBooleanPreference(context, "pref_key_8way_on", !settings.eightWayOn);
 			break;
 		case 14:
-            KeyClassifier.putBoolean(context, "pref_key_digital_stick_on", !settings.digitalStickOn);
+            KeyClassifier.putBooleanPreference(context, "pref_key_digital_stick_on", !settings.digitalStickOn);
 			break;
 		case 22:
 			// Axis capture needs motion event reading; otherwise a toast is shown and nothing
@@ -120,16 +120,16 @@ final class OptionClickListener implements DialogInterface.OnClickListener {
 			break;
 		case 23:
 			if (kind == 25)
-			KeyClassifier.putBoolean(context, "pref_key_digital_left_stick_on", !settings.digitalLeftStickOn);
-			else KeyClassifier.putBoolean(context, "pref_key_digital_right_stick_on", !settings.digitalRightStickOn);
+			KeyClassifier.putBooleanPreference(context, "pref_key_digital_left_stick_on", !settings.digitalLeftStickOn);
+			else KeyClassifier.putBooleanPreference(context, "pref_key_digital_right_stick_on", !settings.digitalRightStickOn);
 			break;
         case 24:
 			// Only kind 26 writes this flag. It is saved as true when the button's kind is not 7.
-			if (kind == 26) KeyClassifier.putBoolean(context, "pref_key_right_stick_repeat_on", settings.buttons[kind].kind != 7);
+			if (kind == 26) KeyClassifier.putBooleanPreference(context, "pref_key_right_stick_repeat_on", settings.buttons[kind].kind != 7);
             break;
         case 25:
             // Toggles the field in memory and saves the new value in the same step.
-            if (kind == 26) KeyClassifier.putBoolean(context, "pref_key_pan_bounded_on", settings.panBounded = !settings.panBounded);
+            if (kind == 26) KeyClassifier.putBooleanPreference(context, "pref_key_pan_bounded_on", settings.panBounded = !settings.panBounded);
             break;
 		default:
 			break;

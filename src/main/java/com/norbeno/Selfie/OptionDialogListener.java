@@ -2,7 +2,7 @@ package com.norbeno.Selfie;
 
 import android.content.DialogInterface;
 
-import com.norbeno.utility.Utils;
+import com.norbeno.utility.KeyClassifier;
 
 final class OptionDialogListener implements DialogInterface.OnClickListener {
 	private GamepadKeyboard owner;
@@ -19,7 +19,7 @@ final class OptionDialogListener implements DialogInterface.OnClickListener {
 			owner.openSettings();
 			break;
 		case 1:
-			Utils.showHelp(owner.getContext());
+			KeyClassifier.showInputMethodPicker(owner.getContext());
 			break;
 		case 2:
 			owner.requestLayoutSwitch();

@@ -20,7 +20,7 @@ final class OverlayView extends ImageView {
 		if (layout.isStick()) {
 			int x = layout.scaledX(layout.axisX) - layout.bounds.left;
 			int y = layout.scaledY(layout.axisY) - layout.bounds.top;
-			layout.drawStickIndicator(canvas, x, y);
+			PadButton.drawCenterDotOf(layout, canvas, x, y);
 		}
 	}
 

@@ -19,7 +19,7 @@ final class PreferenceClickListener implements Preference.OnPreferenceClickListe
 
 	@Override  public final boolean onPreferenceClick(Preference preference) {
 
-		settings.performMenuClick(index);
+		SoftKeyboardSettings.applyPreset(settings, index);
 		return true;
 	}
 }

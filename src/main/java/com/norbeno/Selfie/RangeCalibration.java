@@ -154,7 +154,7 @@ final class RangeCalibration {
 		setRange(newState, newMin, newMax, newInverted);
 		
 		// save settings immediately
-		KeyClassifier.putString(
+		KeyClassifier.putStringPreference(
 			context, prefKey,
 			state + "," + minValue + "," + maxValue + "," + (inverted ? "1" : "0")
 			);
@@ -166,7 +166,7 @@ final class RangeCalibration {
 		int trend = 0;
 		boolean bad = false, inverted = false;
 		
-		String trendString = KeyClassifier.getString(
+		String trendString = KeyClassifier.getStringPreference(
 			context, prefKey, "-1,0,255,0"
 			);
 		// Anything other than four comma-separated numbers falls back to state -1, range 0-255 and

@@ -3,7 +3,7 @@ package com.norbeno.Selfie;
 import android.os.Handler;
 import android.os.Message;
 
-import com.norbeno.utility.Utils;
+import com.norbeno.utility.KeyClassifier;
 
 final class RedrawHandler extends Handler {
 	private InputTestView view;
@@ -23,7 +23,7 @@ final class RedrawHandler extends Handler {
 				view.drawHint();
 				break;
 			case 3:
-				Utils.toggleKeyboard(view.editor.getApplicationContext(), view.editor.config, false);
+				KeyClassifier.showSoftKeyboard(view.editor.getApplicationContext(), view.editor.config, false);
 				break;
 		}
 	}

@@ -6,7 +6,7 @@ import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.widget.Toast;
 
-import com.norbeno.utility.Utils;
+import com.norbeno.utility.KeyClassifier;
 
 final class ResetCustomLayoutListener implements Preference.OnPreferenceClickListener {
     private SoftKeyboardSettings settings;
@@ -22,10 +22,10 @@ final class ResetCustomLayoutListener implements Preference.OnPreferenceClickLis
 
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        settings.resetCustomLayout(screen, true);
+        SoftKeyboardSettings.reapplyLayout(settings, screen, true);
         CheckBoxPreference checkBox = (CheckBoxPreference) screen.findPreference("pref_key_layout_custom_on");
         if (checkBox != null) checkBox.setChecked(false);
-        else Utils.saveBoolean(context, "pref_key_layout_custom_on", false);
+        else KeyClassifier.putBooleanPreference(context, "pref_key_layout_custom_on", false);
         Toast.makeText(context, "完成", Toast.LENGTH_SHORT).show();
         return true;
     }

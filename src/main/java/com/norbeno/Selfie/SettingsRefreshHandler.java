@@ -19,11 +19,11 @@ final class SettingsRefreshHandler extends Handler {
             // Messages 1 and 2 do the same rebuild; other codes, or a missing screen, are ignored.
             switch (msg.what) {
             	case 1: {
-                    (host).updatePreferenceScreen(screen);
+                    (host).refreshSummaries(screen);
                     break;
             	}
             	case 2: {
-                    (host).updatePreferenceScreen(screen);
+                    (host).refreshSummaries(screen);
                     break;
             	}
             	default:

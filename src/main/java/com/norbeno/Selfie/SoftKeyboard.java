@@ -114,7 +114,7 @@ public class SoftKeyboard extends InputMethodService {
      * the app.
      */
     @Override public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (controller.pressToastOn && event.getRepeatCount() == 0) {
+        if (controller.debugKeysOn && event.getRepeatCount() == 0) {
             CharSequence text = "OnKeyDown " + keyCode;
             Toast toast = Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT);
             toast.show();
@@ -142,7 +142,7 @@ public class SoftKeyboard extends InputMethodService {
                         controller.openSettings();
                         break;
                     case 3:
-                        KeyClassifier.onBackLongPress(getApplicationContext());
+                        KeyClassifier.showInputMethodPicker(getApplicationContext());
                         break;
                     case 4:
                         backPending = true;
@@ -166,7 +166,7 @@ public class SoftKeyboard extends InputMethodService {
             // The first volume-up press arms volumeKeyHeld and returns volumeKeyResult. Repeats
             // while the key is held return false, so the system sees them. Any other event clears
             // the flag and falls through to the controller.
-            if (controller.volumeUpEnabled && keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
+            if (controller.hotkeyOn && keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
                 if (event.getRepeatCount() == 0) {
                     if (!controller.isGamepadActive())
                         controller.scheduleButtonUpdate();
@@ -208,7 +208,7 @@ public class SoftKeyboard extends InputMethodService {
      * plus the trigger for the menu button
      */
     @Override public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (controller.pressToastOn && event.getRepeatCount() == 0) {
+        if (controller.debugKeysOn && event.getRepeatCount() == 0) {
             CharSequence text = "OnKeyUp " + keyCode;
             Toast toast = Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT);
             toast.show();
@@ -236,7 +236,7 @@ public class SoftKeyboard extends InputMethodService {
             }
             // Consumes only the key-up that ends a press armed in onKeyDown, and clears the flag
             // for the next press.
-            if (controller.volumeUpEnabled && keyCode == KeyEvent.KEYCODE_VOLUME_UP && volumeKeyHeld) {
+            if (controller.hotkeyOn && keyCode == KeyEvent.KEYCODE_VOLUME_UP && volumeKeyHeld) {
                 volumeKeyHeld = false;
                 result = true;
                 break;
@@ -256,7 +256,7 @@ public class SoftKeyboard extends InputMethodService {
     }
 
     public final void handleKey(int primaryCode) {
-        if (controller.pressToastOn) {
+        if (controller.debugKeysOn) {
             CharSequence text = "Service:OnKey " + primaryCode;
             Toast toast = Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT);
             toast.show();
@@ -543,9 +543,9 @@ public class SoftKeyboard extends InputMethodService {
                         // reverse order (Alt, Shift, key, Shift, Alt). This keeps each modifier
                         // held for the whole key press.
                         if (controller.isKeyboardInjecting()) {
-                            boolean shift = KeyClassifier.needsShift((char) ch);
-                            boolean alt = KeyClassifier.needsAlt((char) ch);
-                            int code = KeyClassifier.toKeyCode((char) ch);
+                            boolean shift = KeyClassifier.isShiftedChar((char) ch);
+                            boolean alt = KeyClassifier.isAngleBracket((char) ch);
+                            int code = KeyClassifier.keyCodeForChar((char) ch);
                             if (alt)
                                 controller.sendKeyEvent(KeyEvent.KEYCODE_ALT_LEFT, true, false, 0, false);
                             if (shift)
@@ -637,7 +637,7 @@ public class SoftKeyboard extends InputMethodService {
         controller.gamepadLayout = new AdjustableKeyboard(context, R.xml.full_gamepad);
         controller.qwertyLayout = new AdjustableKeyboard(context, R.xml.qwerty);
         controller.panelLayout = new AdjustableKeyboard(context, R.xml.qwerty_shift);
-        controller.qwertyPanelLayout = new AdjustableKeyboard(context, R.xml.terminal);
+        controller.qwertyAltLayout = new AdjustableKeyboard(context, R.xml.terminal);
         controller.updateKeyboardPosition();
         // Defaults are set up only on the first build: the gamepad layout is primary with no
         // alternative, and qwerty is secondary with the terminal layout as its alternative. A
@@ -647,7 +647,7 @@ public class SoftKeyboard extends InputMethodService {
             controller.primaryLayout = controller.gamepadLayout;
             controller.primaryAltLayout = null;
             controller.secondaryLayout = controller.qwertyLayout;
-            controller.secondaryAltLayout = controller.qwertyPanelLayout;
+            controller.secondaryAltLayout = controller.qwertyAltLayout;
             controller.activeLayout = controller.primaryLayout;
             controller.activeAltLayout = controller.primaryAltLayout;
             controller.loadPreferences((String) null);
@@ -759,7 +759,7 @@ public class SoftKeyboard extends InputMethodService {
         // macro recording
         if (attribute != null && attribute.privateImeOptions != null &&
             "gk_macro".equals(attribute.privateImeOptions) &&
-            controller.sendKeysEnabled)
+            controller.primaryLayoutActive)
             controller.requestLayoutSwitch();
 
         controller.updateKeyDelay();

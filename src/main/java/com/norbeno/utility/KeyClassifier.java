@@ -2,6 +2,7 @@ package com.norbeno.utility;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.inputmethodservice.InputMethodService;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -10,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.Toast;
 
 import java.io.File;
 
@@ -113,6 +115,20 @@ public final class KeyClassifier {
             returnResult = true;
         }
         return returnResult;
+    }
+
+    /**
+     * Input mode 2 works through the companion null keyboard app, com.norbeno.null. A toast tells
+     * when it is not installed, and the result says whether it is.
+     */
+    public static boolean checkNullKeyboard(Context context) {
+        try {
+            context.getPackageManager().getPackageInfo("com.norbeno.null", 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            Toast.makeText(context, "com.norbeno.null 未安装", Toast.LENGTH_SHORT).show();
+            return false;
+        }
     }
 
     public static void showInputMethodPicker(Context context) {

@@ -1,0 +1,10 @@
+package com.norbeno.Selfie;
+
+final class FeatureChangeTask implements Runnable {
+	FeatureChangeTask(BluezStateReceiver receiver) {
+	}
+
+	@Override
+	public final void run() {
+	}
+}
