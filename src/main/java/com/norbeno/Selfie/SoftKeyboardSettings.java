@@ -1087,10 +1087,10 @@ public class SoftKeyboardSettings extends PreferenceActivity implements SharedPr
 			String hardKey2 = "pref_key_hardkey_" + i;
 			p = preferenceScreen.findPreference(hardKey2);
 			if (p != null) {
-				String hardkeyValue = HardKeyMapper.loadHardkey(this, hardKey2);
-				int keyCode = HardKeyMapper.parseKeyCode(hardkeyValue);
-				int modifier = HardKeyMapper.parseModifier(hardkeyValue);
-				int extra = HardKeyMapper.parseExtra(hardkeyValue);
+				String hardkeyValue = HardKeyMapper.getMapping(this, hardKey2);
+				int keyCode = HardKeyMapper.parseHardKey(hardkeyValue);
+				int modifier = HardKeyMapper.parseScanCode(hardkeyValue);
+				int extra = HardKeyMapper.parseTargetKey(hardkeyValue);
 				kySummary = HardKeyMapper.describeHardkey(keyCode, modifier,
 						extra, this.keyEntries, this.keyValues);
 				p.setSummary(kySummary);
