@@ -35,6 +35,8 @@ public class SoftKeyboardLauncher extends Activity {
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
+		// a long press opens the menu too: each button keeps its own
+		menuMode = v.getId() == R.id.launcher_style ? 2 : 1;
 		String[] entries;
 		if (menuMode == 2) {
 			menu.setHeaderTitle(R.string.pref_keyboard_layout);

@@ -1358,8 +1358,8 @@ public class SoftKeyboardSettings extends PreferenceActivity implements SharedPr
 				PreferenceScreen preferenceScreen = this.getPreferenceScreen();
 				if (preferenceScreen != null) {
 					// A new layout always drops the custom layout flag. Checking the box off
-					// persists the change, so when it was on, that write raises its own change
-					// event. That event reaches the else branch and refreshes the summaries.
+					// raises its own change event only when it was on, so the screen is
+					// refreshed here in every case.
 					if ("pref_key_keyboard_layout".equals(key)) {
 						CheckBoxPreference checkBoxPreference = (CheckBoxPreference) preferenceScreen
 								.findPreference("pref_key_layout_custom_on");
@@ -1369,9 +1369,8 @@ public class SoftKeyboardSettings extends PreferenceActivity implements SharedPr
 							KeyClassifier.putBooleanPreference(this,
 									"pref_key_layout_custom_on", false);
 						}
-					} else {
-						refreshSummaries(preferenceScreen);
 					}
+					refreshSummaries(preferenceScreen);
 				}
 			}
 		}

@@ -78,6 +78,12 @@ public class LauncherTest {
 		choose(3);
 		assertEquals("3", prefs.getString("pref_key_dpad_rotate", null));
 		assertEquals("6Buttons", prefs.getString("pref_key_keyboard_layout", null));
+
+		// a long press opens the button's own menu, whatever the last click opened
+		launcher.findViewById(R.id.launcher_style).performLongClick();
+		choose(3);
+		assertEquals("8Buttons", prefs.getString("pref_key_keyboard_layout", null));
+		assertEquals("3", prefs.getString("pref_key_dpad_rotate", null));
 	}
 
 	private static void choose(int item) {

@@ -151,6 +151,14 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void styleChosenWithTheCustomLayoutOffShowsItsButtonsAtOnce() {
+		assertFalse(settings.findPreference("pref_key_button_c").isEnabled());
+		pick("pref_key_keyboard_layout", "10Buttons");
+		assertTrue(settings.findPreference("pref_key_button_c").isEnabled());
+		assertTrue(settings.findPreference("pref_key_button_l2").isEnabled());
+	}
+
+	@Test
 	public void scaleSliderSavesItsValueAndKeepsTheMinimum() {
 		click("pref_key_scale");
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
