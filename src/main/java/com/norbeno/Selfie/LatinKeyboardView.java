@@ -60,6 +60,19 @@ public class LatinKeyboardView extends KeyboardView {
 	}
 
 	@Override
+	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+		super.onLayout(changed, left, top, right, bottom);
+		// in unblock mode the gamepad's view is a 1 px strip: its buttons float over the app as
+		// popups, which the other layouts' keys must not have over them
+		if (controller != null && controller.unblockOn) {
+			if (onGamepad())
+				GamepadKeyboard.scheduleDelayedButtons(controller);
+			else
+				controller.setButtonsVisible(false);
+		}
+	}
+
+	@Override
 	protected boolean onLongPress(Keyboard.Key key) {
 		// The key still goes out on release; SoftKeyboard.handleKey then takes this code instead.
 		if (key.popupCharacters != null && key.popupCharacters.length() > 0)

@@ -1,16 +1,19 @@
 package com.norbeno.Selfie;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.inputmethodservice.Keyboard;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
+import android.widget.PopupWindow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +80,28 @@ public class GamepadTest {
 		assertEquals(Arrays.asList("down 96"), host.keys);
 		touch(MotionEvent.ACTION_UP, bounds(9));
 		assertEquals(Arrays.asList("down 96", "up 96"), host.keys);
+	}
+
+	@Test
+	public void unblockModeFloatsTheButtonsAsPopupsThatTakeTouches() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("pref_key_unblock_on", true).commit();
+		ImeHost unblocked = new ImeHost().show();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		assertEquals(1, unblocked.view().getHeight());
+		PopupWindow popup = (PopupWindow) ImeHost.read(unblocked.controller.buttons[9], PadButton.class, "popup");
+		assertTrue(popup.isShowing());
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			MotionEvent event = MotionEvent.obtain(0, 0, action, 5, 5, 0);
+			popup.getContentView().dispatchTouchEvent(event);
+			event.recycle();
+		}
+		ImeHost.idle();
+		assertEquals(Arrays.asList("down 96", "up 96"), unblocked.keys);
+		// QWERTY's keys are not covered
+		unblocked.ime.handleKey(Keyboard.KEYCODE_CANCEL);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		assertFalse(popup.isShowing());
 	}
 
 	@Test

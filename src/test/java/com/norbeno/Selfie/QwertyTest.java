@@ -58,6 +58,12 @@ public class QwertyTest {
 		assertSame(host.controller.panelLayout, host.view().getKeyboard());
 		tap('A');
 		assertEquals("A", host.field.getText().toString());
+
+		// Shift goes back; caps lock shifts too
+		tap(Keyboard.KEYCODE_SHIFT);
+		tap(-103);
+		tap('Z');
+		assertEquals("AZ", host.field.getText().toString());
 	}
 
 	@Test
