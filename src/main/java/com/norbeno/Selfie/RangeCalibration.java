@@ -88,8 +88,8 @@ final class RangeCalibration {
 		}
 
 		if (active) {
-			// update baseline from half the range width
-			long half = (maxValue - minValue) / 2;
+			// update baseline from the middle of the range
+			long half = minValue + (maxValue - minValue) / 2;
 			if (!inverted) {
 				if (half > baseline) {
 					baseline = half;

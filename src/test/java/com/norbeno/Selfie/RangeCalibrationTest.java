@@ -40,6 +40,10 @@ public class RangeCalibrationTest {
 		assertEquals(100, normal.minValue);
 		assertEquals(250, normal.maxValue);
 		assertTrue(learned(128, 150, 0).inverted);
+		// an axis far from zero keeps a raw position as its rest value
+		RangeCalibration far = learned(1100, 1150);
+		assertTrue(far.inverted);
+		assertEquals(0, RangeCalibration.distanceFromBaseline(far, 1100));
 	}
 
 	@Test
