@@ -483,9 +483,11 @@ public class SoftKeyboard extends InputMethodService {
             case Keyboard.KEYCODE_DELETE:
             {
                 InputConnection ic = getCurrentInputConnection();
+                CharSequence before = ic != null ? ic.getTextBeforeCursor(1, 0) : null;
                 // When the cursor is at the start of the text, there is nothing left to delete, so
-                // shiftOverride is cleared before the delete is sent.
-                if (ic != null && ic.getTextBeforeCursor(1, 0).length() == 0)
+                // shiftOverride is cleared before the delete is sent. An editor that gives no text
+                // (null) leaves it as it is.
+                if (before != null && before.length() == 0)
                     shiftOverride = false;
                 sendKeyPress(KeyEvent.KEYCODE_DEL);
                 break;

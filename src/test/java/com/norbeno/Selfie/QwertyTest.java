@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
+import android.view.inputmethod.InputConnectionWrapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +80,22 @@ public class QwertyTest {
 		ImeHost.idle();
 		tap('q');
 		assertEquals("1q", host.field.getText().toString());
+	}
+
+	@Test
+	public void deleteStillReachesAnEditorThatGivesNoText() {
+		startOnQwerty();
+		tap('q');
+		host.ime.onCreateInputMethodInterface().restartInput(
+				new InputConnectionWrapper(host.field.onCreateInputConnection(host.info), false) {
+					@Override
+					public CharSequence getTextBeforeCursor(int n, int flags) {
+						return null;
+					}
+				}, host.info);
+		ImeHost.idle();
+		tap(Keyboard.KEYCODE_DELETE);
+		assertEquals("", host.field.getText().toString());
 	}
 
 	@Test
