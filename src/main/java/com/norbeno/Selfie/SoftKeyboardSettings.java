@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.norbeno.utility.AssetCopier;
 import com.norbeno.utility.KeyClassifier;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -678,9 +679,12 @@ public class SoftKeyboardSettings extends PreferenceActivity implements SharedPr
 			File target = new File(dir, fileName);
 			try {
 				FileOutputStream o = new FileOutputStream(target);
-				o.write(jSonObject.toString().getBytes());
-				o.flush();
-				o.close();
+				try {
+					o.write(jSonObject.toString().getBytes());
+					o.flush();
+				} finally {
+					o.close();
+				}
 			} catch (FileNotFoundException e) {
 				return false;
 			} catch (IOException e) {
@@ -690,9 +694,12 @@ public class SoftKeyboardSettings extends PreferenceActivity implements SharedPr
 			File target = new File(dir, fileName);
 			try {
 				FileInputStream i = new FileInputStream(target);
-				byte[] bytes = new byte[5000];
-				i.read(bytes);
-				i.close();
+				byte[] bytes = new byte[(int) target.length()];
+				try {
+					new DataInputStream(i).readFully(bytes);
+				} finally {
+					i.close();
+				}
 				String jSonString = new String(bytes);
 				JSONObject jSonObject = new JSONObject(jSonString);
 				SharedPreferences.Editor editor = sharedPrefs.edit();

@@ -136,6 +136,13 @@ public class SettingsTest {
 				new Intent().putExtra("selectedFile", car.getPath()));
 		assertEquals("98", prefs.getString("pref_key_button_a", null));
 		assertEquals("car", prefs.getString("pref_key_save_profile", null));
+
+		// an indented export longer than 5000 bytes loads whole
+		File big = write(new File(dir, "big.fun"),
+				"{\"pref_key_profile_version\":\"1\"," + " ".repeat(5000) + "\"pref_key_button_a\":\"97\"}");
+		shadowOf(settings).receiveResult(request.intent, Activity.RESULT_OK,
+				new Intent().putExtra("selectedFile", big.getPath()));
+		assertEquals("97", prefs.getString("pref_key_button_a", null));
 	}
 
 	@Test
