@@ -28,6 +28,9 @@ final class RootActionThread extends Thread {
 					Process proc = Runtime.getRuntime().exec("su");
 					DataOutputStream dos = new DataOutputStream(proc
 							.getOutputStream());
+					// Nothing reads the shell's output, so it goes to /dev/null: a full pipe would
+					// stop the shell before it exits.
+					dos.writeBytes("exec >/dev/null 2>&1\n");
 					for (Iterator it = commands.iterator(); it.hasNext();) {
 						// Every element must be a String. Anything else throws ClassCastException,
 						// which the last catch logs.
