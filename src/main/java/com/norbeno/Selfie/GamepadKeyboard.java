@@ -234,7 +234,6 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 						break;
 					if ("Selfie".equals(InputDevice.getDevice(ids[i]).getName())) {
 						count++;
-						break;
 					}
 					i++;
 				} while (true);

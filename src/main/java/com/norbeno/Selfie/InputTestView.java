@@ -81,6 +81,8 @@ final class InputTestView extends SurfaceView implements SurfaceHolder.Callback 
 						canvas.drawText(action, width - 55 * scale, startY, textPaint);
 					}
 					if ((menu & 32) != 0) {
+						if (trackedEvent != null)
+							trackedEvent.recycle();
 						trackedEvent = MotionEvent.obtain(event);
 					}
 					if (trackedEvent != null) {

@@ -226,8 +226,10 @@ public class SoftKeyboard extends InputMethodService {
                     break;
                 }
                 if (keyboardView != null && keyboardView.isShown()) {
-                    // We only care about the keyboard while we're showing it.
-                    controller.setKeyboardShown(false);
+                    // We only care about the keyboard while we're showing it. A key-down that
+                    // closed a popup was not tracked, and the keyboard stays.
+                    if (event.isTracking())
+                        controller.setKeyboardShown(false);
                     super.onKeyUp(keyCode, event);
                     result = true;
                 } else

@@ -14,10 +14,11 @@ public abstract class PermissionChecker {
 		boolean returnResult = false;
 
 		boolean permissionDenied = false;
+		Process process = null;
 
 		try {
 			// Any failure here, such as no su binary, ends in the catch and returns false.
-			Process process = Runtime.getRuntime().exec("su");
+			process = Runtime.getRuntime().exec("su");
 			DataOutputStream dos = new DataOutputStream(process
 					.getOutputStream());
 			DataInputStream dis = new DataInputStream(process
@@ -49,6 +50,10 @@ public abstract class PermissionChecker {
 			Log.d("ROOT", "Root access rejected [" + e.getClass().getName()
 					+ "] : " + e.getMessage());
 			return false;
+		} finally {
+			// destroy also closes the process's streams
+			if (process != null)
+				process.destroy();
 		}
 	}
 
