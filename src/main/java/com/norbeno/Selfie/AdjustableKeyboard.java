@@ -10,7 +10,7 @@ import android.inputmethodservice.Keyboard;
  */
 public final class AdjustableKeyboard extends Keyboard {
   private int extra = 0;
-  private Key deleteKey;
+  private Key cancelKey;
   private Key enterKey;
   
   public AdjustableKeyboard(Context context, int xmlLayoutResId) {
@@ -27,7 +27,7 @@ public final class AdjustableKeyboard extends Keyboard {
 	  if (key.codes[0] == 10) {
 		  enterKey = key;
 	  } else if (key.codes[0] == Keyboard.KEYCODE_CANCEL) {
-		  deleteKey = key;
+		  cancelKey = key;
 	  }
       return key;
   }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.norbeno.utility.KeyClassifier;
 
 /**
- * A macro as text: "label|codes,limit,flag|...". parts[0] is the label and every later part a
+ * A macro as text: "label|codes,duration,repeat|...". parts[0] is the label and every later part a
  * step: its key codes separated by spaces, how long they stay down in ms, and 1 when the step
  * repeats while the button is held. "A|29 59,100,0" holds keys 29 and 59 for 100 ms.
  */
@@ -71,29 +71,29 @@ final class ButtonMapping {
 			setField(step, 0, fields[0].substring(0, Math.max(fields[0].lastIndexOf(' '), 0)));
 	}
 
-	final int getLimit(int step) {
+	final int getDuration(int step) {
 		String[] fields = fields(step);
 		return fields == null ? 0 : SoftKeyboardSettings.parseIntOr(fields[1], 0);
 	}
 
-	final void setLimit(int step, int limit) {
-		setField(step, 1, String.valueOf(limit));
+	final void setDuration(int step, int duration) {
+		setField(step, 1, String.valueOf(duration));
 	}
 
-	final boolean isFlagSet(int step) {
+	final boolean isRepeating(int step) {
 		String[] fields = fields(step);
 		return fields != null && SoftKeyboardSettings.parseIntOr(fields[2], 0) != 0;
 	}
 
-	final void setFlag(int step, boolean flag) {
-		setField(step, 2, flag ? "1" : "0");
+	final void setRepeating(int step, boolean repeating) {
+		setField(step, 2, repeating ? "1" : "0");
 	}
 
 	/**
 	 * True for a macro in text form: a label, then text with no ',' (so no steps), such as
 	 * "Hi|hello". It is played as the keys that type the text.
 	 */
-	static boolean isValid(String text) {
+	static boolean isTextMacro(String text) {
 		int start = text == null ? -1 : text.indexOf('|');
 		return start >= 0 && start < text.length() - 1 && text.indexOf(',', start) < 0;
 	}

@@ -13,7 +13,7 @@ final class DurationSeekListener implements SeekBar.OnSeekBarChangeListener {
         if (fromUser) {
             owner.updateStepFromCursor();
             // Each seek step is 100: progress 5 sets a limit of 500.
-            owner.macroModel.setLimit(owner.currentStep, progress * 100);
+            owner.macroModel.setDuration(owner.currentStep, progress * 100);
             owner.editor.setText(owner.macroModel.toText());
             MacroPreference.selectCurrentStep(owner);
         }

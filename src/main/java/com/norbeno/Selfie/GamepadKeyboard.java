@@ -51,7 +51,7 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 	protected AdjustableKeyboard spareLayout;
 	protected AdjustableKeyboard gamepadLayout;
 	protected AdjustableKeyboard qwertyLayout;
-	protected AdjustableKeyboard panelLayout;
+	protected AdjustableKeyboard qwertyShiftLayout;
 	private final float pendingScale = -1f;
 	protected boolean fixAnrOn = false;
 	private boolean swipeUpOn = false;
@@ -94,7 +94,7 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 	public PadButton buttons[] = new PadButton[31];
 	private Point buttonPoints[] = new Point[31];
 	private HashMap buttonKeyMap = new HashMap();
-	public HashMap reverseKeyMap = new HashMap();
+	public HashMap scanCodeKeyMap = new HashMap();
 	protected AdjustableKeyboard primaryLayout = null;
 	protected AdjustableKeyboard primaryAltLayout = null;
 	protected AdjustableKeyboard secondaryLayout = null;
@@ -138,8 +138,8 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 	public int topOffset = 0;
 	private int deviceId = 0;
 	private boolean dpadKeysOn = false;
-	public int pendingAxisValue = -1;
-	public boolean suppressSync = false;
+	public int pendingAxisButton = -1;
+	public boolean suppressSpecialKeys = false;
 	public float density;
 	String appName;
 	boolean keyboardShown = false;
@@ -155,24 +155,24 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 	static int panY = 0;
 	private static int prevPanX = 0;
 	private static int prevPanY = 0;
-	private long lastSyncTime = 0;
-	private int keyRepeatDelay = 100;
+	private long lastWarningTime = 0;
+	private int keyPressDuration = 100;
 	private boolean overlayShown = false;
 	private View overlayView = null;
-	private final static int RECHECK_RAW = 204;
-	private final static int RETRY_RAW = 205;
+	private final static int KEY_MAPPED = 204;
+	private final static int KEY_MAP_FAILED = 205;
 	private final static int LOAD_PREF_NOW = 201;
 	private final static int LOAD_PREF_DELAYED = 202;
-	private final static int EDIT_LAYOUT = 203;
-	private final static int RESET_KEY = 206;
-	private final static int DELAYED_SYNC = 207;
+	private final static int SWITCH_LAYOUT = 203;
+	private final static int NO_KEY_MAPPED = 206;
+	private final static int NOT_READY_WARNING = 207;
 	private final static int AUTO_JOYSTICK = 208;
 	private final static int FINISH_CURSOR = 209;
-	private final static int LAYOUT_BUTTON = 210;
+	private final static int TOGGLE_KEYBOARD = 210;
 	private final static int DELAYED_BUTTONS = 211;
 	private final static int PAN_BUTTON = 212;
-	private final static int WAIT_FRAME = 213;
-	private final static int CHECK_PERMISSION = 214;
+	private final static int REDRAW = 213;
+	private final static int ROOT_WARNING = 214;
 	public static int defaultOffset = 26;
 
 	public GamepadKeyboard(Context context) {
@@ -266,7 +266,7 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 
 	/**
 	 * A lost connection is reported once and its flag cleared. Any other not-running state
-	 * schedules a sync that also checks permission.
+	 * schedules a warning that also checks permission.
 	 */
 	private boolean ensureInjectService() {
 		Context context = this.context;
@@ -279,7 +279,7 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 					.show();
 			injectService.connectionLost = false;
 		} else
-			scheduleSync(false, true);
+			scheduleWarning(false, true);
 		return false;
 	}
 
@@ -297,7 +297,7 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 		// layout switch. Sticks are also reset to centre immediately.
 		for (int i = 0; i < buttons.length; i++) {
 			if (buttons[i].pressed)
-				if (buttons[i].flagC == -3)
+				if (buttons[i].outputKeyCode == -3)
 					buttons[i].pressed = false;
 				else
 					setButtonPressed(i, false, false);
@@ -332,7 +332,7 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 	}
 
 	private void dispatchKey(int keyCode, boolean down, boolean repeat, boolean fromDevice, int buttonIndex) {
-		if (!suppressSync) {
+		if (!suppressSpecialKeys) {
 			// These special codes act on release only. The press is swallowed so that one tap
 			// triggers one action.
 			switch (keyCode) {
@@ -343,7 +343,7 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 				case -200:
 					if (!down) {
 						Context context = this.context;
-						// The dialog needs a window token to attach to. Without one, a forced sync
+						// The dialog needs a window token to attach to. Without one, a forced warning
 						// is scheduled instead of showing the menu.
 						IBinder binder = getWindowToken();
 						if (binder == null)
@@ -378,7 +378,7 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 							}
 							return;
 						}
-						scheduleSync(true, false);
+						scheduleWarning(true, false);
 					}
 					return;
 				case -3:
@@ -406,13 +406,13 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 			Resources res, String key, int index, int defaultRes, int fallbackKeyCode) {
 		// The preference string must parse as an integer, or Integer.valueOf throws. A stored 0
 		// means "unset" and falls back to the given key code.
-		buttons[index].flagC = Integer.valueOf(sharedpreferences
+		buttons[index].outputKeyCode = Integer.valueOf(sharedpreferences
 				.getString(key, res.getString(defaultRes)));
 
-		if (buttons[index].flagC == 0) {
-			buttons[index].flagC = fallbackKeyCode;
+		if (buttons[index].outputKeyCode == 0) {
+			buttons[index].outputKeyCode = fallbackKeyCode;
 		}
-		buttons[index].flagB = 0;
+		buttons[index].inputKeyCode = 0;
 	}
 
 	static void setInjectEnabled(GamepadKeyboard keyboard, boolean enabled) {
@@ -575,7 +575,7 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 
 	private boolean isRemappedKey(int keyCode) {
 		int index = PadButton.fromKeyCode(keyCode);
-		return index >= 0 && buttons[index].enabled && buttons[index].flagC != keyCode;
+		return index >= 0 && buttons[index].enabled && buttons[index].outputKeyCode != keyCode;
 	}
 
 	private int centerX(int index) {
@@ -699,10 +699,10 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 	}
 
 	private int deltaX(int index, int value) {
-		return clampDelta(scaledX(index, value) - scaledX(index, 0));
+		return toCursorStep(scaledX(index, value) - scaledX(index, 0));
 	}
 
-	private void setJoystickActive(boolean active) {
+	private void setInjectServiceActive(boolean active) {
 		handler.removeMessages(AUTO_JOYSTICK);
 		if (injectService != null) {
 			if (active) {
@@ -723,7 +723,7 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 	}
 
 	private int deltaY(int index, int value) {
-		return clampDelta(scaledY(index, value) - scaledY(index, 0));
+		return toCursorStep(scaledY(index, value) - scaledY(index, 0));
 	}
 
 	private void startDrag(int index) {
@@ -801,7 +801,7 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 	 * -3, because an arithmetic shift rounds toward negative infinity. Zero stays zero, so no
 	 * motion is produced.
 	 */
-	private static int clampDelta(int delta) {
+	private static int toCursorStep(int delta) {
 		int step;
 		if (delta > 0)
 			if (delta > 16)
@@ -825,10 +825,10 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 		if (buttonKeyMap.containsKey(keyCode))
 			return;
 		buttonKeyMap.put(keyCode, PadButton.toKeyCode(index));
-		// flagB records the first physical key bound to a button and is never overwritten once it
-		// is set.
-		if (buttons[index].flagB == 0)
-			buttons[index].flagB = keyCode;
+		// inputKeyCode records the first physical key bound to a button and is never overwritten
+		// once it is set.
+		if (buttons[index].inputKeyCode == 0)
+			buttons[index].inputKeyCode = keyCode;
 	}
 
 	private void requestInjectEnabled(boolean enabled) {
@@ -1020,7 +1020,7 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 		setBluetoothActive(true);
 		setAn2AnActive(true);
 		setMotionActive(true);
-		setJoystickActive(true);
+		setInjectServiceActive(true);
 	}
 
 	public final KeyboardView createKeyboardView(Keyboard keyboard) {
@@ -1068,32 +1068,32 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 			buttons[i].pressed = false;
 		}
 
-		buttons[3].flagC = 21;
-		buttons[4].flagC = 22;
-		buttons[1].flagC = 19;
-		buttons[2].flagC = 20;
-		buttons[5].flagC = 0;
-		buttons[7].flagC = 0;
-		buttons[6].flagC = 0;
-		buttons[8].flagC = 0;
-		buttons[9].flagC = 29;
-		buttons[10].flagC = 30;
-		buttons[11].flagC = 31;
-		buttons[12].flagC = 52;
-		buttons[13].flagC = 53;
-		buttons[14].flagC = 54;
-		buttons[15].flagC = 61;
-		buttons[16].flagC = 67;
-		buttons[19].flagC = 111;
-		buttons[20].flagC = 23;
-		buttons[17].flagC = 66;
-		buttons[18].flagC = 62;
-		buttons[21].flagC = 0;
-		buttons[22].flagC = 0;
-		buttons[23].flagC = 0;
-		buttons[24].flagC = 0;
-		buttons[25].flagC = 0;
-		buttons[26].flagC = 0;
+		buttons[3].outputKeyCode = 21;
+		buttons[4].outputKeyCode = 22;
+		buttons[1].outputKeyCode = 19;
+		buttons[2].outputKeyCode = 20;
+		buttons[5].outputKeyCode = 0;
+		buttons[7].outputKeyCode = 0;
+		buttons[6].outputKeyCode = 0;
+		buttons[8].outputKeyCode = 0;
+		buttons[9].outputKeyCode = 29;
+		buttons[10].outputKeyCode = 30;
+		buttons[11].outputKeyCode = 31;
+		buttons[12].outputKeyCode = 52;
+		buttons[13].outputKeyCode = 53;
+		buttons[14].outputKeyCode = 54;
+		buttons[15].outputKeyCode = 61;
+		buttons[16].outputKeyCode = 67;
+		buttons[19].outputKeyCode = 111;
+		buttons[20].outputKeyCode = 23;
+		buttons[17].outputKeyCode = 66;
+		buttons[18].outputKeyCode = 62;
+		buttons[21].outputKeyCode = 0;
+		buttons[22].outputKeyCode = 0;
+		buttons[23].outputKeyCode = 0;
+		buttons[24].outputKeyCode = 0;
+		buttons[25].outputKeyCode = 0;
+		buttons[26].outputKeyCode = 0;
 		// The keyboard area is 200 dp tall (400 px at density 2), and topOffset starts just above
 		// it.
 		keyboardHeight = (int) (200F * context.getResources().getDisplayMetrics().density);
@@ -1123,7 +1123,7 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 
 	public final void setPendingAxis(int axisIndex) {
 		if (axisController != null) {
-			pendingAxisValue = axisIndex;
+			pendingAxisButton = axisIndex;
 			axisController.refresh();
 		}
 	}
@@ -1229,43 +1229,42 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 				if (i > 0 && i <= 8) {
 					buttons[i].scale = buttons[0].scale;
 				} else {
-					PadButton button = buttons[i];
-					int scale = buttons[i].scale;
+					int buttonScale = buttons[i].scale;
 					String key = PadButton.prefKeyForButton(i);
 					if (key != null) {
 						key = (new StringBuilder()).append(key).append("_scale").toString();
 						String scaleValue = sharedpreferences.getString(key, "");
-						scale = SoftKeyboardSettings.parseIntOr(scaleValue, scale);
+						buttonScale = SoftKeyboardSettings.parseIntOr(scaleValue, buttonScale);
 					}
-					button.scale = scale;
+					buttons[i].scale = buttonScale;
 				}
 			}
 			// incWidth is 4 units scaled by the D-pad scale. For example, with unit 2 and scale 10
 			// it is 8, so up/down become 84x108 and left/right become 108x84 from a 100 px button.
 			int incWidth = (int) (4 * unit * (buttons[0].scale) / 10);
-			int buttonWIdth = buttons[i].scale * width / 10;
+			int buttonWidth = buttons[i].scale * width / 10;
 			switch (i) {
 				default:
-					buttons[i].setSize(buttonWIdth, buttonWIdth);
+					buttons[i].setSize(buttonWidth, buttonWidth);
 					if (keyboardLayoutName.contentEquals("2Buttons")
 							&& (i == 9 || i == 10))
-						buttons[i].setSize((int) (1.5 * buttonWIdth),
-								(int) (1.5 * buttonWIdth));
+						buttons[i].setSize((int) (1.5 * buttonWidth),
+								(int) (1.5 * buttonWidth));
 					break;
 
 				case 0:
-					buttons[i].setSize(3 * buttonWIdth, 3 * buttonWIdth);
+					buttons[i].setSize(3 * buttonWidth, 3 * buttonWidth);
 					break;
 
 				case 1:
 				case 2:
-					buttons[i].setSize(buttonWIdth - 2 * incWidth, buttonWIdth
+					buttons[i].setSize(buttonWidth - 2 * incWidth, buttonWidth
 							+ incWidth);
 					break;
 
 				case 3:
 				case 4:
-					buttons[i].setSize(buttonWIdth + incWidth, buttonWIdth - 2
+					buttons[i].setSize(buttonWidth + incWidth, buttonWidth - 2
 							* incWidth);
 					break;
 
@@ -1273,7 +1272,7 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 				case 6:
 				case 7:
 				case 8:
-					buttons[i].setSize(buttonWIdth + incWidth, buttonWIdth
+					buttons[i].setSize(buttonWidth + incWidth, buttonWidth
 							+ incWidth);
 					break;
 
@@ -1281,20 +1280,20 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 				case 16:
 				case 19:
 				case 20:
-					buttons[i].setSize(2 * buttonWIdth, buttonWIdth);
+					buttons[i].setSize(2 * buttonWidth, buttonWidth);
 					break;
 
 				case 17:
 				case 18:
 					if (narrow)
-						buttons[i].setSize(buttonWIdth / 2, buttonWIdth / 2);
+						buttons[i].setSize(buttonWidth / 2, buttonWidth / 2);
 					else
-						buttons[i].setSize(buttonWIdth, buttonWIdth);
+						buttons[i].setSize(buttonWidth, buttonWidth);
 					break;
 
 				case 25:
 				case 26:
-					buttons[i].setSize(3 * buttonWIdth, 3 * buttonWIdth);
+					buttons[i].setSize(3 * buttonWidth, 3 * buttonWidth);
 					break;
 			}
 		}
@@ -1548,12 +1547,12 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 				return;
 		}
 		// While a hard key is being learned, every press is stored as the mapping for hardKeyIndex
-		// instead of being dispatched. A follow-up message checks the result 100 ms later:
-		// RECHECK_RAW after a save, RETRY_RAW after a failure.
+		// instead of being dispatched. A message 100 ms later reports the result:
+		// KEY_MAPPED after a save, KEY_MAP_FAILED after a failure.
 		if (hardKeyIndex >= 0) {
 			if (down) {
-				handler.removeMessages(RECHECK_RAW);
-				handler.removeMessages(RETRY_RAW);
+				handler.removeMessages(KEY_MAPPED);
+				handler.removeMessages(KEY_MAP_FAILED);
 				lastMappedKey = keyCode;
 				Context context = this.context;
 				boolean saved = HardKeyMapper.saveMapping(context, keyCode, scanCode, hardKeyIndex);
@@ -1561,9 +1560,9 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 					KeyClassifier.putBooleanPreference(context,
 							"pref_key_hardkey_mapping_on", true);
 				if (saved)
-					handler.sendEmptyMessageDelayed(RECHECK_RAW, 100L);
+					handler.sendEmptyMessageDelayed(KEY_MAPPED, 100L);
 				else
-					handler.sendEmptyMessageDelayed(RETRY_RAW, 100L);
+					handler.sendEmptyMessageDelayed(KEY_MAP_FAILED, 100L);
 			}
 			return;
 		}
@@ -1572,9 +1571,9 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 		if (hardKeyMappingOn) {
 			// Physical key codes are replaced by their mapped target before any handling, so the
 			// stick and button logic below sees the target code.
-			Integer integer = (Integer) buttonKeyMap.get(keyCode);
-			if (integer != null)
-				keyCode = integer.intValue();
+			Integer targetKey = (Integer) buttonKeyMap.get(keyCode);
+			if (targetKey != null)
+				keyCode = targetKey.intValue();
 		}
 		boolean handled = false;
 		switch (keyCode) {
@@ -1627,7 +1626,7 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 
 	public final void setButtonPressed(int index, boolean pressed, boolean fromDevice) {
 		if (buttons[index].pressed != pressed) {
-			dispatchKey(buttons[index].flagC,
+			dispatchKey(buttons[index].outputKeyCode,
 					pressed, false, fromDevice, index);
 			buttons[index].pressed = pressed;
 			if (keyboardView == null)
@@ -2218,10 +2217,10 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 					inputconnection.sendKeyEvent(KeyEvent.changeFlags(keyevent,
 							2));
 				} else {
-					// The up event's down time is backdated by keyRepeatDelay, so the receiver
+					// The up event's down time is backdated by keyPressDuration, so the receiver
 					// sees a press of that length rather than one of zero duration. Flag 2 marks
 					// the event as coming from a soft keyboard.
-					KeyEvent keyevent1 = new KeyEvent(now - (long) keyRepeatDelay,
+					KeyEvent keyevent1 = new KeyEvent(now - (long) keyPressDuration,
 							now, 1, keyCode, 0, 0, deviceId, 0);
 					inputconnection.sendKeyEvent(KeyEvent.changeFlags(keyevent1,
 							2));
@@ -2232,7 +2231,7 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 					inputconnection.sendKeyEvent(KeyEvent.changeFlags(keyevent2,
 							2));
 				} else {
-					KeyEvent keyevent3 = new KeyEvent(now - (long) keyRepeatDelay,
+					KeyEvent keyevent3 = new KeyEvent(now - (long) keyPressDuration,
 							now, 1, keyCode, 0, 2);
 					inputconnection.sendKeyEvent(KeyEvent.changeFlags(keyevent3,
 							2));
@@ -2261,7 +2260,7 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 					metaState &= ~0x41;
 				if (keyCode == 57)
 					metaState &= ~0x12;
-				KeyEvent keyevent5 = new KeyEvent(now - (long) keyRepeatDelay, now,
+				KeyEvent keyevent5 = new KeyEvent(now - (long) keyPressDuration, now,
 						1, keyCode, 0, metaState);
 				inputconnection.sendKeyEvent(KeyEvent.changeFlags(keyevent5, 2));
 			}
@@ -2305,8 +2304,8 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 			loadLayouts();
 		}
 		// While buttons are force-released, special codes (-201, -200, -3) must not toggle edit
-		// mode, open the macro dialog or switch layouts. suppressSync makes dispatchKey skip them.
-		suppressSync = true;
+		// mode, open the macro dialog or switch layouts. suppressSpecialKeys makes dispatchKey skip them.
+		suppressSpecialKeys = true;
 		for (int i = 0; i < buttons.length; i++) {
 			// Every button is disabled first, then only those belonging to the chosen layout are
 			// re-enabled below. The D-pad and sticks are enabled for every layout except
@@ -2316,7 +2315,7 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 				setButtonPressed(i, false, false);
 		}
 
-		suppressSync = false;
+		suppressSpecialKeys = false;
 		if (!keyboardLayoutName.contentEquals("6ButtonsPanel")) {
 			buttons[0].setEnabled(true);
 			buttons[3].setEnabled(true);
@@ -2521,9 +2520,9 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 				|| mouseOn;
 		if (inputActive) {
 			if (!wasInputActive)
-				setJoystickActive(true);
+				setInjectServiceActive(true);
 		} else {
-			setJoystickActive(false);
+			setInjectServiceActive(false);
 		}
 		digitalStickOn = sharedpreferences.getBoolean("pref_key_digital_stick_on",
 				res.getBoolean(R.bool.pref_default_digital_stick_on));
@@ -2561,10 +2560,10 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 		loadButtonPref(sharedpreferences, res, "pref_key_button_select", 18, R.string.pref_default_button_select, KeyEvent.KEYCODE_BUTTON_SELECT);
 		// The tilt buttons default to whatever the D-pad buttons ended up with. This relies on
 		// buttons 1..4 being loaded on the lines above.
-		loadButtonPref(sharedpreferences, res, "pref_key_button_tilt_up", 21, R.string.pref_default_button_tilt_up, buttons[1].flagC);
-		loadButtonPref(sharedpreferences, res, "pref_key_button_tilt_down", 22, R.string.pref_default_button_tilt_down, buttons[2].flagC);
-		loadButtonPref(sharedpreferences, res, "pref_key_button_tilt_left", 23, R.string.pref_default_button_tilt_left, buttons[3].flagC);
-		loadButtonPref(sharedpreferences, res, "pref_key_button_tilt_right", 24, R.string.pref_default_button_tilt_right, buttons[4].flagC);
+		loadButtonPref(sharedpreferences, res, "pref_key_button_tilt_up", 21, R.string.pref_default_button_tilt_up, buttons[1].outputKeyCode);
+		loadButtonPref(sharedpreferences, res, "pref_key_button_tilt_down", 22, R.string.pref_default_button_tilt_down, buttons[2].outputKeyCode);
+		loadButtonPref(sharedpreferences, res, "pref_key_button_tilt_left", 23, R.string.pref_default_button_tilt_left, buttons[3].outputKeyCode);
+		loadButtonPref(sharedpreferences, res, "pref_key_button_tilt_right", 24, R.string.pref_default_button_tilt_right, buttons[4].outputKeyCode);
 		loadButtonPref(sharedpreferences, res, "pref_key_button_right_stick_up", 27, R.string.pref_default_button_right_stick_up, KeyEvent.KEYCODE_I);
 		loadButtonPref(sharedpreferences, res, "pref_key_button_right_stick_down", 28, R.string.pref_default_button_right_stick_down, KeyEvent.KEYCODE_K);
 		loadButtonPref(sharedpreferences, res, "pref_key_button_right_stick_left", 29, R.string.pref_default_button_right_stick_left, KeyEvent.KEYCODE_J);
@@ -2575,7 +2574,7 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 		// Both maps are rebuilt from scratch on every reload. Stale mappings from a previous
 		// configuration must not survive.
 		buttonKeyMap.clear();
-		reverseKeyMap.clear();
+		scanCodeKeyMap.clear();
 		if (hardKeyMappingOn) {
 			for (int j = 1; j <= 30; j++) {
 				String mapping = HardKeyMapper.getMapping(context, "pref_key_hardkey_" + j);
@@ -2585,10 +2584,10 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 				if (hardKey != 0 && targetKey != 0) {
 					buttonKeyMap.put(hardKey, targetKey);
 					if (scanCode != 0)
-						reverseKeyMap.put(scanCode, hardKey);
+						scanCodeKeyMap.put(scanCode, hardKey);
 					int buttonIndex = PadButton.fromKeyCode(targetKey);
-					if (buttonIndex >= 0 && buttons[buttonIndex].flagB == 0)
-						buttons[buttonIndex].flagB = hardKey;
+					if (buttonIndex >= 0 && buttons[buttonIndex].inputKeyCode == 0)
+						buttons[buttonIndex].inputKeyCode = hardKey;
 				}
 			}
 		}
@@ -2597,10 +2596,10 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 					res.getString(R.string.pref_default_macro));
 			KeySequencer sequencer = macroController;
 			int slot = i - 1;
-			// Ten macro slots are loaded from keys numbered 1..10 into slots 0..9. A slot's action
-			// list is built only when its text passes ButtonMapping.isValid.
+			// Ten macro slots are loaded from keys numbered 1..10 into slots 0..9. A slot in text
+			// form (ButtonMapping.isTextMacro) is turned into one step per character.
 			sequencer.slots[slot].parse(macro);
-			if (ButtonMapping.isValid(macro))
+			if (ButtonMapping.isTextMacro(macro))
 				sequencer.slots[slot].buildFromText();
 		}
 
@@ -2650,12 +2649,12 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 		bindKeyCode(17, KeyEvent.KEYCODE_BUTTON_10);
 		// Default entries for Linux BTN_LEFT, BTN_RIGHT and BTN_MIDDLE scan codes, added only when
 		// the user has not mapped those scan codes.
-		if (!reverseKeyMap.containsKey(272))
-			reverseKeyMap.put(272, 96);
-		if (!reverseKeyMap.containsKey(274))
-			reverseKeyMap.put(274, 108);
-		if (!reverseKeyMap.containsKey(273))
-			reverseKeyMap.put(273, 97);
+		if (!scanCodeKeyMap.containsKey(272))
+			scanCodeKeyMap.put(272, 96);
+		if (!scanCodeKeyMap.containsKey(274))
+			scanCodeKeyMap.put(274, 108);
+		if (!scanCodeKeyMap.containsKey(273))
+			scanCodeKeyMap.put(273, 97);
 		int screenWidth = KeyClassifier.getScreenWidth(context);
 		layoutButtons(screenWidth, density);
 		updateAxisState();
@@ -2686,10 +2685,10 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 	 * Warnings are rate-limited to one per 10 s unless forced. The permission result is cached
 	 * once granted, so the check stops after the first success.
 	 */
-	protected final void scheduleSync(boolean force, boolean checkPermission) {
+	protected final void scheduleWarning(boolean force, boolean checkPermission) {
 		if (warningOn || force) {
 			long now = System.currentTimeMillis();
-			if (force || now - lastSyncTime > 10000L) {
+			if (force || now - lastWarningTime > 10000L) {
 				boolean missingPermission;
 				if (checkPermission) {
 					if (!permissionGranted)
@@ -2699,11 +2698,11 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 					missingPermission = false;
 				}
 				if (missingPermission) {
-					handler.sendEmptyMessageDelayed(CHECK_PERMISSION, 100L);
+					handler.sendEmptyMessageDelayed(ROOT_WARNING, 100L);
 				} else {
-					handler.sendEmptyMessageDelayed(DELAYED_SYNC, 100L);
+					handler.sendEmptyMessageDelayed(NOT_READY_WARNING, 100L);
 				}
-				lastSyncTime = now;
+				lastWarningTime = now;
 			}
 		}
 	}
@@ -2717,7 +2716,7 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 		if (down && keyevent.getRepeatCount() > 1 && keyCode == lastKeyCode) {
 			result = true;
 		} else {
-			boolean fromDpad;
+			boolean fallbackDpad;
 			if (filterDeviceOn) {
 				if (Build.VERSION.SDK_INT >= 9
 						&& (keyevent.getFlags() & 0x400) == 1024) {
@@ -2726,21 +2725,21 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 						case 20:
 						case 21:
 						case 22:
-							fromDpad = true;
+							fallbackDpad = true;
 							break;
 						default:
-							fromDpad = false;
+							fallbackDpad = false;
 							break;
 					}
 				} else {
-					fromDpad = false;
+					fallbackDpad = false;
 				}
 				// Events coming from the virtual gamepad device itself are returned unhandled, so
 				// injected joystick keys are not fed back into the mapping.
-				if (keyevent.getDeviceId() != 0 && keyevent.getDeviceId() == findGamepadDeviceId() && !fromDpad)
+				if (keyevent.getDeviceId() != 0 && keyevent.getDeviceId() == findGamepadDeviceId() && !fallbackDpad)
 					return false;
 			} else {
-				fromDpad = false;
+				fallbackDpad = false;
 			}
 			if (down && keyevent.getRepeatCount() != 0 && keyCode == lastKeyCode) {
 				result = true;
@@ -2822,11 +2821,11 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 						}
 					}
 					lastKeyCode = keyCode;
-					sendKey(keyCode, 0, down, keyevent.getRepeatCount() != 0, false, fromDpad);
+					sendKey(keyCode, 0, down, keyevent.getRepeatCount() != 0, false, fallbackDpad);
 					// A first press of a direct gamepad key that has no mapping has already been
 					// injected through the virtual device. Returning false here also lets the
 					// original event pass through.
-					if (down && keyevent.getRepeatCount() == 0 && !fromDpad && isDirectKey(keyCode) && !isTouchKey(keyCode) && hardKeyIndex < 0) {
+					if (down && keyevent.getRepeatCount() == 0 && !fallbackDpad && isDirectKey(keyCode) && !isTouchKey(keyCode) && hardKeyIndex < 0) {
 						boolean mapped = hardKeyMappingOn && buttonKeyMap.containsKey(Integer.valueOf(keyCode));
 						boolean remapped = isRemappedKey(keyCode);
 						if (!mapped && !remapped)
@@ -2845,7 +2844,7 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 			sharedpreferences.unregisterOnSharedPreferenceChangeListener(this);
 		setKeyboardShown(false);
 		setOverlayVisible(false);
-		setJoystickActive(false);
+		setInjectServiceActive(false);
 		setBluetoothActive(false);
 		setAn2AnActive(false);
 		setMotionActive(false);
@@ -2853,11 +2852,11 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 	}
 
 	public final void cancelAxisRemap(boolean cancelled) {
-		// A negative pendingAxisValue means no remap is pending. Cancelling finishes centring with
+		// A negative pendingAxisButton means no remap is pending. Cancelling finishes centring with
 		// -1 instead of the pending axis.
-		if (pendingAxisValue >= 0) {
-			int axis = pendingAxisValue;
-			pendingAxisValue = -1;
+		if (pendingAxisButton >= 0) {
+			int axis = pendingAxisButton;
+			pendingAxisButton = -1;
 			RootInputController controller = axisController;
 			if (cancelled)
 				axis = -1;
@@ -2931,7 +2930,7 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 			dialog.show();
 
 		} else {
-			scheduleSync(true, false);
+			scheduleWarning(true, false);
 		}
 	}
 
@@ -3003,7 +3002,7 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 
 	protected final void requestLayoutSwitch() {
 		if (handler != null)
-			handler.sendEmptyMessage(EDIT_LAYOUT);
+			handler.sendEmptyMessage(SWITCH_LAYOUT);
 	}
 
 	protected final void updateLayout() {
@@ -3070,7 +3069,7 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 		if (hardKeyIndex >= 0) {
 			hardKeyIndex = -1;
 			if (lastMappedKey == 0)
-				handler.sendEmptyMessageDelayed(RESET_KEY, 100L);
+				handler.sendEmptyMessageDelayed(NO_KEY_MAPPED, 100L);
 			if (keyboardView != null)
 				keyboardView.postInvalidate();
 		}
@@ -3124,25 +3123,25 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 			((SoftKeyboard) context).sendText(charsequence);
 	}
 
-	protected final void updateKeyDelay() {
+	protected final void updateKeyPressDuration() {
 		// Packages that share this app's first two name segments get a 100 ms synthetic press
 		// duration; all other packages get 0.
-		keyRepeatDelay = currentPackage.startsWith(packagePrefix) ? 100 : 0;
+		keyPressDuration = currentPackage.startsWith(packagePrefix) ? 100 : 0;
 	}
 
 	public final Context getContext() {
 		return context;
 	}
 
-	protected final void scheduleFrame() {
-		handler.removeMessages(WAIT_FRAME);
-		handler.sendEmptyMessageDelayed(WAIT_FRAME, 10L);
+	protected final void scheduleRedraw() {
+		handler.removeMessages(REDRAW);
+		handler.sendEmptyMessageDelayed(REDRAW, 10L);
 	}
 
-	protected final void scheduleButtonUpdate() {
+	protected final void scheduleKeyboardToggle() {
 		if (keyboardView != null) {
-			handler.removeMessages(LAYOUT_BUTTON);
-			handler.sendEmptyMessageDelayed(LAYOUT_BUTTON, 10L);
+			handler.removeMessages(TOGGLE_KEYBOARD);
+			handler.sendEmptyMessageDelayed(TOGGLE_KEYBOARD, 10L);
 		}
 	}
 
@@ -3171,7 +3170,7 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 			KeyClassifier.showInputMethodPicker(context);
 	}
 
-	protected final void showInputPicker() {
+	protected final void switchLayoutNow() {
 		if (inputMode == 1)
 			((SoftKeyboard) context).switchKeyboard();
 	}

@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * press saves its position, and a release with no button selected opens the edit menu.
  */
 final class KeyEventSender {
-    private PadButton pressed = null;
+    private PadButton selected = null;
     /**
      * scale is static, so the value from the most recently constructed sender applies to every
      * instance.
@@ -51,7 +51,7 @@ final class KeyEventSender {
             PadButton sb = host.buttons[i];
             if (host.buttons[0].enabled && (i > 8) &&
                 host.buttons[0].bounds.contains(x, y)) {
-                return null;     // the stick at index 0 hides the buttons past index 8
+                return null;     // the D-pad at index 0 hides the buttons past index 8
             }
             if (sb.enabled && sb.bounds.contains(x, y))
                 return sb;
@@ -82,9 +82,9 @@ final class KeyEventSender {
         editor.commit();
     }
 
-    static void setEditMode(GamepadKeyboard host, int mode) {
-        // Switching mode resets editProgress to 0 and redraws the keyboard view.
-        host.hardKeyIndex = mode;
+    static void startKeyLearning(GamepadKeyboard host, int buttonIndex) {
+        // The next key pressed becomes the input key of the button; the view is redrawn to show it.
+        host.hardKeyIndex = buttonIndex;
         host.lastMappedKey = 0;
         host.keyboardView.invalidate();
     }
@@ -192,46 +192,45 @@ final class KeyEventSender {
     public final void handleTouch(MotionEvent event) {
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
-                pressed = findButtonAt(host, (int)(event.getX()+0.0f),
-                        (int)(event.getY()+0.0f));
-                if (pressed != null) {
+                selected = findButtonAt(host, (int) event.getX(),
+                        (int) event.getY());
+                if (selected != null) {
                     // buttonIds 1 to 8 are redirected to buttons[0], so touching any of them
                     // selects index 0.
-                    if (pressed.buttonId > 0 && pressed.buttonId <= 8) pressed = host.buttons[0];
+                    if (selected.buttonId > 0 && selected.buttonId <= 8) selected = host.buttons[0];
                     // Items without an image cannot be dragged and get no option dialog.
-                    if (pressed.hasImage) { // if dragging is allowed
+                    if (selected.hasImage) { // if dragging is allowed
                         downX = event.getX();
                         downY = event.getY();
-                        startLeft = pressed.bounds.left;
-                        startTop = pressed.bounds.top;
+                        startLeft = selected.bounds.left;
+                        startTop = selected.bounds.top;
                     }
-                    else pressed = null;
+                    else selected = null;
                 }
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                if (pressed != null) {
+                if (selected != null) {
                     // A release within 200 ms of the down counts as a tap. Anything longer saves
                     // the position even if nothing moved. CANCEL is treated like UP.
                     if (event.getEventTime() - event.getDownTime() < 200) {       // 触发选项菜单
-                        GamepadKeyboard    button = host;
-                        Context        context = button.getContext();
+                        Context        context = host.getContext();
                         AlertDialog.Builder dialog_builder = new AlertDialog.Builder(context);
                         IBinder     token = host.getWindowToken();
-                        int            choice = pressed.buttonId;
+                        int            choice = selected.buttonId;
                         CharSequence[] mappings = SoftKeyboardSettings.buildKeyOptions(context, false, true);
                         CharSequence[] targets = SoftKeyboardSettings.buildKeyOptions(context, false, false);
-                        // If flagB is 0, the default key code for the button is used. It stays 0
-                        // when there is none.
-                        int            inputcode = button.buttons[choice].flagB;
+                        // If inputKeyCode is 0, the default key code for the button is used. It stays
+                        // 0 when there is none.
+                        int            inputcode = host.buttons[choice].inputKeyCode;
                         if (inputcode == 0) {
                             int defaultCode = PadButton.toKeyCode(choice);
                             if (defaultCode != 0) inputcode = defaultCode;
                         }
                         String inputstring = KeyClassifier.keyCodeToName(inputcode);
-                        // Shows 默认 when flagC equals the default key code.
-                        String outputstring = button.buttons[choice].flagC == PadButton.toKeyCode(choice) ? "默认"
-                                : HardKeyMapper.labelFor(button.buttons[choice].flagC, mappings, targets, true);
+                        // Shows 默认 when outputKeyCode equals the default key code.
+                        String outputstring = host.buttons[choice].outputKeyCode == PadButton.toKeyCode(choice) ? "默认"
+                                : HardKeyMapper.labelFor(host.buttons[choice].outputKeyCode, mappings, targets, true);
                         // The array size must match the items filled below: 5 for index 0, 6 for
                         // 26, and 4 for all others, including 25.
                         int itemcount = 4;
@@ -246,18 +245,18 @@ final class KeyEventSender {
                         switch (choice) {
                             case 0:
                                 items[2] = "旋转";
-                                items[3] = "8 Way: " + (button.eightWayOn ? "开" : "关");
-                                items[4] = "拖动： " + (button.digitalStickOn ? "开" : "关");
+                                items[3] = "8 Way: " + (host.eightWayOn ? "开" : "关");
+                                items[4] = "拖动： " + (host.digitalStickOn ? "开" : "关");
                                 break;
                             case 25:
                                 items[2] = "重映射轴";
-                                items[3] = "使用键（WASD）： " + (button.digitalLeftStickOn ? "开" : "关");
+                                items[3] = "使用键（WASD）： " + (host.digitalLeftStickOn ? "开" : "关");
                                 break;
                             case 26:
                                 items[2] = "重映射轴";
-                                items[3] = "使用键（IJKL）： " + (button.digitalRightStickOn ? "开" : "关");
-                                items[4] = "视角： " + (button.buttons[choice].kind == 7 ? "开" : "关");
-                                items[5] = "边界平移： " + (button.panBounded ? "开" : "关");
+                                items[3] = "使用键（IJKL）： " + (host.digitalRightStickOn ? "开" : "关");
+                                items[4] = "视角： " + (host.buttons[choice].kind == 7 ? "开" : "关");
+                                items[5] = "边界平移： " + (host.panBounded ? "开" : "关");
                                 break;
                             default:
                                 items[2] = "输入： "  + inputstring;
@@ -269,7 +268,7 @@ final class KeyEventSender {
                         dialog_builder.setNegativeButton(android.R.string.cancel, null);
                         // OptionClickListener receives item positions, so the order of items above
                         // is part of its contract.
-                        dialog_builder.setItems(items, new OptionClickListener(choice, context, token, button));
+                        dialog_builder.setItems(items, new OptionClickListener(choice, context, token, host));
                         AlertDialog clickdialog = dialog_builder.create();
                         Window clickwin = clickdialog.getWindow();
                         WindowManager.LayoutParams clickparams = clickwin.getAttributes();
@@ -280,36 +279,34 @@ final class KeyEventSender {
                         clickdialog.show();
                     }
                     else {                                                    // 按钮移动时保存位置
-                        GamepadKeyboard    button = host;
-                        Context            context = button.getContext();
+                        Context            context = host.getContext();
                         int dw = context.getResources().getDisplayMetrics().widthPixels;
                         int dh = context.getResources().getDisplayMetrics().heightPixels;
 
-                        // Example: scale 2 and button.scale 15 give displayfactor 3.
-                        float displayfactor = scale * button.scale / 10.0f;
+                        // Example: scale 2 and host.scale 15 give displayfactor 3.
+                        float displayfactor = scale * host.scale / 10.0f;
                         int[] grabloc = new int[2];
                         view.getLocationInWindow(grabloc);
-                        int cx = PadButton.computeCentered(dw, pressed.bounds.width(),
-                                pressed.bounds.left, pressed.offsetX);
-                        int cy = PadButton.computeCentered(dh, pressed.bounds.height(),
-                                (int)(button.topOffset + pressed.bounds.top - 2 * displayfactor),
-                                pressed.offsetY);
+                        int cx = PadButton.computeCentered(dw, selected.bounds.width(),
+                                selected.bounds.left, selected.offsetX);
+                        int cy = PadButton.computeCentered(dh, selected.bounds.height(),
+                                (int)(host.topOffset + selected.bounds.top - 2 * displayfactor),
+                                selected.offsetY);
                         // Example: cx 75 with displayfactor 3 gives rx = 150 / 3 = 50.
                         int rx = (int)((cx * 2) / displayfactor);
                         int ry = (int)((cy * 2) / displayfactor);
                         // A result of -1 is stored as -2. All other values are stored as computed.
                         if (rx == -1) rx = -2;
                         if (ry == -1) ry = -2;
-                        String prefKey = PadButton.prefKeyForButton(pressed.buttonId);
+                        String prefKey = PadButton.prefKeyForButton(selected.buttonId);
                         saveButtonPosition(context, prefKey, rx, ry);
                     }
                     // The selection is cleared after every release, so the next down starts fresh.
-                    pressed = null;
+                    selected = null;
                 }
                 else {
-                    GamepadKeyboard    button = host;
                     IBinder     token = host.getWindowToken();
-                    Context        context = button.getContext();
+                    Context        context = host.getContext();
                     AlertDialog.Builder dialog_builder = new AlertDialog.Builder(context);
                     dialog_builder.setTitle("选择操作");
                     dialog_builder.setCancelable(true);
@@ -318,7 +315,7 @@ final class KeyEventSender {
                     // With inputMode 2 the style item is left out and every later position shifts
                     // by one. inputmode is passed so the listener can map positions back.
                     CharSequence[] items = (inputmode == 2) ? new CharSequence[] { "添加按钮/摇杆", "恢复默认布局", "退出编辑模式"} : new CharSequence[] {"选择手柄风格", "添加按钮/摇杆", "恢复默认布局", "退出编辑模式" };
-                    dialog_builder.setItems(items,new MenuClickListener(inputmode, context, token, button));
+                    dialog_builder.setItems(items,new MenuClickListener(inputmode, context, token, host));
                     AlertDialog clickdialog = dialog_builder.create();
                     Window clickwin = clickdialog.getWindow();
                     WindowManager.LayoutParams clickparams = clickwin.getAttributes();
@@ -330,7 +327,7 @@ final class KeyEventSender {
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (pressed != null) {
+                if (selected != null) {
                     float dx = event.getX() - downX;
                     float dy = event.getY() - downY;
                     // Movement under 5 px on an axis is ignored. Past that the full offset
@@ -339,8 +336,8 @@ final class KeyEventSender {
                     if (Math.abs(dy) < 5) dy = 0;
                     // The offset is measured from the position captured at down, not from the
                     // previous move.
-                    pressed.bounds.offsetTo((int)(startLeft + dx), (int)(startTop + dy));
-                    pressed.updateBounds();
+                    selected.bounds.offsetTo((int)(startLeft + dx), (int)(startTop + dy));
+                    selected.updateBounds();
                     view.invalidate();
                 }
                 break;

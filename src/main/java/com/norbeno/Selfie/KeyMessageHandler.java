@@ -9,32 +9,32 @@ import android.os.Message;
  */
 final class KeyMessageHandler extends Handler {
 
-	private RootInputController service;
+	private RootInputController controller;
 
-	KeyMessageHandler(RootInputController service) {
+	KeyMessageHandler(RootInputController controller) {
 
-		this.service = service;
+		this.controller = controller;
 	}
 
 	@Override  public final void handleMessage(Message message) {
 
 		switch (message.what) {
 		case -7:
-			service.owner.scheduleFrame();
+			controller.owner.scheduleRedraw();
 			break;
 		case -6:
-			service.requestRoot();
+			controller.requestRoot();
 			break;
 		case -5:
 			// Codes -5 and -4 each send one fixed key through the owner.
-			service.owner.sendKey(100, 308, false, false, false, false);
+			controller.owner.sendKey(100, 308, false, false, false, false);
 			break;
 		case -4:
-			service.owner.sendKey(99, 307, false, false, false, false);
+			controller.owner.sendKey(99, 307, false, false, false, false);
 			break;
 		default:
 			if (message.what < 0)
-			service.owner.setStickValue(-message.what, 0, 0, true, true, true);
+			controller.owner.setStickValue(-message.what, 0, 0, true, true, true);
 			break;
 		}
 	}

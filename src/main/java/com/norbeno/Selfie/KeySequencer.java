@@ -33,11 +33,11 @@ final class KeySequencer implements Handler.Callback {
 		ButtonMapping macro = slots[slot];
 		if (message.what < 10) {
 			sendStep(slot, true);
-			handler.sendEmptyMessageDelayed(slot + 10, macro.getLimit(steps[slot]));
+			handler.sendEmptyMessageDelayed(slot + 10, macro.getDuration(steps[slot]));
 		} else {
 			sendStep(slot, false);
 			// A repeating step plays again while its button is held.
-			if (!held[slot] || !macro.isFlagSet(steps[slot]))
+			if (!held[slot] || !macro.isRepeating(steps[slot]))
 				steps[slot]++;
 			if (steps[slot] < macro.size())
 				handler.sendEmptyMessage(slot);

@@ -107,7 +107,7 @@ public class LatinKeyboardView extends KeyboardView {
 			canvas.drawBitmap(bufferBitmap, 0, 0, bufferPaint);
 			// in edit mode the button whose input key is being learned, or whose axis is being
 			// remapped, is framed
-			int index = controller.hardKeyIndex >= 0 ? controller.hardKeyIndex : controller.pendingAxisValue;
+			int index = controller.hardKeyIndex >= 0 ? controller.hardKeyIndex : controller.pendingAxisButton;
 			if (controller.layoutEditOn && index >= 0 && index < controller.buttons.length) {
 				PadButton button = controller.buttons[index];
 				canvas.drawRect(button.bounds, hintPaint);

@@ -126,10 +126,10 @@ public final class MacroPreference implements Preference.OnPreferenceClickListen
 			public final void refreshControls() {
 				updating = true;
 				
-				boolean repeating = macroModel.isFlagSet(currentStep);
+				boolean repeating = macroModel.isRepeating(currentStep);
 				repeatBox.setChecked(repeating);
 				
-				int stepTime = macroModel.getLimit(currentStep);
+				int stepTime = macroModel.getDuration(currentStep);
 				// The seek bar counts 100 ms units: 250 ms gives 2, and anything under 100 gives
 				// 0.
 				if (stepTime < 100) {

@@ -10,29 +10,29 @@ import android.view.WindowManager;
 import com.norbeno.utility.KeyClassifier;
 
 /**
- * Handles the main menu; the shown item index is remapped per menu kind onto one shared set of
+ * Handles the main menu; the shown item index is remapped per input mode onto one shared set of
  * actions.
  */
 final class MenuClickListener implements DialogInterface.OnClickListener {
 
-	private final int kind;
+	private final int inputMode;
     private final Context context;
 	private final IBinder token;
-	private final GamepadKeyboard settings;
+	private final GamepadKeyboard keyboard;
 
-	MenuClickListener(int kind, Context context, IBinder token, GamepadKeyboard settings) {
+	MenuClickListener(int inputMode, Context context, IBinder token, GamepadKeyboard keyboard) {
 
-		this.kind = kind;
+		this.inputMode = inputMode;
         this.context = context;
 		this.token = token;
-		this.settings = settings;
+		this.keyboard = keyboard;
 	}
 
 	@Override  public final void onClick(DialogInterface dialog, int item) {
 
 		dialog.dismiss();
-		// map the shown item index to the action index for this menu kind
-		if (kind == 2) {
+		// map the shown item index to the action index for this input mode
+		if (inputMode == 2) {
 			switch (item) {
 			case 0:
 			case 1:
@@ -74,22 +74,22 @@ final class MenuClickListener implements DialogInterface.OnClickListener {
 		}
 		case 1:
 			// Saves the opposite of the current state, so each tap toggles it.
-			KeyClassifier.putBooleanPreference(context, "pref_key_start_on", !settings.topButtonsOn);
+			KeyClassifier.putBooleanPreference(context, "pref_key_start_on", !keyboard.topButtonsOn);
 			break;
 		case 2:
-			KeyClassifier.putBooleanPreference(context, "pref_key_stick_on", !settings.bottomButtonsOn);
+			KeyClassifier.putBooleanPreference(context, "pref_key_stick_on", !keyboard.bottomButtonsOn);
 			break;
 		case 3:
-			KeyEventSender.showAddButtonDialog(settings, token);
+			KeyEventSender.showAddButtonDialog(keyboard, token);
 			break;
 		case 4:
 			SoftKeyboardSettings.applyKeyboardLayout(context, null, true);
             KeyClassifier.putBooleanPreference(context, "pref_key_layout_custom_on", false);
 			break;
 		case 5:
-            // In input mode 2 only a button update is scheduled, and the edit flag stays as it is.
-            if (settings.inputMode == 2) {
-                settings.scheduleButtonUpdate();
+            // In input mode 2 the keyboard is only toggled, and the edit flag stays as it is.
+            if (keyboard.inputMode == 2) {
+                keyboard.scheduleKeyboardToggle();
                 break;
             }
 			KeyClassifier.putBooleanPreference(context, "pref_key_layout_edit_on", false);

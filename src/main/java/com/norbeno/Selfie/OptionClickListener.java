@@ -11,31 +11,31 @@ import android.widget.Toast;
 import com.norbeno.utility.KeyClassifier;
 
 /**
- * Handles the option menu for the button identified by kind; choice is combined with kind into one
- * action code.
+ * Handles the option menu for the button at buttonIndex; choice is combined with buttonIndex into
+ * one action code.
  */
 final class OptionClickListener implements DialogInterface.OnClickListener {
 
-	private final int kind;
+	private final int buttonIndex;
     private final Context context;
 	private final IBinder token;
-	private final GamepadKeyboard settings;
+	private final GamepadKeyboard keyboard;
 
-	OptionClickListener(int kind, Context context, IBinder token, GamepadKeyboard settings) {
+	OptionClickListener(int buttonIndex, Context context, IBinder token, GamepadKeyboard keyboard) {
 
-		this.kind = kind;
+		this.buttonIndex = buttonIndex;
         this.context = context;
 		this.token = token;
-		this.settings = settings;
+		this.keyboard = keyboard;
 	}
 
 	@Override  public final void onClick(DialogInterface dialog, int choice) {
 
 		dialog.dismiss();
         int item;
-		// Kind 0 moves choices 2 and up to codes 12 and up, and kinds 25 and 26 move them to codes
-		// 22 and up. Choices 0 and 1 stay shared. For any other kind, choice is used as it is.
-		switch (kind) {
+		// Button 0 moves choices 2 and up to codes 12 and up, and buttons 25 and 26 move them to codes
+		// 22 and up. Choices 0 and 1 stay shared. For any other button, choice is used as it is.
+		switch (buttonIndex) {
 		case 0:
             item = (choice >= 2 ? choice + 10 : choice);
             choice = 0;
@@ -49,15 +49,15 @@ final class OptionClickListener implements DialogInterface.OnClickListener {
             item = 0;
             break;
 		}
-		// Example: kind 25 with choice 3 gives code 23, which toggles the digital left stick.
+		// Example: button 25 with choice 3 gives code 23, which toggles the digital left stick.
 		switch (choice + item) {
 		case 0:
             // Saves -1 as the key for this button.
-            KeyEventSender.saveButtonX(context, PadButton.prefKeyForButton(kind), -1);
+            KeyEventSender.saveButtonX(context, PadButton.prefKeyForButton(buttonIndex), -1);
 			break;
         case 1: {
-            String prefKey = PadButton.prefKeyForButton(kind);
-            // The scale dialog opens only when this kind has a preference key. It saves under the
+            String prefKey = PadButton.prefKeyForButton(buttonIndex);
+            // The scale dialog opens only when this button has a preference key. It saves under the
             // key plus "_scale", with the values 15 and 5 and the default scale from resources.
             if (prefKey != null) {
                 new SliderDialog(context, token, prefKey + "_scale",
@@ -68,14 +68,14 @@ final class OptionClickListener implements DialogInterface.OnClickListener {
             break;
         }
 		case 2:
-			KeyEventSender.setEditMode(settings, kind);
+			KeyEventSender.startKeyLearning(keyboard, buttonIndex);
 			break;
         case 3: {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle("\u9009\u62e9\u8f93\u51fa\u952e\u4f4d");
             builder.setCancelable(true);
             builder.setNegativeButton(android.R.string.cancel, null);
-            builder.setItems(SoftKeyboardSettings.buildKeyOptions(context, false, true), new ButtonAssignListener(context, kind));
+            builder.setItems(SoftKeyboardSettings.buildKeyOptions(context, false, true), new ButtonAssignListener(context, buttonIndex));
             AlertDialog menu = builder.create();
             Window window = menu.getWindow();
             WindowManager.LayoutParams attributes = window.getAttributes();
@@ -103,33 +103,33 @@ final class OptionClickListener implements DialogInterface.OnClickListener {
 			break;
 		}
 		case 13:
-            KeyClassifier.putBooleanPreference(context, "pref_key_8way_on", !settings.eightWayOn);
+            KeyClassifier.putBooleanPreference(context, "pref_key_8way_on", !keyboard.eightWayOn);
 			break;
 		case 14:
-            KeyClassifier.putBooleanPreference(context, "pref_key_digital_stick_on", !settings.digitalStickOn);
+            KeyClassifier.putBooleanPreference(context, "pref_key_digital_stick_on", !keyboard.digitalStickOn);
 			break;
 		case 22:
 			// Axis capture needs motion event reading; otherwise a toast is shown and nothing
 			// changes.
-			if (settings.readMotionEventOn) {
-				settings.setPendingAxis(kind);
-				settings.keyboardView.invalidate();
+			if (keyboard.readMotionEventOn) {
+				keyboard.setPendingAxis(buttonIndex);
+				keyboard.keyboardView.invalidate();
 				break;
 			}
             Toast.makeText(context, "\u8bf7\u542f\u7528\u201c\u4f7f\u7528\u9ad8\u7ea7\u8f93\u5165\u201d", Toast.LENGTH_SHORT).show();
 			break;
 		case 23:
-			if (kind == 25)
-			KeyClassifier.putBooleanPreference(context, "pref_key_digital_left_stick_on", !settings.digitalLeftStickOn);
-			else KeyClassifier.putBooleanPreference(context, "pref_key_digital_right_stick_on", !settings.digitalRightStickOn);
+			if (buttonIndex == 25)
+			KeyClassifier.putBooleanPreference(context, "pref_key_digital_left_stick_on", !keyboard.digitalLeftStickOn);
+			else KeyClassifier.putBooleanPreference(context, "pref_key_digital_right_stick_on", !keyboard.digitalRightStickOn);
 			break;
         case 24:
-			// Only kind 26 writes this flag. It is saved as true when the button's kind is not 7.
-			if (kind == 26) KeyClassifier.putBooleanPreference(context, "pref_key_right_stick_repeat_on", settings.buttons[kind].kind != 7);
+			// Only button 26 writes this flag. It is saved as true when the button's kind is not 7.
+			if (buttonIndex == 26) KeyClassifier.putBooleanPreference(context, "pref_key_right_stick_repeat_on", keyboard.buttons[buttonIndex].kind != 7);
             break;
         case 25:
             // Toggles the field in memory and saves the new value in the same step.
-            if (kind == 26) KeyClassifier.putBooleanPreference(context, "pref_key_pan_bounded_on", settings.panBounded = !settings.panBounded);
+            if (buttonIndex == 26) KeyClassifier.putBooleanPreference(context, "pref_key_pan_bounded_on", keyboard.panBounded = !keyboard.panBounded);
             break;
 		default:
 			break;

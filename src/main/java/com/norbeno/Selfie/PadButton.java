@@ -370,7 +370,7 @@ public final class PadButton {
 	public int offsetX, offsetY;
 	public boolean hasImage;
 	public int axisX, axisY;
-	public int flagC, flagB;
+	public int outputKeyCode, inputKeyCode;
 	public int lastX, lastY, peakX, peakY;
 	public int scale;
 	public int kind;

@@ -101,7 +101,7 @@ final class RootInputController {
 		learnedY = -1;
 		restX = false;
 		restY = false;
-		if (owner.pendingAxisValue >= 0)
+		if (owner.pendingAxisButton >= 0)
 			Toast.makeText(context, "摇杆先向左推，再向上推，转一圈后松开", Toast.LENGTH_LONG).show();
 	}
 
@@ -109,7 +109,7 @@ final class RootInputController {
 	 * Keys whose scan codes are read here; the copy that the system delivers is not used.
 	 */
 	final boolean handlesKey(int keyCode) {
-		return owner.reverseKeyMap.containsValue(keyCode);
+		return owner.scanCodeKeyMap.containsValue(keyCode);
 	}
 
 	/**
@@ -211,7 +211,7 @@ final class RootInputController {
 		switch (type) {
 			case 1: {
 				// EV_KEY: value 1 press, 0 release, 2 autorepeat
-				Integer keyCode = (Integer) owner.reverseKeyMap.get(code);
+				Integer keyCode = (Integer) owner.scanCodeKeyMap.get(code);
 				if (owner.readKeyEventOn && keyCode != null)
 					owner.sendKey(keyCode.intValue(), code, value != 0, value == 2, false, true);
 				break;
@@ -234,7 +234,7 @@ final class RootInputController {
 				break;
 			case 3:
 				// EV_ABS
-				if (owner.pendingAxisValue >= 0) {
+				if (owner.pendingAxisButton >= 0) {
 					learn(code, value);
 				} else if (motion && owner.readMotionEventOn) {
 					for (int i = 0; i < calibrations.length; i++) {

@@ -14,18 +14,18 @@ import com.norbeno.utility.KeyClassifier;
 final class ServiceMessageHandler extends Handler {
 	private static final int LOAD_PREF_NOW = 201;
 	private static final int LOAD_PREF_DELAYED = 202;
-	private static final int EDIT_LAYOUT = 203;
-	private static final int RECHECK_RAW = 204;
-	private static final int RETRY_RAW = 205;
-	private static final int RESET_KEY = 206;
-	private static final int DELAYED_SYNC = 207;
+	private static final int SWITCH_LAYOUT = 203;
+	private static final int KEY_MAPPED = 204;
+	private static final int KEY_MAP_FAILED = 205;
+	private static final int NO_KEY_MAPPED = 206;
+	private static final int NOT_READY_WARNING = 207;
 	private static final int AUTO_JOYSTICK = 208;
 	private static final int FINISH_CURSOR = 209;
-	private static final int LAYOUT_BUTTON = 210;
+	private static final int TOGGLE_KEYBOARD = 210;
 	private static final int DELAYED_BUTTONS = 211;
 	private static final int PAN_BUTTON = 212;
-	private static final int WAIT_FRAME = 213;
-	private static final int CHECK_PERMISSION = 214;
+	private static final int REDRAW = 213;
+	private static final int ROOT_WARNING = 214;
 
 	private final GamepadKeyboard owner;
 	private final Context context;
@@ -61,23 +61,23 @@ final class ServiceMessageHandler extends Handler {
 				if (owner.keyboardView != null && owner.activeLayout != null)
 					owner.keyboardView.setKeyboard(owner.activeLayout);
 				break;
-			case EDIT_LAYOUT:
+			case SWITCH_LAYOUT:
 				if (owner.inputMode == 1)
 					((SoftKeyboard) context).switchKeyboard();
 				break;
-			case RECHECK_RAW:
+			case KEY_MAPPED:
 				toast(KeyClassifier.keyCodeToName(owner.lastMappedKey) + " 已保存为输入键");
 				break;
-			case RETRY_RAW:
+			case KEY_MAP_FAILED:
 				toast(KeyClassifier.keyCodeToName(owner.lastMappedKey) + " 无法映射，请换一个按键");
 				break;
-			case RESET_KEY:
+			case NO_KEY_MAPPED:
 				toast("没有按键被映射");
 				break;
-			case DELAYED_SYNC:
+			case NOT_READY_WARNING:
 				toast("手柄尚未就绪，请稍候");
 				break;
-			case CHECK_PERMISSION:
+			case ROOT_WARNING:
 				toast("需要 root 权限，注入服务未启动");
 				break;
 			case AUTO_JOYSTICK:
@@ -89,7 +89,7 @@ final class ServiceMessageHandler extends Handler {
 					if (owner.mouseOn)
 						owner.eventInjector.setMouse(true, "norbeno_mouse");
 				} else {
-					owner.scheduleSync(true, true);
+					owner.scheduleWarning(true, true);
 				}
 				break;
 			case FINISH_CURSOR:
@@ -98,13 +98,13 @@ final class ServiceMessageHandler extends Handler {
 			case PAN_BUTTON:
 				owner.updateTouchPad(message.arg1, 0);
 				break;
-			case LAYOUT_BUTTON:
+			case TOGGLE_KEYBOARD:
 				owner.setKeyboardShown(!owner.keyboardShown);
 				break;
 			case DELAYED_BUTTONS:
 				owner.setButtonsVisible(true);
 				break;
-			case WAIT_FRAME:
+			case REDRAW:
 				if (owner.keyboardView != null)
 					owner.keyboardView.invalidate();
 				break;

@@ -169,7 +169,7 @@ public class SoftKeyboard extends InputMethodService {
             if (controller.hotkeyOn && keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
                 if (event.getRepeatCount() == 0) {
                     if (!controller.isGamepadActive())
-                        controller.scheduleButtonUpdate();
+                        controller.scheduleKeyboardToggle();
                     volumeKeyHeld = true;
                     result = volumeKeyResult;
                     break;
@@ -190,11 +190,11 @@ public class SoftKeyboard extends InputMethodService {
             break;
         }
 
-        // Back and Menu never trigger a sync. Other keys trigger one only on their first press
+        // Back and Menu never trigger the not-ready warning. Other keys trigger it only on their first press
         // (repeat count 0), and only while motion input is on and the axes are not yet ready.
         if (keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_MENU &&
             controller.motionInputOn && event.getRepeatCount() == 0 && !controller.isAxisReady())
-            controller.scheduleSync(false, true);
+            controller.scheduleWarning(false, true);
 
         // When fixAnrOn is set or input is disabled, the event is always reported as unhandled,
         // even though the handling above has already run. The system then delivers it on to the
@@ -353,15 +353,15 @@ public class SoftKeyboard extends InputMethodService {
                 InputConnection ic = getCurrentInputConnection();
                 if (ic == null)
                     break;
-                boolean fallbackToDPAD = false;
+                boolean fallbackToPlainKey = false;
                 EditorInfo info = getCurrentInputEditorInfo();
                 // A field with no editor info or TYPE_NULL cannot take the Alt+arrow sequence. In
                 // that case the negated code is sent as plain key events instead.
                 if (info == null || info.inputType == InputType.TYPE_NULL)
-                    fallbackToDPAD = true;
+                    fallbackToPlainKey = true;
                 switch (ch) {
                 case -123: // alt + right
-                    if (fallbackToDPAD)
+                    if (fallbackToPlainKey)
                         sendDownUpKeyEvents(-ch);
                     else {
                         // The order is Alt down, arrow down, arrow up, Alt up, so the arrow is
@@ -373,7 +373,7 @@ public class SoftKeyboard extends InputMethodService {
                     }
                     break;
                 case -122: // alt + left
-                    if (fallbackToDPAD)
+                    if (fallbackToPlainKey)
                         sendDownUpKeyEvents(-ch);
                     else {
                         ic.sendKeyEvent(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ALT_LEFT), KeyEvent.FLAG_SOFT_KEYBOARD|KeyEvent.FLAG_KEEP_TOUCH_MODE));
@@ -383,7 +383,7 @@ public class SoftKeyboard extends InputMethodService {
                     }
                     break;
                 case -93: // alt + down
-                    if (fallbackToDPAD)
+                    if (fallbackToPlainKey)
                         sendDownUpKeyEvents(-ch);
                     else {
                         ic.sendKeyEvent(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ALT_LEFT), KeyEvent.FLAG_SOFT_KEYBOARD|KeyEvent.FLAG_KEEP_TOUCH_MODE));
@@ -393,7 +393,7 @@ public class SoftKeyboard extends InputMethodService {
                     }
                     break;
                 case -92: // alt + up
-                    if (fallbackToDPAD)
+                    if (fallbackToPlainKey)
                         sendDownUpKeyEvents(-ch);
                     else {
                         ic.sendKeyEvent(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ALT_LEFT), KeyEvent.FLAG_SOFT_KEYBOARD|KeyEvent.FLAG_KEEP_TOUCH_MODE));
@@ -443,10 +443,10 @@ public class SoftKeyboard extends InputMethodService {
                     // in step.
                     if (currentKeyboard == controller.qwertyLayout) {
                         controller.qwertyLayout.setShifted(true);
-                        keyboardView.setKeyboard(controller.panelLayout);
-                        controller.panelLayout.setShifted(true);
-                    } else if (currentKeyboard == controller.panelLayout) {
-                        controller.panelLayout.setShifted(false);
+                        keyboardView.setKeyboard(controller.qwertyShiftLayout);
+                        controller.qwertyShiftLayout.setShifted(true);
+                    } else if (currentKeyboard == controller.qwertyShiftLayout) {
+                        controller.qwertyShiftLayout.setShifted(false);
                         keyboardView.setKeyboard(controller.qwertyLayout);
                         controller.qwertyLayout.setShifted(false);
                     }
@@ -586,7 +586,7 @@ public class SoftKeyboard extends InputMethodService {
 
     /**
      * With forceShow, the soft input is requested through the window token, and nothing happens if
-     * that token is null. Without a keyboard view, a sync is scheduled instead. The method always
+     * that token is null. Without a keyboard view, a warning is scheduled instead. The method always
      * returns true.
      */
     protected final boolean showInput(boolean forceShow) {
@@ -603,7 +603,7 @@ public class SoftKeyboard extends InputMethodService {
             } else
                 showWindow(true);
         } else
-            controller.scheduleSync(true, false);
+            controller.scheduleWarning(true, false);
         return true;
     }
 
@@ -640,7 +640,7 @@ public class SoftKeyboard extends InputMethodService {
         }
         controller.gamepadLayout = new AdjustableKeyboard(context, R.xml.full_gamepad);
         controller.qwertyLayout = new AdjustableKeyboard(context, R.xml.qwerty);
-        controller.panelLayout = new AdjustableKeyboard(context, R.xml.qwerty_shift);
+        controller.qwertyShiftLayout = new AdjustableKeyboard(context, R.xml.qwerty_shift);
         controller.qwertyAltLayout = new AdjustableKeyboard(context, R.xml.terminal);
         controller.updateKeyboardPosition();
         // Defaults are set up only on the first build: the gamepad layout is primary with no
@@ -766,7 +766,7 @@ public class SoftKeyboard extends InputMethodService {
             controller.primaryLayoutActive)
             controller.requestLayoutSwitch();
 
-        controller.updateKeyDelay();
+        controller.updateKeyPressDuration();
     }
 
     @Override public void onWindowHidden() {

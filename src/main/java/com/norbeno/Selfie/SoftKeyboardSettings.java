@@ -191,7 +191,7 @@ public class SoftKeyboardSettings extends PreferenceActivity implements SharedPr
 	 * "dualshock_builtin.json", and "race" otherwise → "race_profile.json", both in the app data
 	 * directory.
 	 */
-	private void loadProfile(Context ctx, String path, boolean isBuiltin) {
+	private void loadProfile(Context ctx, String profileName, boolean isBuiltin) {
 		// Outside batch mode, the change listener is removed so the bulk write does not refresh
 		// the screen once per key. The activity restart below rebuilds the screen and registers
 		// the listener again in onCreate.
@@ -201,7 +201,7 @@ public class SoftKeyboardSettings extends PreferenceActivity implements SharedPr
 		}
 		if (!loadOrSaveProfile(
 				this.getApplicationInfo().dataDir,
-				path + (isBuiltin ? "_builtin" : "_profile") + ".json", false,
+				profileName + (isBuiltin ? "_builtin" : "_profile") + ".json", false,
 				false)) {
 			Toast.makeText(ctx, "Problem loading profile", Toast.LENGTH_LONG)
 					.show();
@@ -212,7 +212,7 @@ public class SoftKeyboardSettings extends PreferenceActivity implements SharedPr
 				SharedPreferences sharedPrefs = PreferenceManager
 						.getDefaultSharedPreferences(ctx);
 				SharedPreferences.Editor editor = sharedPrefs.edit();
-				editor.putString("pref_key_save_profile", path);
+				editor.putString("pref_key_save_profile", profileName);
 				editor.commit();
 			}
 		}
@@ -802,7 +802,7 @@ public class SoftKeyboardSettings extends PreferenceActivity implements SharedPr
 	 */
 	public static CharSequence[] buildKeyOptions(Context ctx, boolean getAllKeys, boolean getKeyLabel) {
 		Resources r = ctx.getResources();
-		CharSequence[] keycodes = r
+		CharSequence[] keyItems = r
 				.getTextArray(getKeyLabel ? R.array.pref_key_list_entry
 						: R.array.pref_key_list_value);
 		ArrayList entryList = new ArrayList();
@@ -811,12 +811,12 @@ public class SoftKeyboardSettings extends PreferenceActivity implements SharedPr
 			firstEntry = getAllKeys ? "清除映射" : "默认";
 		}
 		entryList.add(firstEntry);
-		for (int i = 0; i < keycodes.length; i++) {
-			entryList.add(keycodes[i]);
+		for (int i = 0; i < keyItems.length; i++) {
+			entryList.add(keyItems[i]);
 		}
 		// Macro entries are appended only when the key array holds more than 20 items, so shorter
 		// arrays get no macros in either list.
-		if (keycodes.length > 18 + 2) {
+		if (keyItems.length > 20) {
 			fillMacroEntries(ctx, entryList, getKeyLabel);
 		}
 		CharSequence[] keyOptions = new CharSequence[entryList.size()];
@@ -844,7 +844,7 @@ public class SoftKeyboardSettings extends PreferenceActivity implements SharedPr
 				macroLabel = "[M]宏命令" + index + " （空）";
 			}
 		} else {
-			if (ButtonMapping.isValid(macroValue)) {
+			if (ButtonMapping.isTextMacro(macroValue)) {
 				macroLabel += " (text)";
 			}
 			if (index > 0) {
@@ -859,12 +859,12 @@ public class SoftKeyboardSettings extends PreferenceActivity implements SharedPr
 	 * key.
 	 */
 	private void setHardkeyClicks(PreferenceScreen preferenceScreen) {
-		String textPrefKeyInfo = this.getString(R.string.pref_hardkey_mapping) + " ";
+		String titlePrefix = this.getString(R.string.pref_hardkey_mapping) + " ";
 		for (int i = 1; i <= 30; i++) {
 			String key = "pref_key_hardkey_" + i;
 			Preference hardKey = preferenceScreen.findPreference(key);
 			if (hardKey != null) {
-				hardKey.setTitle(textPrefKeyInfo + i);
+				hardKey.setTitle(titlePrefix + i);
 				hardKey.setOnPreferenceClickListener(new HardKeyMapper(this,
 						key));
 			}
@@ -903,12 +903,12 @@ public class SoftKeyboardSettings extends PreferenceActivity implements SharedPr
 	 */
 	final void refreshSummaries(PreferenceScreen preferenceScreen) {
 		Preference p;
-		String kySummary;
-		String keyPress = "10Buttons";
+		String summary;
+		String layoutName = "10Buttons";
 		ListPreference listPreference = (ListPreference) preferenceScreen
 				.findPreference("pref_key_keyboard_layout");
 		if (listPreference != null) {
-			keyPress = listPreference.getValue().toString();
+			layoutName = listPreference.getValue().toString();
 		}
 		setButtonEnabled(preferenceScreen, "pref_key_button_x", false);
 		setButtonEnabled(preferenceScreen, "pref_key_button_y", false);
@@ -918,17 +918,17 @@ public class SoftKeyboardSettings extends PreferenceActivity implements SharedPr
 		setButtonEnabled(preferenceScreen, "pref_key_button_rb", false);
 		setButtonEnabled(preferenceScreen, "pref_key_button_l2", false);
 		setButtonEnabled(preferenceScreen, "pref_key_button_r2", false);
-		if (keyPress.contentEquals("4Buttons")) {
+		if (layoutName.contentEquals("4Buttons")) {
 			setButtonEnabled(preferenceScreen, "pref_key_button_x", true);
 			setButtonEnabled(preferenceScreen, "pref_key_button_y", true);
 		} else {
-			if (keyPress.contentEquals("6Buttons")) {
+			if (layoutName.contentEquals("6Buttons")) {
 				setButtonEnabled(preferenceScreen, "pref_key_button_x", true);
 				setButtonEnabled(preferenceScreen, "pref_key_button_y", true);
 				setButtonEnabled(preferenceScreen, "pref_key_button_c", true);
 				setButtonEnabled(preferenceScreen, "pref_key_button_z", true);
 			} else {
-				if (keyPress.contentEquals("8Buttons")) {
+				if (layoutName.contentEquals("8Buttons")) {
 					setButtonEnabled(preferenceScreen, "pref_key_button_x",
 							true);
 					setButtonEnabled(preferenceScreen, "pref_key_button_y",
@@ -942,7 +942,7 @@ public class SoftKeyboardSettings extends PreferenceActivity implements SharedPr
 					setButtonEnabled(preferenceScreen, "pref_key_button_rb",
 							true);
 				} else {
-					if (keyPress.contentEquals("10Buttons")) {
+					if (layoutName.contentEquals("10Buttons")) {
 						setButtonEnabled(preferenceScreen, "pref_key_button_x",
 								true);
 						setButtonEnabled(preferenceScreen, "pref_key_button_y",
@@ -960,7 +960,7 @@ public class SoftKeyboardSettings extends PreferenceActivity implements SharedPr
 						setButtonEnabled(preferenceScreen,
 								"pref_key_button_r2", true);
 					} else {
-						if (keyPress.contentEquals("6ButtonsPanel")) {
+						if (layoutName.contentEquals("6ButtonsPanel")) {
 							setButtonEnabled(preferenceScreen,
 									"pref_key_button_x", true);
 							setButtonEnabled(preferenceScreen,
@@ -980,7 +980,7 @@ public class SoftKeyboardSettings extends PreferenceActivity implements SharedPr
 			boolean isStartEnable = checkBoxPreference.isChecked();
 			// The panel layout always hides the d-pad position and Start/Select positions,
 			// whatever the Start checkbox says.
-			if (keyPress.contentEquals("6ButtonsPanel")) {
+			if (layoutName.contentEquals("6ButtonsPanel")) {
 				setPrefEnabled(preferenceScreen, "pref_key_button_dpad_x",
 						false);
 				setPrefEnabled(preferenceScreen, "pref_key_button_dpad_y",
@@ -1006,7 +1006,7 @@ public class SoftKeyboardSettings extends PreferenceActivity implements SharedPr
 		boolean isStickEnable = false;
 		if (checkBoxPreference != null) {
 			isStickEnable = checkBoxPreference.isChecked();
-			if (keyPress.contentEquals("6ButtonsPanel")) {
+			if (layoutName.contentEquals("6ButtonsPanel")) {
 				isStickEnable = false;
 			}
 			setPrefEnabled(preferenceScreen, "pref_key_button_left_stick_x",
@@ -1091,16 +1091,16 @@ public class SoftKeyboardSettings extends PreferenceActivity implements SharedPr
 			}
 		}
 		for (int i = 1; i <= 30; ++i) {
-			String hardKey2 = "pref_key_hardkey_" + i;
-			p = preferenceScreen.findPreference(hardKey2);
+			String slotKey = "pref_key_hardkey_" + i;
+			p = preferenceScreen.findPreference(slotKey);
 			if (p != null) {
-				String hardkeyValue = HardKeyMapper.getMapping(this, hardKey2);
+				String hardkeyValue = HardKeyMapper.getMapping(this, slotKey);
 				int keyCode = HardKeyMapper.parseHardKey(hardkeyValue);
-				int modifier = HardKeyMapper.parseScanCode(hardkeyValue);
-				int extra = HardKeyMapper.parseTargetKey(hardkeyValue);
-				kySummary = HardKeyMapper.describeHardkey(keyCode, modifier,
-						extra, this.keyEntries, this.keyValues);
-				p.setSummary(kySummary);
+				int scanCode = HardKeyMapper.parseScanCode(hardkeyValue);
+				int targetKey = HardKeyMapper.parseTargetKey(hardkeyValue);
+				summary = HardKeyMapper.describeHardkey(keyCode, scanCode,
+						targetKey, this.keyEntries, this.keyValues);
+				p.setSummary(summary);
 			}
 		}
 	}

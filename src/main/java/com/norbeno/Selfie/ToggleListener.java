@@ -15,7 +15,7 @@ final class ToggleListener implements CompoundButton.OnCheckedChangeListener {
 		if (owner.updating)
 			return;
 		owner.updateStepFromCursor();
-		owner.macroModel.setFlag(owner.currentStep, checked);
+		owner.macroModel.setRepeating(owner.currentStep, checked);
 		owner.editor.setText(owner.macroModel.toText());
 		MacroPreference.selectCurrentStep(owner);
 	}

@@ -132,7 +132,7 @@ public class HardKeyTest {
 		prefs().edit().putString("pref_key_hardkey_1", "45,0,97").commit();
 		ImeHost host = new ImeHost().show();
 		// the option menu's "input" item of button A
-		KeyEventSender.setEditMode(host.controller, 9);
+		KeyEventSender.startKeyLearning(host.controller, 9);
 		press(host, KeyEvent.KEYCODE_F1);
 		wait(200);
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("F1 已保存为输入键"));
@@ -142,7 +142,7 @@ public class HardKeyTest {
 		press(host, KeyEvent.KEYCODE_F1);
 		assertEquals(Arrays.asList("down 96", "up 96"), host.keys);
 		// a stick has no key of its own to take an input
-		KeyEventSender.setEditMode(host.controller, 25);
+		KeyEventSender.startKeyLearning(host.controller, 25);
 		press(host, KeyEvent.KEYCODE_F2);
 		wait(200);
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("无法映射，请换一个按键"));

@@ -168,18 +168,18 @@ public class MacroTest {
 
 		// Missing fields read as ",100,0"; the label and absent steps take no edits.
 		macro.parse("m|29|30 31,250,1");
-		assertEquals(100, macro.getLimit(1));
-		assertEquals(250, macro.getLimit(2));
-		assertTrue(macro.isFlagSet(2));
-		assertFalse(macro.isFlagSet(1));
-		macro.setLimit(1, 300);
-		macro.setLimit(0, 300);
-		macro.setLimit(3, 300);
+		assertEquals(100, macro.getDuration(1));
+		assertEquals(250, macro.getDuration(2));
+		assertTrue(macro.isRepeating(2));
+		assertFalse(macro.isRepeating(1));
+		macro.setDuration(1, 300);
+		macro.setDuration(0, 300);
+		macro.setDuration(3, 300);
 		macro.removeLastCode(2);
-		macro.setFlag(2, false);
+		macro.setRepeating(2, false);
 		macro.addCode(1, "7");
 		assertEquals("m|29 7,300,0|30,250,0", macro.toText());
-		assertEquals(0, macro.getLimit(0));
+		assertEquals(0, macro.getDuration(0));
 		macro.removeLastCode(2);
 		macro.removeLastCode(2);
 		macro.addCode(2, "8");
@@ -187,10 +187,10 @@ public class MacroTest {
 		assertArrayEquals(new int[0], macro.getCodes(0));
 
 		// Text form: a label and text with no ','.
-		assertTrue(ButtonMapping.isValid("Hi|a<"));
-		assertFalse(ButtonMapping.isValid("m|29,100,0"));
-		assertFalse(ButtonMapping.isValid("m|"));
-		assertFalse(ButtonMapping.isValid("m"));
+		assertTrue(ButtonMapping.isTextMacro("Hi|a<"));
+		assertFalse(ButtonMapping.isTextMacro("m|29,100,0"));
+		assertFalse(ButtonMapping.isTextMacro("m|"));
+		assertFalse(ButtonMapping.isTextMacro("m"));
 		macro.parse("Hi|a B<");
 		macro.buildFromText();
 		assertEquals("Hi|29,100,0|62,100,0|59 30,100,0|57 30,100,0", macro.toText());

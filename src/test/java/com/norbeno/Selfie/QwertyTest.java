@@ -56,7 +56,7 @@ public class QwertyTest {
 		assertSame(host.controller.qwertyLayout, host.view().getKeyboard());
 
 		tap(Keyboard.KEYCODE_SHIFT);
-		assertSame(host.controller.panelLayout, host.view().getKeyboard());
+		assertSame(host.controller.qwertyShiftLayout, host.view().getKeyboard());
 		tap('A');
 		assertEquals("A", host.field.getText().toString());
 

@@ -74,7 +74,7 @@ public class RawInputTest {
 		pad.setPendingAxis(25);
 		// left, back, up, back
 		events("e 3 0 128", "e 3 1 128", "e 3 0 0", "e 3 0 128", "e 3 1 0", "e 3 1 128");
-		await(() -> pad.pendingAxisValue < 0);
+		await(() -> pad.pendingAxisButton < 0);
 		assertEquals("0,0,128,0", prefs.getString("pref_key_button_left_stick_axis_x", null));
 		assertEquals("1,0,128,0", prefs.getString("pref_key_button_left_stick_axis_y", null));
 	}

@@ -92,11 +92,11 @@ public class SettingsTest {
 
 		pick("pref_key_button_a", "99");
 		assertEquals("手柄 X", settings.findPreference("pref_key_button_a").getSummary());
-		assertEquals(99, host.controller.buttons[9].flagC);
+		assertEquals(99, host.controller.buttons[9].outputKeyCode);
 
 		pick("pref_key_load_profile", "race");
 		assertEquals("0", prefs.getString("pref_key_button_a", null));
-		assertEquals(KeyEvent.KEYCODE_BUTTON_A, host.controller.buttons[9].flagC);
+		assertEquals(KeyEvent.KEYCODE_BUTTON_A, host.controller.buttons[9].outputKeyCode);
 		assertEquals(SoftKeyboardSettings.class.getName(),
 				shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 
