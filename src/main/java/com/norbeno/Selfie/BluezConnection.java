@@ -13,7 +13,7 @@ final class BluezConnection {
     final GamepadKeyboard owner;
     final Context context;
     // Set while the Bluez IME reports a connection, so stop knows to ask it to disconnect.
-    boolean disconnect = false;
+    boolean connected = false;
     private boolean started = false;
     private BroadcastReceiver stateReceiver = new BluezStateReceiver(this);
     private BroadcastReceiver inputReceiver = new BluezInputReceiver(this);
@@ -50,9 +50,9 @@ final class BluezConnection {
     final void stop() {
         if (!started) return;
         started = false;
-        if (disconnect) {
+        if (connected) {
             context.startService(createRequest("com.hexad.bluezime.disconnect"));
-            disconnect = false;
+            connected = false;
         }
         context.unregisterReceiver(stateReceiver);
         context.unregisterReceiver(inputReceiver);

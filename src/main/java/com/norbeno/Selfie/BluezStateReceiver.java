@@ -19,20 +19,18 @@ final class BluezStateReceiver extends BroadcastReceiver {
                 // A missing version extra shows as 0.
                 Toast.makeText(owner.context, "Bluez-IME version " + version, Toast.LENGTH_SHORT).show();
             } else if (intent.getAction().equals("com.hexad.bluezime.currentstate")) {
-                // disconnect takes the reported connected flag, so true follows a connected
-                // report, as in the connected case below.
-                owner.disconnect = intent.getBooleanExtra("connected", false);
-                if (owner.disconnect) new Thread(new FeatureChangeTask(this)).start();
+                owner.connected = intent.getBooleanExtra("connected", false);
+                if (owner.connected) new Thread(new FeatureChangeTask(this)).start();
             } else if (intent.getAction().equals("com.hexad.bluezime.connected")) {
-                owner.disconnect = true;
+                owner.connected = true;
                 Toast.makeText(owner.context, "Selfie: BluezService connected", Toast.LENGTH_SHORT).show();
             } else if (intent.getAction().equals("com.hexad.bluezime.disconnected")) {
-                owner.disconnect = false;
+                owner.connected = false;
                 Toast.makeText(owner.context, "Selfie: BluezService disconnected", Toast.LENGTH_SHORT).show();
             } else if (intent.getAction().equals("com.hexad.bluezime.error")) {
                 // If the message extra is missing, string concatenation shows "Error: null".
                 Toast.makeText(owner.context, "Error: " + intent.getStringExtra("message"), Toast.LENGTH_SHORT).show();
-                owner.disconnect = false;
+                owner.connected = false;
             }
         }
     }

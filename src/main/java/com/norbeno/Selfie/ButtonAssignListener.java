@@ -7,12 +7,12 @@ import com.norbeno.utility.KeyClassifier;
 
 final class ButtonAssignListener implements DialogInterface.OnClickListener {
 	private final Context context;
-	private final int positionCode;
+	private final int buttonIndex;
 	
-	ButtonAssignListener(Context context, int position) {
+	ButtonAssignListener(Context context, int buttonIndex) {
 		super();
 		this.context = context;
-		positionCode = position;
+		this.buttonIndex = buttonIndex;
 	}
 	
 	@Override
@@ -23,10 +23,10 @@ final class ButtonAssignListener implements DialogInterface.OnClickListener {
 		
 		CharSequence[] remaps = SoftKeyboardSettings.buildKeyOptions(context, false, false);
 		if ((remaps != null) && (which < remaps.length)) {
-			// Stores the chosen text under this position's key; for an id with no key,
+			// Stores the chosen text under this button's key; for an id with no key,
 			// prefKeyForButton returns null.
 			KeyClassifier.putStringPreference(
-				context, PadButton.prefKeyForButton(positionCode),
+				context, PadButton.prefKeyForButton(buttonIndex),
 				remaps[which].toString()
 				);
 		}

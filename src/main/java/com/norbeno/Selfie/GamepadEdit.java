@@ -12,13 +12,13 @@ import android.view.inputmethod.InputConnection;
 public class GamepadEdit extends Activity {
 	InputConnection inputConnection = null;
 	boolean showOnStart = false;
-	View config = null;
+	View testView = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		InputTestView view = new InputTestView(this, this);
-		config = view;
+		testView = view;
 		showOnStart = true;
 		setContentView(view);
 	}

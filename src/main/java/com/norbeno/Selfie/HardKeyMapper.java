@@ -25,8 +25,8 @@ final class HardKeyMapper implements Preference.OnPreferenceClickListener {
 			setCapturedKeyCode(HardKeyMapper.this, message.what);
 		}
 	};
-	CharSequence[] primaryLabels;
-	CharSequence[] secondaryLabels;
+	CharSequence[] keyLabels;
+	CharSequence[] keyValues;
 	private final SoftKeyboardSettings settings;
 	private final String key;
 	private AlertDialog dialog = null;
@@ -43,16 +43,16 @@ final class HardKeyMapper implements Preference.OnPreferenceClickListener {
 	 */
 	@Override
 	public final boolean onPreferenceClick(Preference preference) {
-		primaryLabels = SoftKeyboardSettings.buildKeyOptions(settings, true, true);
-		secondaryLabels = SoftKeyboardSettings.buildKeyOptions(settings, true, false);
+		keyLabels = SoftKeyboardSettings.buildKeyOptions(settings, true, true);
+		keyValues = SoftKeyboardSettings.buildKeyOptions(settings, true, false);
 		capturedKeyCode = parseHardKey(getMapping(settings, key));
 		AlertDialog.Builder builder = new AlertDialog.Builder(settings);
 		builder.setTitle(captureTitle());
 		builder.setCancelable(true);
-		builder.setItems(primaryLabels, new DialogInterface.OnClickListener() {
+		builder.setItems(keyLabels, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface d, int which) {
-				saveTarget(Integer.parseInt(secondaryLabels[which].toString()));
+				saveTarget(Integer.parseInt(keyValues[which].toString()));
 			}
 		});
 		builder.setNegativeButton(android.R.string.cancel, new DialogDismissListener(this));
@@ -73,7 +73,7 @@ final class HardKeyMapper implements Preference.OnPreferenceClickListener {
 	private String captureTitle() {
 		if (capturedKeyCode == 0)
 			return "请按下要映射的按键";
-		return "[" + labelFor(capturedKeyCode, primaryLabels, secondaryLabels, false) + "] 映射为：";
+		return "[" + labelFor(capturedKeyCode, keyLabels, keyValues, false) + "] 映射为：";
 	}
 
 	/**

@@ -48,7 +48,7 @@ final class InputTestView extends SurfaceView implements SurfaceHolder.Callback 
 		}
 	}
 
-	final void drawState(int menu, int motion, int alpha, MotionEvent event, KeyEvent keyEvent) {
+	final void drawState(int kinds, int source, int deviceId, MotionEvent event, KeyEvent keyEvent) {
 		SurfaceHolder holder = getHolder();
 		Canvas canvas = null;
 		try {
@@ -62,25 +62,25 @@ final class InputTestView extends SurfaceView implements SurfaceHolder.Callback 
 					handler.removeMessages(1);
 					canvas.drawColor(Color.BLACK);
 
-					if ((menu & 1) != 0) {
+					if ((kinds & 1) != 0) {
 						canvas.drawText("Mouse Motion detected", startX, startY, textPaint);
-						canvas.drawText("src:" + Integer.toHexString(motion) + " deviceID:" + alpha + " x=" + event.getX() + " y=" + event.getY(), startX, startY2, textPaint);
+						canvas.drawText("src:" + Integer.toHexString(source) + " deviceID:" + deviceId + " x=" + event.getX() + " y=" + event.getY(), startX, startY2, textPaint);
 					}
-					if ((menu & 2) != 0) {
+					if ((kinds & 2) != 0) {
 						canvas.drawText("Mouse Button detected", startX, startY, textPaint);
 					}
-					if ((menu & 16) != 0) {
+					if ((kinds & 16) != 0) {
 						canvas.drawText("Trackball Motion detected", startX, startY, textPaint);
-						canvas.drawText("src:" + Integer.toHexString(motion) + " deviceID:" + alpha + " x=" + String.format("%.2f", event.getX()) + " y=" + String.format("%.2f", event.getY()), startX, startY2, textPaint);
+						canvas.drawText("src:" + Integer.toHexString(source) + " deviceID:" + deviceId + " x=" + String.format("%.2f", event.getX()) + " y=" + String.format("%.2f", event.getY()), startX, startY2, textPaint);
 					}
-					if ((menu & 8) != 0) {
+					if ((kinds & 8) != 0) {
 						int keyCode = keyEvent.getKeyCode();
 						String keyName = keyCode == KeyEvent.KEYCODE_BACK && !keyEvent.isAltPressed() ? "返回" : KeyClassifier.keyCodeToName(keyCode);
 						canvas.drawText("" + keyName, startX, startY, textPaint);
 						String action = keyEvent.getAction() == KeyEvent.ACTION_DOWN ? "DN" : "UP";
 						canvas.drawText(action, width - 55 * scale, startY, textPaint);
 					}
-					if ((menu & 32) != 0) {
+					if ((kinds & 32) != 0) {
 						if (trackedEvent != null)
 							trackedEvent.recycle();
 						trackedEvent = MotionEvent.obtain(event);
@@ -88,7 +88,7 @@ final class InputTestView extends SurfaceView implements SurfaceHolder.Callback 
 					if (trackedEvent != null) {
 						drawPointers(canvas, trackedEvent);
 					}
-					if (menu != 0) {
+					if (kinds != 0) {
 						handler.sendEmptyMessageDelayed(1, 2000);
 					}
 				}
@@ -136,7 +136,7 @@ final class InputTestView extends SurfaceView implements SurfaceHolder.Callback 
 			canvas.drawText("触点： " + count, 10 * scale, y, textPaint);
 			String action = "unknown";
 			boolean isNew = true;
-			int pointerId = 0;
+			int actionIndex = 0;
 			switch (event.getAction() & MotionEvent.ACTION_MASK) {
 				case MotionEvent.ACTION_DOWN:
 					action = "DN";
@@ -150,7 +150,7 @@ final class InputTestView extends SurfaceView implements SurfaceHolder.Callback 
 					break;
 				case MotionEvent.ACTION_POINTER_UP:
 					action = "PUP";
-					pointerId = (event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+					actionIndex = (event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
 					isNew = false;
 					break;
 				case MotionEvent.ACTION_MOVE:
@@ -180,7 +180,7 @@ final class InputTestView extends SurfaceView implements SurfaceHolder.Callback 
 					event.getPressure(i);
 					event.getSize(i);
 					// Only the pointer that was just lifted is drawn as an outline
-					boolean fill = pointerId == i ? isNew : true;
+					boolean fill = actionIndex == i ? isNew : true;
 					paint.setStyle(Paint.Style.FILL);
 					canvas.drawLine(0, yPos, width, yPos, paint);
 					canvas.drawLine(x, 0, x, height, paint);

@@ -5,28 +5,28 @@ import android.view.MotionEvent;
 import android.widget.ImageView;
 
 final class OverlayView extends ImageView {
-	private PadButton layout;
-	private GamepadKeyboard activity;
+	private PadButton button;
+	private GamepadKeyboard keyboard;
 
 	public OverlayView(PadButton button, GamepadKeyboard keyboard) {
 		super(keyboard.getContext());
-		layout = button;
-		activity = keyboard;
+		this.button = button;
+		this.keyboard = keyboard;
 	}
 
 	@Override
 	public final void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		if (layout.isStick()) {
-			int x = layout.scaledX(layout.axisX) - layout.bounds.left;
-			int y = layout.scaledY(layout.axisY) - layout.bounds.top;
-			PadButton.drawCenterDotOf(layout, canvas, x, y);
+		if (button.isStick()) {
+			int x = button.scaledX(button.axisX) - button.bounds.left;
+			int y = button.scaledY(button.axisY) - button.bounds.top;
+			PadButton.drawCenterDotOf(button, canvas, x, y);
 		}
 	}
 
 	@Override
 	public final boolean onTouchEvent(MotionEvent event) {
-		LatinKeyboardView.handleTouch(activity, event, layout.bounds.left, layout.bounds.top);
+		LatinKeyboardView.handleTouch(keyboard, event, button.bounds.left, button.bounds.top);
 		return true;
 	}
 }

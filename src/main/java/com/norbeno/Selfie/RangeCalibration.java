@@ -8,11 +8,11 @@ import com.norbeno.utility.KeyClassifier;
 
 /**
  * Learns a raw axis range and direction from samples, and stores the result as
- * "state,min,max,inverted".
+ * "axisCode,min,max,inverted".
  */
 final class RangeCalibration {
 	private RootInputController controller;
-	public int state;
+	public int axisCode;
 	int trend;
 	public long minValue, maxValue;
 	long baseline, threshold;
@@ -38,15 +38,15 @@ final class RangeCalibration {
 		calibration.active = false;
 	}
 
-	private void setRange(int newState, long newMin, long newMax, boolean newInverted) {
-		state = newState;
+	private void setRange(int newAxisCode, long newMin, long newMax, boolean newInverted) {
+		axisCode = newAxisCode;
 		minValue = newMin;
 		maxValue = newMax;
 		inverted = newInverted;
 	}
 
 	public final void reset() {
-		state = -1;
+		axisCode = -1;
 		inverted = false;
 		// The range starts inverted so the first update sets both min and max to that sample.
 		minValue = 65535L;
@@ -104,10 +104,10 @@ final class RangeCalibration {
 		return false;
 	}
 
-	public final boolean matches(int checkState, long value) {
-		// A negative state never matches, so cleared or defaulted calibrations are ignored.
-		return (checkState >= 0) &&
-			(checkState == state) && (value >= minValue) &&(value <= maxValue);
+	public final boolean matches(int code, long value) {
+		// A negative axis code never matches, so cleared or defaulted calibrations are ignored.
+		return (code >= 0) &&
+			(code == axisCode) && (value >= minValue) &&(value <= maxValue);
 	}
 	
 	public final long mapValue(long rawValue) {
@@ -133,7 +133,7 @@ final class RangeCalibration {
 	}
 	
 	public final void clearSaved(Context context, String prefKey) {
-		state = -1;
+		axisCode = -1;
 		minValue = 0;
 		maxValue = 255;
 		inverted = false;
@@ -150,31 +150,31 @@ final class RangeCalibration {
 		}
 	}
 	
-	public final void save(Context context, String prefKey, int newState, long newMin, long newMax, boolean newInverted) {
-		setRange(newState, newMin, newMax, newInverted);
+	public final void save(Context context, String prefKey, int newAxisCode, long newMin, long newMax, boolean newInverted) {
+		setRange(newAxisCode, newMin, newMax, newInverted);
 		
 		// save settings immediately
 		KeyClassifier.putStringPreference(
 			context, prefKey,
-			state + "," + minValue + "," + maxValue + "," + (inverted ? "1" : "0")
+			axisCode + "," + minValue + "," + maxValue + "," + (inverted ? "1" : "0")
 			);
 	}
 	
 	public final void load(Context context, String prefKey) {
 		
 		long min = 0, max = 0;
-		int trend = 0;
+		int code = 0;
 		boolean bad = false, inverted = false;
 		
-		String trendString = KeyClassifier.getStringPreference(
+		String saved = KeyClassifier.getStringPreference(
 			context, prefKey, "-1,0,255,0"
 			);
-		// Anything other than four comma-separated numbers falls back to state -1, range 0-255 and
+		// Anything other than four comma-separated numbers falls back to axis code -1, range 0-255 and
 		// not inverted.
-		String[] parts = trendString.split(",");
+		String[] parts = saved.split(",");
 		if ((parts != null) && (parts.length == 4)) {
 			try {
-				trend = Integer.parseInt(parts[0]);
+				code = Integer.parseInt(parts[0]);
 				min = Long.parseLong(parts[1]);
 				max = Long.parseLong(parts[2]);
 				inverted = (Integer.parseInt(parts[3]) == 1);
@@ -187,12 +187,12 @@ final class RangeCalibration {
 		
 		// default on bad parse
 		if (bad) {
-			trend = -1;
+			code = -1;
 			min = 0;
 			max = 255;
 			inverted = false;
 		}
 		
-		setRange(trend, min, max, inverted);
+		setRange(code, min, max, inverted);
 	}
 }

@@ -23,7 +23,7 @@ final class RedrawHandler extends Handler {
 				view.drawHint();
 				break;
 			case 3:
-				KeyClassifier.showSoftKeyboard(view.editor.getApplicationContext(), view.editor.config, false);
+				KeyClassifier.showSoftKeyboard(view.editor.getApplicationContext(), view.editor.testView, false);
 				break;
 		}
 	}

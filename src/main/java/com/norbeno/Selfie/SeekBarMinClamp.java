@@ -3,15 +3,15 @@ package com.norbeno.Selfie;
 import android.widget.SeekBar;
 
 final class SeekBarMinClamp implements SeekBar.OnSeekBarChangeListener {
-    private SliderDialog settings;
+    private SliderDialog dialog;
 
-    SeekBarMinClamp(SliderDialog settings) { this.settings = settings; }
+    SeekBarMinClamp(SliderDialog dialog) { this.dialog = dialog; }
 
     @Override
     public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
         // Only user drags are clamped. The clamp's own setProgress arrives with fromUser false, so
         // it does not loop.
-        if (fromUser && progress < settings.minValue) bar.setProgress(settings.minValue);
+        if (fromUser && progress < dialog.minValue) bar.setProgress(dialog.minValue);
     }
 
     @Override

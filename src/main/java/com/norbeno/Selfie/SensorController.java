@@ -93,19 +93,19 @@ public final class SensorController implements SensorEventListener {
                 pitch = -oldRoll;
             }
         }
-        float delta = -(roll - 0.0f);
-        // Roll rests at 0 and pitch at -30 degrees. A pitch of -45 gives delta2 = 15, so right is
+        float delta = -roll;
+        // Roll rests at 0 and pitch at -30 degrees. A pitch of -45 gives delta2 = 15, so down is
         // pressed.
         float delta2 = -(pitch - -30.0f);
         // There is a dead zone of 10 degrees on each side of the rest point. Up and down can never
         // both be true, and neither can left and right.
-        boolean upPressed = (delta <= -10.0f);
-        boolean downPressed = (delta >= 10.0f);
-        boolean leftPressed = (delta2 <= -10.0f);
-        boolean rightPressed = (delta2 >= 10.0f);
-        host.setButtonPressed(23, upPressed, false);
-        host.setButtonPressed(24, downPressed, false);
-        host.setButtonPressed(21, leftPressed, false);
-        host.setButtonPressed(22, rightPressed, false);
+        boolean leftPressed = (delta <= -10.0f);
+        boolean rightPressed = (delta >= 10.0f);
+        boolean upPressed = (delta2 <= -10.0f);
+        boolean downPressed = (delta2 >= 10.0f);
+        host.setButtonPressed(23, leftPressed, false);
+        host.setButtonPressed(24, rightPressed, false);
+        host.setButtonPressed(21, upPressed, false);
+        host.setButtonPressed(22, downPressed, false);
     }
 }

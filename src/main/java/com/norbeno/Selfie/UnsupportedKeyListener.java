@@ -29,7 +29,7 @@ final class UnsupportedKeyListener implements DialogInterface.OnKeyListener {
                     // toast names the key.
                     if (k.getAction() == KeyEvent.ACTION_DOWN) {
                         HardKeyMapper.setCapturedKeyCode(this.owner, 0);
-                        Toast.makeText(this.context, "[" + (keyCode == KeyEvent.KEYCODE_BACK ? "\u8fd4\u56de" : HardKeyMapper.labelFor(keyCode, this.owner.primaryLabels, this.owner.secondaryLabels, false)) + "] \u4e0d\u652f\u6301", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this.context, "[" + (keyCode == KeyEvent.KEYCODE_BACK ? "\u8fd4\u56de" : HardKeyMapper.labelFor(keyCode, this.owner.keyLabels, this.owner.keyValues, false)) + "] \u4e0d\u652f\u6301", Toast.LENGTH_SHORT).show();
                     }
                     return true;
                 }

@@ -36,7 +36,7 @@ public class InputTestScreenTest {
 	@Before
 	public void start() {
 		edit = Robolectric.buildActivity(GamepadEdit.class).setup().get();
-		view = (InputTestView) edit.config;
+		view = (InputTestView) edit.testView;
 		surface = ShadowCanvasSurfaceView.of(view);
 		surface.create(view.getWidth(), view.getHeight());
 	}

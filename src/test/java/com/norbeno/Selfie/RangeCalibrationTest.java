@@ -62,7 +62,7 @@ public class RangeCalibrationTest {
 	public void aBadSavedStringLoadsAsUnmapped() {
 		for (String bad : new String[] {"3,0,x,0", "3,0,200"}) {
 			RangeCalibration calibration = loaded(bad);
-			assertEquals(-1, calibration.state);
+			assertEquals(-1, calibration.axisCode);
 			assertEquals(0, calibration.minValue);
 			assertEquals(255, calibration.maxValue);
 			assertFalse(calibration.matches(-1, 10));
