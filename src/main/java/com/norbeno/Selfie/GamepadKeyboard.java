@@ -13,10 +13,10 @@ import android.inputmethodservice.KeyboardView;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.IBinder;
-import android.os.Message;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
+import android.view.HapticFeedbackConstants;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -206,7 +206,7 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 
 	private int findGamepadDeviceId() {
 		int deviceId = 0;
-		if (!joystickOn || !injectService.running || Build.VERSION.SDK_INT < 9)
+		if (!joystickOn || !injectService.running || Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 			deviceId = 0;
 		else if (this.deviceId == 0) {
 			int ids[] = InputDevice.getDeviceIds();
@@ -269,13 +269,10 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 	 * schedules a warning that also checks permission.
 	 */
 	private boolean ensureInjectService() {
-		Context context = this.context;
 		if (injectService != null && injectService.running)
 			return true;
 		if (injectService != null && injectService.connectionLost) {
-			Toast.makeText(context, (new StringBuilder()).append(appName)
-					.append(": injectEvent service stopped, please restart ")
-					.append(appName).toString(), 1)
+			Toast.makeText(context, appName + ": injectEvent service stopped, please restart " + appName, Toast.LENGTH_LONG)
 					.show();
 			injectService.connectionLost = false;
 		} else
@@ -364,17 +361,15 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 							Window window = dialog.getWindow();
 							WindowManager.LayoutParams attributes = window.getAttributes();
 							attributes.token = binder;
-							// 1003 is an attached application dialog type and 131072 is
-							// FLAG_ALT_FOCUSABLE_IM. Together they let the dialog appear over the
-							// input-method window without stealing the input connection.
-							attributes.type = 1003;
+							// These let the dialog appear over the input-method window without
+							// stealing the input connection.
+							attributes.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
 							window.setAttributes(attributes);
-							window.addFlags(131072);
+							window.addFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 							try {
 								dialog.show();
 							} catch (Exception e) {
-								Toast.makeText(context, (new StringBuilder()).append(appName)
-										.append(": 运行宏命令出错").toString(), 0).show();
+								Toast.makeText(context, appName + ": 运行宏命令出错", Toast.LENGTH_SHORT).show();
 							}
 							return;
 						}
@@ -429,8 +424,7 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 			if (dx == 0 && dy == 0) {
 				updateTouchPad(index, 1);
 			} else if (!handler.hasMessages(PAN_BUTTON)) {
-				Message message = handler.obtainMessage(PAN_BUTTON, index, 0);
-				handler.sendMessageDelayed(message, 50L);
+				handler.sendMessageDelayed(handler.obtainMessage(PAN_BUTTON, index, 0), 50L);
 			}
 		}
 	}
@@ -439,10 +433,10 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 		boolean flag = false;
 		if (inputActive && dpadKeysOn)
 			switch (keyCode) {
-				case 146:
-				case 148:
-				case 150:
-				case 152:
+				case KeyEvent.KEYCODE_NUMPAD_2:
+				case KeyEvent.KEYCODE_NUMPAD_4:
+				case KeyEvent.KEYCODE_NUMPAD_6:
+				case KeyEvent.KEYCODE_NUMPAD_8:
 					flag = true;
 					break;
 			}
@@ -476,24 +470,24 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 	private static boolean isGamepadKeyCode(int keyCode) {
 		boolean flag = false;
 		switch (keyCode) {
-			case 19:
-			case 20:
-			case 21:
-			case 22:
-			case 96:
-			case 97:
-			case 98:
-			case 99:
-			case 100:
-			case 101:
-			case 102:
-			case 103:
-			case 104:
-			case 105:
-			case 106:
-			case 107:
-			case 108:
-			case 109:
+			case KeyEvent.KEYCODE_DPAD_UP:
+			case KeyEvent.KEYCODE_DPAD_DOWN:
+			case KeyEvent.KEYCODE_DPAD_LEFT:
+			case KeyEvent.KEYCODE_DPAD_RIGHT:
+			case KeyEvent.KEYCODE_BUTTON_A:
+			case KeyEvent.KEYCODE_BUTTON_B:
+			case KeyEvent.KEYCODE_BUTTON_C:
+			case KeyEvent.KEYCODE_BUTTON_X:
+			case KeyEvent.KEYCODE_BUTTON_Y:
+			case KeyEvent.KEYCODE_BUTTON_Z:
+			case KeyEvent.KEYCODE_BUTTON_L1:
+			case KeyEvent.KEYCODE_BUTTON_R1:
+			case KeyEvent.KEYCODE_BUTTON_L2:
+			case KeyEvent.KEYCODE_BUTTON_R2:
+			case KeyEvent.KEYCODE_BUTTON_THUMBL:
+			case KeyEvent.KEYCODE_BUTTON_THUMBR:
+			case KeyEvent.KEYCODE_BUTTON_START:
+			case KeyEvent.KEYCODE_BUTTON_SELECT:
 				flag = true;
 				break;
 		}
@@ -541,14 +535,14 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 					return flag;
 			} else {
 				switch (keyCode) {
-					case 145:
-					case 146:
-					case 147:
-					case 148:
-					case 150:
-					case 151:
-					case 152:
-					case 153:
+					case KeyEvent.KEYCODE_NUMPAD_1:
+					case KeyEvent.KEYCODE_NUMPAD_2:
+					case KeyEvent.KEYCODE_NUMPAD_3:
+					case KeyEvent.KEYCODE_NUMPAD_4:
+					case KeyEvent.KEYCODE_NUMPAD_6:
+					case KeyEvent.KEYCODE_NUMPAD_7:
+					case KeyEvent.KEYCODE_NUMPAD_8:
+					case KeyEvent.KEYCODE_NUMPAD_9:
 						break;
 					default:
 						return flag;
@@ -710,9 +704,7 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 					// The inject service is started with 'j' when the joystick is on, 'm' when the
 					// mouse is on (the mouse wins), and a space otherwise. A running service is
 					// re-checked after 1 s.
-					int mode = joystickOn ? 106 : 32;
-					int finalMode = mouseOn ? 109 : mode;
-					injectService.start((char) finalMode);
+					injectService.start(mouseOn ? 'm' : (joystickOn ? 'j' : ' '));
 					if (injectService.running)
 						handler.sendEmptyMessageDelayed(AUTO_JOYSTICK, 1000L);
 				}
@@ -836,8 +828,7 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 			Context context = this.context;
 			KeyClassifier.checkNullKeyboard(context);
 			String action = enabled ? "com.norbeno.null.REQUEST_ENABLE" : "com.norbeno.null.REQUEST_DISABLE";
-			Intent intent = new Intent(action);
-			context.sendBroadcast(intent);
+			context.sendBroadcast(new Intent(action));
 		}
 	}
 
@@ -1057,8 +1048,7 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 		// "com.norbeno.Selfie" gives "com.norbeno.". This needs a package name with at least two
 		// segments.
 		String parts[] = context.getPackageName().split("\\.");
-		packagePrefix = (new StringBuilder()).append(parts[0]).append(".").append(parts[1])
-				.append(".").toString();
+		packagePrefix = parts[0] + "." + parts[1] + ".";
 
 		for (int i = 0; i < buttonPoints.length; i++)
 			buttonPoints[i] = new Point();
@@ -1068,26 +1058,26 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 			buttons[i].pressed = false;
 		}
 
-		buttons[3].outputKeyCode = 21;
-		buttons[4].outputKeyCode = 22;
-		buttons[1].outputKeyCode = 19;
-		buttons[2].outputKeyCode = 20;
+		buttons[3].outputKeyCode = KeyEvent.KEYCODE_DPAD_LEFT;
+		buttons[4].outputKeyCode = KeyEvent.KEYCODE_DPAD_RIGHT;
+		buttons[1].outputKeyCode = KeyEvent.KEYCODE_DPAD_UP;
+		buttons[2].outputKeyCode = KeyEvent.KEYCODE_DPAD_DOWN;
 		buttons[5].outputKeyCode = 0;
 		buttons[7].outputKeyCode = 0;
 		buttons[6].outputKeyCode = 0;
 		buttons[8].outputKeyCode = 0;
-		buttons[9].outputKeyCode = 29;
-		buttons[10].outputKeyCode = 30;
-		buttons[11].outputKeyCode = 31;
-		buttons[12].outputKeyCode = 52;
-		buttons[13].outputKeyCode = 53;
-		buttons[14].outputKeyCode = 54;
-		buttons[15].outputKeyCode = 61;
-		buttons[16].outputKeyCode = 67;
-		buttons[19].outputKeyCode = 111;
-		buttons[20].outputKeyCode = 23;
-		buttons[17].outputKeyCode = 66;
-		buttons[18].outputKeyCode = 62;
+		buttons[9].outputKeyCode = KeyEvent.KEYCODE_A;
+		buttons[10].outputKeyCode = KeyEvent.KEYCODE_B;
+		buttons[11].outputKeyCode = KeyEvent.KEYCODE_C;
+		buttons[12].outputKeyCode = KeyEvent.KEYCODE_X;
+		buttons[13].outputKeyCode = KeyEvent.KEYCODE_Y;
+		buttons[14].outputKeyCode = KeyEvent.KEYCODE_Z;
+		buttons[15].outputKeyCode = KeyEvent.KEYCODE_TAB;
+		buttons[16].outputKeyCode = KeyEvent.KEYCODE_DEL;
+		buttons[19].outputKeyCode = KeyEvent.KEYCODE_ESCAPE;
+		buttons[20].outputKeyCode = KeyEvent.KEYCODE_DPAD_CENTER;
+		buttons[17].outputKeyCode = KeyEvent.KEYCODE_ENTER;
+		buttons[18].outputKeyCode = KeyEvent.KEYCODE_SPACE;
 		buttons[21].outputKeyCode = 0;
 		buttons[22].outputKeyCode = 0;
 		buttons[23].outputKeyCode = 0;
@@ -1109,7 +1099,7 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 		AssetCopier.copyAsset(context, "libuinputserver.so", "libuinputserver.so", false, true);
 		AssetCopier.copyAsset(context, "readevent", "readevent", true, true);
 
-		injectService = new GamepadController(context, appName, (new StringBuilder()).append(context.getPackageName()).append(".INJECT").toString(), "Selfie");
+		injectService = new GamepadController(context, appName, context.getPackageName() + ".INJECT", "Selfie");
 
 		eventInjector = new InputEventHandler(context, injectService);
 
@@ -1137,7 +1127,7 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 		releaseAllButtons();
 		float unit = scale * density / 10;
 		boolean narrow;
-		if ((float) deviceWidth < 7 * (50 * unit))
+		if (deviceWidth < 7 * (50 * unit))
 			narrow = true;
 		else
 			narrow = false;
@@ -1232,7 +1222,7 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 					int buttonScale = buttons[i].scale;
 					String key = PadButton.prefKeyForButton(i);
 					if (key != null) {
-						key = (new StringBuilder()).append(key).append("_scale").toString();
+						key = key + "_scale";
 						String scaleValue = sharedpreferences.getString(key, "");
 						buttonScale = SoftKeyboardSettings.parseIntOr(scaleValue, buttonScale);
 					}
@@ -1577,40 +1567,40 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 		}
 		boolean handled = false;
 		switch (keyCode) {
-			case 29:
-			case 32:
-			case 47:
-			case 51:
+			case KeyEvent.KEYCODE_A:
+			case KeyEvent.KEYCODE_D:
+			case KeyEvent.KEYCODE_S:
+			case KeyEvent.KEYCODE_W:
 				if (digitalLeftStickOn && buttons != null
 						&& buttons[25].enabled) {
 					// Digital left-stick keys drive stick 25 to full deflection on press and back
 					// to centre on release. Only the axis the key belongs to is changed, so two
 					// keys on different axes combine into a diagonal.
-					if (keyCode == 51)
+					if (keyCode == KeyEvent.KEYCODE_W)
 						setStickValue(25, 0, down ? -128 : 0, false, true, true);
-					if (keyCode == 47)
+					if (keyCode == KeyEvent.KEYCODE_S)
 						setStickValue(25, 0, down ? 128 : 0, false, true, true);
-					if (keyCode == 29)
+					if (keyCode == KeyEvent.KEYCODE_A)
 						setStickValue(25, down ? -128 : 0, 0, true, false, true);
-					if (keyCode == 32)
+					if (keyCode == KeyEvent.KEYCODE_D)
 						setStickValue(25, down ? 128 : 0, 0, true, false, true);
 					handled = true;
 				}
 				break;
 
-			case 37:
-			case 38:
-			case 39:
-			case 40:
+			case KeyEvent.KEYCODE_I:
+			case KeyEvent.KEYCODE_J:
+			case KeyEvent.KEYCODE_K:
+			case KeyEvent.KEYCODE_L:
 				if (digitalRightStickOn && buttons != null
 						&& buttons[26].enabled) {
-					if (keyCode == 37)
+					if (keyCode == KeyEvent.KEYCODE_I)
 						setStickValue(26, 0, down ? -128 : 0, false, true, true);
-					if (keyCode == 39)
+					if (keyCode == KeyEvent.KEYCODE_K)
 						setStickValue(26, 0, down ? 128 : 0, false, true, true);
-					if (keyCode == 38)
+					if (keyCode == KeyEvent.KEYCODE_J)
 						setStickValue(26, down ? -128 : 0, 0, true, false, true);
-					if (keyCode == 40)
+					if (keyCode == KeyEvent.KEYCODE_L)
 						setStickValue(26, down ? 128 : 0, 0, true, false, true);
 					handled = true;
 				}
@@ -1645,33 +1635,32 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 		// and click sound on press still apply even when paused.
 		if ((primaryLayoutActive || alwaysSend) && keyCode != 0) {
 			if (!paused) {
-				SystemClock.uptimeMillis();
 				dispatch: {
-					// Back (key code 4) always goes through the input connection with the
-					// alternate meta state, never through injection.
-					if (keyCode == 4) {
+					// Back always goes through the input connection with the alternate meta
+					// state, never through injection.
+					if (keyCode == KeyEvent.KEYCODE_BACK) {
 						sendKeyEvent(keyCode, down, false, 0, true);
 					} else if (isDpadKey(keyCode)) {
 						if (down && ensureInjectService()) {
 							float dx;
 							float dy;
 							switch (keyCode) {
-								case 146:
+								case KeyEvent.KEYCODE_NUMPAD_2:
 									dx = 0.0F;
 									dy = 1.0F;
 									break;
 
-								case 148:
+								case KeyEvent.KEYCODE_NUMPAD_4:
 									dx = -1F;
 									dy = 0.0F;
 									break;
 
-								case 150:
+								case KeyEvent.KEYCODE_NUMPAD_6:
 									dx = 1.0F;
 									dy = 0.0F;
 									break;
 
-								case 152:
+								case KeyEvent.KEYCODE_NUMPAD_8:
 									dx = 0.0F;
 									dy = -1F;
 									break;
@@ -1989,33 +1978,33 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 						if (isDirectKey(keyCode)) {
 							if (ensureInjectService()) {
 								switch (keyCode) {
-									case 19:
+									case KeyEvent.KEYCODE_DPAD_UP:
 										if (dpadRepeatOn && !fromDevice)
 											eventInjector.sendJoystick(6, 0, down ? -128 : 0);
 										break;
 
-									case 20:
+									case KeyEvent.KEYCODE_DPAD_DOWN:
 										if (dpadRepeatOn && !fromDevice)
 											eventInjector.sendJoystick(6, 0, down ? 127 : 0);
 										break;
 
-									case 21:
+									case KeyEvent.KEYCODE_DPAD_LEFT:
 										if (dpadRepeatOn && !fromDevice)
 											eventInjector.sendJoystick(5, down ? -128 : 0, 0);
 										break;
 
-									case 22:
+									case KeyEvent.KEYCODE_DPAD_RIGHT:
 										if (dpadRepeatOn && !fromDevice)
 											eventInjector.sendJoystick(5, down ? 127 : 0, 0);
 										break;
 
-									case 104:
-										// 104 and 105 drive full-range trigger axes: 127 on press
+									case KeyEvent.KEYCODE_BUTTON_L2:
+										// L2 and R2 drive full-range trigger axes: 127 on press
 										// and -128 on release.
 										eventInjector.sendJoystick(3, down ? 127 : -128, 0);
 										break;
 
-									case 105:
+									case KeyEvent.KEYCODE_BUTTON_R2:
 										eventInjector.sendJoystick(4, 0, down ? 127 : -128);
 										break;
 
@@ -2026,108 +2015,108 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 									// Android key codes to Linux input button codes
 									int buttonCode;
 									switch (keyCode) {
-										case 19:
+										case KeyEvent.KEYCODE_DPAD_UP:
 											buttonCode = 103;
 											break;
 
-										case 20:
+										case KeyEvent.KEYCODE_DPAD_DOWN:
 											buttonCode = 108;
 											break;
 
-										case 21:
+										case KeyEvent.KEYCODE_DPAD_LEFT:
 											buttonCode = 105;
 											break;
 
-										case 22:
+										case KeyEvent.KEYCODE_DPAD_RIGHT:
 											buttonCode = 106;
 											break;
 
 										default:
 											buttonCode = 0;
 											switch (keyCode) {
-												case 19:
+												case KeyEvent.KEYCODE_DPAD_UP:
 													buttonCode = 103;
 													break;
 
-												case 20:
+												case KeyEvent.KEYCODE_DPAD_DOWN:
 													buttonCode = 108;
 													break;
 
-												case 21:
+												case KeyEvent.KEYCODE_DPAD_LEFT:
 													buttonCode = 105;
 													break;
 
-												case 22:
+												case KeyEvent.KEYCODE_DPAD_RIGHT:
 													buttonCode = 106;
 													break;
 
-												case 96:
-												case 188:
+												case KeyEvent.KEYCODE_BUTTON_A:
+												case KeyEvent.KEYCODE_BUTTON_1:
 													buttonCode = 304;
 													break;
 
-												case 97:
-												case 189:
+												case KeyEvent.KEYCODE_BUTTON_B:
+												case KeyEvent.KEYCODE_BUTTON_2:
 													buttonCode = 305;
 													break;
 
-												case 98:
-												case 190:
+												case KeyEvent.KEYCODE_BUTTON_C:
+												case KeyEvent.KEYCODE_BUTTON_3:
 													buttonCode = 306;
 													break;
 
-												case 99:
-												case 191:
+												case KeyEvent.KEYCODE_BUTTON_X:
+												case KeyEvent.KEYCODE_BUTTON_4:
 													buttonCode = 307;
 													break;
 
-												case 100:
-												case 192:
+												case KeyEvent.KEYCODE_BUTTON_Y:
+												case KeyEvent.KEYCODE_BUTTON_5:
 													buttonCode = 308;
 													break;
 
-												case 101:
-												case 193:
+												case KeyEvent.KEYCODE_BUTTON_Z:
+												case KeyEvent.KEYCODE_BUTTON_6:
 													buttonCode = 309;
 													break;
 
-												case 102:
-												case 194:
+												case KeyEvent.KEYCODE_BUTTON_L1:
+												case KeyEvent.KEYCODE_BUTTON_7:
 													buttonCode = 310;
 													break;
 
-												case 103:
-												case 195:
+												case KeyEvent.KEYCODE_BUTTON_R1:
+												case KeyEvent.KEYCODE_BUTTON_8:
 													buttonCode = 311;
 													break;
 
-												case 104:
-												case 196:
+												case KeyEvent.KEYCODE_BUTTON_L2:
+												case KeyEvent.KEYCODE_BUTTON_9:
 													buttonCode = 312;
 													break;
 
-												case 105:
-												case 197:
+												case KeyEvent.KEYCODE_BUTTON_R2:
+												case KeyEvent.KEYCODE_BUTTON_10:
 													buttonCode = 313;
 													break;
 
-												case 106:
-												case 198:
+												case KeyEvent.KEYCODE_BUTTON_THUMBL:
+												case KeyEvent.KEYCODE_BUTTON_11:
 													buttonCode = 317;
 													break;
 
-												case 107:
-												case 199:
+												case KeyEvent.KEYCODE_BUTTON_THUMBR:
+												case KeyEvent.KEYCODE_BUTTON_12:
 													buttonCode = 318;
 													break;
 
-												case 108:
-												case 200:
+												case KeyEvent.KEYCODE_BUTTON_START:
+												case KeyEvent.KEYCODE_BUTTON_13:
 													buttonCode = 315;
 													break;
 
-												case 109:
-												case 201:
+												case KeyEvent.KEYCODE_BUTTON_SELECT:
+												case KeyEvent.KEYCODE_BUTTON_14:
 													buttonCode = 314;
 													break;
 
@@ -2147,22 +2136,22 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 							boolean onliveKey = false;
 							if (onliveOn)
 								switch (keyCode) {
-									case 19:
-									case 20:
-									case 21:
-									case 22:
-									case 96:
-									case 97:
-									case 99:
-									case 100:
-									case 102:
-									case 103:
-									case 106:
-									case 107:
-									case 108:
-									case 109:
-									case 110:
-									case 119:
+									case KeyEvent.KEYCODE_DPAD_UP:
+									case KeyEvent.KEYCODE_DPAD_DOWN:
+									case KeyEvent.KEYCODE_DPAD_LEFT:
+									case KeyEvent.KEYCODE_DPAD_RIGHT:
+									case KeyEvent.KEYCODE_BUTTON_A:
+									case KeyEvent.KEYCODE_BUTTON_B:
+									case KeyEvent.KEYCODE_BUTTON_X:
+									case KeyEvent.KEYCODE_BUTTON_Y:
+									case KeyEvent.KEYCODE_BUTTON_L1:
+									case KeyEvent.KEYCODE_BUTTON_R1:
+									case KeyEvent.KEYCODE_BUTTON_THUMBL:
+									case KeyEvent.KEYCODE_BUTTON_THUMBR:
+									case KeyEvent.KEYCODE_BUTTON_START:
+									case KeyEvent.KEYCODE_BUTTON_SELECT:
+									case KeyEvent.KEYCODE_BUTTON_MODE:
+									case KeyEvent.KEYCODE_FUNCTION:
 										onliveKey = true;
 										break;
 
@@ -2181,26 +2170,26 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 				// With the first modifier patch on, left Shift or left Alt also sends key code 68
 				// in the same direction.
 				if (modifierPatchOn
-						&& (keyCode == 59 || keyCode == 57))
+						&& (keyCode == KeyEvent.KEYCODE_SHIFT_LEFT || keyCode == KeyEvent.KEYCODE_ALT_LEFT))
 					sendKeyEvent(68, down, false, 0, false);
 				if (!down && modifierPatch2On) {
 					InputConnection inputconnection = currentInputConnection();
 					if (inputconnection != null)
-						if (keyCode == 59)
-							inputconnection.clearMetaKeyStates(193);
-						else if (keyCode == 57)
-							inputconnection.clearMetaKeyStates(50);
+						if (keyCode == KeyEvent.KEYCODE_SHIFT_LEFT)
+							inputconnection.clearMetaKeyStates(KeyEvent.META_SHIFT_MASK);
+						else if (keyCode == KeyEvent.KEYCODE_ALT_LEFT)
+							inputconnection.clearMetaKeyStates(KeyEvent.META_ALT_MASK);
 				}
 			}
 			if (down) {
 				if (keyboardView != null && vibrateOn)
-					keyboardView.performHapticFeedback(1, 2);
+					keyboardView.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
 				if (soundOn) {
 					if (audioManager == null)
 						audioManager = (AudioManager) context
-								.getSystemService("audio");
+								.getSystemService(Context.AUDIO_SERVICE);
 					if (audioManager != null)
-						audioManager.playSoundEffect(0, -1F);
+						audioManager.playSoundEffect(AudioManager.FX_KEY_CLICK, -1F);
 				}
 			}
 		}
@@ -2213,28 +2202,21 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 		if (inputconnection != null)
 			if (withDevice)
 				if (down) {
-					KeyEvent keyevent = new KeyEvent(now, now, 0, keyCode, 0, 0, deviceId, 0);
-					inputconnection.sendKeyEvent(KeyEvent.changeFlags(keyevent,
-							2));
+					inputconnection.sendKeyEvent(KeyEvent.changeFlags(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0, 0, deviceId, 0),
+							KeyEvent.FLAG_SOFT_KEYBOARD));
 				} else {
 					// The up event's down time is backdated by keyPressDuration, so the receiver
-					// sees a press of that length rather than one of zero duration. Flag 2 marks
-					// the event as coming from a soft keyboard.
-					KeyEvent keyevent1 = new KeyEvent(now - (long) keyPressDuration,
-							now, 1, keyCode, 0, 0, deviceId, 0);
-					inputconnection.sendKeyEvent(KeyEvent.changeFlags(keyevent1,
-							2));
+					// sees a press of that length rather than one of zero duration.
+					inputconnection.sendKeyEvent(KeyEvent.changeFlags(new KeyEvent(now - keyPressDuration,
+							now, KeyEvent.ACTION_UP, keyCode, 0, 0, deviceId, 0), KeyEvent.FLAG_SOFT_KEYBOARD));
 				}
 			else if (altMeta) {
 				if (down) {
-					KeyEvent keyevent2 = new KeyEvent(now, now, 0, keyCode, 0, 2);
-					inputconnection.sendKeyEvent(KeyEvent.changeFlags(keyevent2,
-							2));
+					inputconnection.sendKeyEvent(KeyEvent.changeFlags(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0,
+							KeyEvent.META_ALT_ON), KeyEvent.FLAG_SOFT_KEYBOARD));
 				} else {
-					KeyEvent keyevent3 = new KeyEvent(now - (long) keyPressDuration,
-							now, 1, keyCode, 0, 2);
-					inputconnection.sendKeyEvent(KeyEvent.changeFlags(keyevent3,
-							2));
+					inputconnection.sendKeyEvent(KeyEvent.changeFlags(new KeyEvent(now - keyPressDuration,
+							now, KeyEvent.ACTION_UP, keyCode, 0, KeyEvent.META_ALT_ON), KeyEvent.FLAG_SOFT_KEYBOARD));
 				}
 			} else if (isKeyboardInjecting())
 				eventInjector.sendKey(keyCode, down);
@@ -2243,26 +2225,25 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 				// META_CTRL_ON|META_CTRL_LEFT_ON, left Shift sets
 				// META_SHIFT_ON|META_SHIFT_LEFT_ON, and left Alt sets
 				// META_ALT_ON|META_ALT_LEFT_ON. Later key events then carry the held modifier.
-				if (keyCode == 113)
-					metaState = metaState | 0x1000 | 0x2000;
-				if (keyCode == 59)
-					metaState = metaState | 1 | 0x40;
-				if (keyCode == 57)
-					metaState = metaState | 2 | 0x10;
-				KeyEvent keyevent4 = new KeyEvent(now, now, 0, keyCode, 0, metaState);
-				inputconnection.sendKeyEvent(KeyEvent.changeFlags(keyevent4, 2));
+				if (keyCode == KeyEvent.KEYCODE_CTRL_LEFT)
+					metaState = metaState | KeyEvent.META_CTRL_ON | KeyEvent.META_CTRL_LEFT_ON;
+				if (keyCode == KeyEvent.KEYCODE_SHIFT_LEFT)
+					metaState = metaState | KeyEvent.META_SHIFT_ON | KeyEvent.META_SHIFT_LEFT_ON;
+				if (keyCode == KeyEvent.KEYCODE_ALT_LEFT)
+					metaState = metaState | KeyEvent.META_ALT_ON | KeyEvent.META_ALT_LEFT_ON;
+				inputconnection.sendKeyEvent(KeyEvent.changeFlags(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0, metaState),
+						KeyEvent.FLAG_SOFT_KEYBOARD));
 			} else {
-				// Release clears exactly the bits set on press (0x3000, 0x41, 0x12). If these
-				// masks and the press masks drift apart, a modifier stays stuck on.
-				if (keyCode == 113)
-					metaState &= ~0x3000;
-				if (keyCode == 59)
-					metaState &= ~0x41;
-				if (keyCode == 57)
-					metaState &= ~0x12;
-				KeyEvent keyevent5 = new KeyEvent(now - (long) keyPressDuration, now,
-						1, keyCode, 0, metaState);
-				inputconnection.sendKeyEvent(KeyEvent.changeFlags(keyevent5, 2));
+				// Release clears exactly the bits set on press. If these masks and the press
+				// masks drift apart, a modifier stays stuck on.
+				if (keyCode == KeyEvent.KEYCODE_CTRL_LEFT)
+					metaState &= ~(KeyEvent.META_CTRL_ON | KeyEvent.META_CTRL_LEFT_ON);
+				if (keyCode == KeyEvent.KEYCODE_SHIFT_LEFT)
+					metaState &= ~(KeyEvent.META_SHIFT_ON | KeyEvent.META_SHIFT_LEFT_ON);
+				if (keyCode == KeyEvent.KEYCODE_ALT_LEFT)
+					metaState &= ~(KeyEvent.META_ALT_ON | KeyEvent.META_ALT_LEFT_ON);
+				inputconnection.sendKeyEvent(KeyEvent.changeFlags(new KeyEvent(now - keyPressDuration, now,
+						KeyEvent.ACTION_UP, keyCode, 0, metaState), KeyEvent.FLAG_SOFT_KEYBOARD));
 			}
 	}
 
@@ -2490,26 +2471,22 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 		// service is running.
 		if (injectService != null && injectService.running) {
 			if (!wasJoystickOn && joystickOn) {
-				Toast.makeText(context, (new StringBuilder()).append(appName)
-						.append(": creating joystick device").toString(), 1)
+				Toast.makeText(context, appName + ": creating joystick device", Toast.LENGTH_LONG)
 						.show();
 				eventInjector.setJoystick(true, "Selfie");
 			}
 			if (wasJoystickOn && !joystickOn) {
-				Toast.makeText(context, (new StringBuilder()).append(appName)
-						.append(": removing joystick device").toString(), 1)
+				Toast.makeText(context, appName + ": removing joystick device", Toast.LENGTH_LONG)
 						.show();
 				eventInjector.setJoystick(false, "Selfie");
 			}
 			if (!wasMouseOn && mouseOn) {
-				Toast.makeText(context, (new StringBuilder()).append(appName)
-						.append(": creating mouse device").toString(), 1)
+				Toast.makeText(context, appName + ": creating mouse device", Toast.LENGTH_LONG)
 						.show();
 				eventInjector.setMouse(true, "norbeno_mouse");
 			}
 			if (wasMouseOn && !mouseOn) {
-				Toast.makeText(context, (new StringBuilder()).append(appName)
-						.append(": removing mouse device").toString(), 1)
+				Toast.makeText(context, appName + ": removing mouse device", Toast.LENGTH_LONG)
 						.show();
 				eventInjector.setMouse(false, "norbeno_mouse");
 			}
@@ -2650,13 +2627,12 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 		// Default entries for Linux BTN_LEFT, BTN_RIGHT and BTN_MIDDLE scan codes, added only when
 		// the user has not mapped those scan codes.
 		if (!scanCodeKeyMap.containsKey(272))
-			scanCodeKeyMap.put(272, 96);
+			scanCodeKeyMap.put(272, KeyEvent.KEYCODE_BUTTON_A);
 		if (!scanCodeKeyMap.containsKey(274))
-			scanCodeKeyMap.put(274, 108);
+			scanCodeKeyMap.put(274, KeyEvent.KEYCODE_BUTTON_START);
 		if (!scanCodeKeyMap.containsKey(273))
-			scanCodeKeyMap.put(273, 97);
-		int screenWidth = KeyClassifier.getScreenWidth(context);
-		layoutButtons(screenWidth, density);
+			scanCodeKeyMap.put(273, KeyEvent.KEYCODE_BUTTON_B);
+		layoutButtons(KeyClassifier.getScreenWidth(context), density);
 		updateAxisState();
 		if (keyboardView != null)
 			keyboardView.postInvalidate();
@@ -2718,13 +2694,13 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 		} else {
 			boolean fallbackDpad;
 			if (filterDeviceOn) {
-				if (Build.VERSION.SDK_INT >= 9
-						&& (keyevent.getFlags() & 0x400) == 1024) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD
+						&& (keyevent.getFlags() & KeyEvent.FLAG_FALLBACK) != 0) {
 					switch (keyCode) {
-						case 19:
-						case 20:
-						case 21:
-						case 22:
+						case KeyEvent.KEYCODE_DPAD_UP:
+						case KeyEvent.KEYCODE_DPAD_DOWN:
+						case KeyEvent.KEYCODE_DPAD_LEFT:
+						case KeyEvent.KEYCODE_DPAD_RIGHT:
 							fallbackDpad = true;
 							break;
 						default:
@@ -2753,17 +2729,17 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 						if (!isDpadKey(keyCode) && !isDirectKey(keyCode) && !isTouchKey(keyCode)) {
 							boolean stickKey;
 							switch (keyCode) {
-								case 29:
-								case 32:
-								case 47:
-								case 51:
+								case KeyEvent.KEYCODE_A:
+								case KeyEvent.KEYCODE_D:
+								case KeyEvent.KEYCODE_S:
+								case KeyEvent.KEYCODE_W:
 									stickKey = digitalLeftStickOn && buttons != null && buttons[25].enabled;
 									break;
 
-								case 37:
-								case 38:
-								case 39:
-								case 40:
+								case KeyEvent.KEYCODE_I:
+								case KeyEvent.KEYCODE_J:
+								case KeyEvent.KEYCODE_K:
+								case KeyEvent.KEYCODE_L:
 									stickKey = digitalRightStickOn && buttons != null && buttons[26].enabled;
 									break;
 
@@ -2826,7 +2802,7 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 					// injected through the virtual device. Returning false here also lets the
 					// original event pass through.
 					if (down && keyevent.getRepeatCount() == 0 && !fallbackDpad && isDirectKey(keyCode) && !isTouchKey(keyCode) && hardKeyIndex < 0) {
-						boolean mapped = hardKeyMappingOn && buttonKeyMap.containsKey(Integer.valueOf(keyCode));
+						boolean mapped = hardKeyMappingOn && buttonKeyMap.containsKey(keyCode);
 						boolean remapped = isRemappedKey(keyCode);
 						if (!mapped && !remapped)
 							return false;
@@ -2857,14 +2833,11 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 		if (pendingAxisButton >= 0) {
 			int axis = pendingAxisButton;
 			pendingAxisButton = -1;
-			RootInputController controller = axisController;
 			if (cancelled)
 				axis = -1;
-			controller.finishCentering(axis);
+			axisController.finishCentering(axis);
 			if (cancelled)
-				Toast.makeText(context,
-						(new StringBuilder()).append("重映射轴取消")
-								.toString(), 0).show();
+				Toast.makeText(context, "重映射轴取消", Toast.LENGTH_SHORT).show();
 			keyboardView.invalidate();
 		}
 	}
@@ -2898,8 +2871,7 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 		IBinder ibinder = getWindowToken();
 		if (ibinder != null) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
-			String title = context.getString(R.string.app_name);
-			builder.setTitle(title);
+			builder.setTitle(context.getString(R.string.app_name));
 			builder.setCancelable(true);
 			builder.setNegativeButton(android.R.string.cancel, null);
 			OptionDialogListener listener = new OptionDialogListener(this);
@@ -2915,7 +2887,7 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 				editItem = "启用";
 			else
 				editItem = "关闭";
-			editItem = (new StringBuilder()).append(editItem).append(" 编辑模式").toString();
+			editItem = editItem + " 编辑模式";
 			String items[] = new String[]{
 					settingsItem, pickerItem, modeItem, editItem
 			};
@@ -2924,9 +2896,9 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 			Window window = dialog.getWindow();
 			WindowManager.LayoutParams layoutparams = window.getAttributes();
 			layoutparams.token = ibinder;
-			layoutparams.type = 1003;
+			layoutparams.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
 			window.setAttributes(layoutparams);
-			window.addFlags(131072);
+			window.addFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 			dialog.show();
 
 		} else {
@@ -2959,10 +2931,13 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 			if (windowmanager != null && keyboardView != null)
 				if (show) {
 					if (!keyboardShown && (!useWindowToken || getWindowToken() != null)) {
-						int type = useWindowToken ? 1003 : 2002;
+						int type = useWindowToken ? WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG
+								: WindowManager.LayoutParams.TYPE_PHONE;
 						WindowManager.LayoutParams layoutparams = new WindowManager.LayoutParams(
-								-1, -2, type, 264, -3);
-						layoutparams.gravity = 81;
+								WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT, type,
+								WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
+								PixelFormat.TRANSLUCENT);
+						layoutparams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
 						layoutparams.y = 0;
 						if (useWindowToken)
 							layoutparams.token = getWindowToken();
@@ -2991,8 +2966,7 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 		Intent intent = new Intent("android.intent.action.MAIN");
 		intent.addCategory("android.intent.category.PREFERENCE");
 		intent.setPackage(context.getPackageName());
-		// Opens settings in a new task, clearing activities above it.
-		intent.setFlags(0x14000000);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		context.startActivity(intent);
 	}
 
@@ -3094,13 +3068,13 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 	@Override
 	public final void onPress(int primaryCode) {
 		if (debugKeysOn)
-			Toast.makeText(context, (new StringBuilder()).append("onPress ").append(primaryCode).toString(), 0).show();
+			Toast.makeText(context, "onPress " + primaryCode, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
 	public final void onRelease(int primaryCode) {
 		if (debugKeysOn)
-			Toast.makeText(context, (new StringBuilder()).append("onPress ").append(primaryCode).toString(), 0).show();
+			Toast.makeText(context, "onPress " + primaryCode, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
