@@ -1,6 +1,7 @@
 package com.norbeno.Selfie;
 
 import android.text.TextUtils;
+import android.view.KeyEvent;
 
 import com.norbeno.utility.KeyClassifier;
 
@@ -111,9 +112,9 @@ final class ButtonMapping {
 			char ch = text.charAt(i);
 			String codes = String.valueOf(KeyClassifier.keyCodeForChar(ch));
 			if (KeyClassifier.isShiftedChar(ch))
-				codes = "59 " + codes;
+				codes = KeyEvent.KEYCODE_SHIFT_LEFT + " " + codes;
 			if (KeyClassifier.isAngleBracket(ch))
-				codes = "57 " + codes;
+				codes = KeyEvent.KEYCODE_ALT_LEFT + " " + codes;
 			steps[i + 1] = codes + ",100,0";
 		}
 		parts = steps;

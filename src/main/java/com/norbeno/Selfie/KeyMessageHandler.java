@@ -2,6 +2,7 @@ package com.norbeno.Selfie;
 
 import android.os.Handler;
 import android.os.Message;
+import android.view.KeyEvent;
 
 /**
  * Negative message codes are internal commands. Any other negative code sets the stick numbered by
@@ -27,10 +28,10 @@ final class KeyMessageHandler extends Handler {
 			break;
 		case -5:
 			// Codes -5 and -4 each send one fixed key through the owner.
-			controller.owner.sendKey(100, 308, false, false, false, false);
+			controller.owner.sendKey(KeyEvent.KEYCODE_BUTTON_Y, 308, false, false, false, false);
 			break;
 		case -4:
-			controller.owner.sendKey(99, 307, false, false, false, false);
+			controller.owner.sendKey(KeyEvent.KEYCODE_BUTTON_X, 307, false, false, false, false);
 			break;
 		default:
 			if (message.what < 0)

@@ -3,6 +3,7 @@ package com.norbeno.Selfie;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.Toast;
 
@@ -18,7 +19,7 @@ final class LanguageSettingsClickListener implements View.OnClickListener {
 		boolean launched = false;
 		try {
 			Intent intent = new Intent();
-			intent.setAction("android.intent.action.MAIN");
+			intent.setAction(Intent.ACTION_MAIN);
 			intent.setComponent(new ComponentName("com.android.settings", "com.android.settings.LanguageSettings"));
 			launcher.startActivity(intent);
 			launched = true;
@@ -27,7 +28,7 @@ final class LanguageSettingsClickListener implements View.OnClickListener {
 		if (!launched) {
 			try {
 				Intent intent = new Intent();
-				intent.setAction("android.settings.INPUT_METHOD_SETTINGS");
+				intent.setAction(Settings.ACTION_INPUT_METHOD_SETTINGS);
 				launcher.startActivity(intent);
 			} catch (ActivityNotFoundException e) {
 				Toast.makeText(launcher, "Cannot launcher keyboard settings, please do it manually and then come back", Toast.LENGTH_LONG).show();

@@ -33,13 +33,13 @@ public final class MacroPreference implements Preference.OnPreferenceClickListen
 	    boolean updating = false;
   
 	  public MacroPreference(
-			  SoftKeyboardSettings sks, String key, int idx
+			  SoftKeyboardSettings settings, String key, int buttonIndex
 			  ) {
 		    super();
 		    
-		    settings = sks;
+		    this.settings = settings;
 		    prefKey = key;
-		    buttonIndex = idx;
+		    this.buttonIndex = buttonIndex;
 	  }
 	  
 		public static String loadMacro(Context context, String macroPrefKey) {

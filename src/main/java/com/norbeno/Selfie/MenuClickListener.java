@@ -63,12 +63,12 @@ final class MenuClickListener implements DialogInterface.OnClickListener {
 			AlertDialog menu = builder.create();
 			Window window = menu.getWindow();
 			WindowManager.LayoutParams attributes = window.getAttributes();
-			// Uses the caller's window token and type 1003 so the dialog can be shown on top of
-			// that window.
+			// Uses the caller's window token and an attached dialog type, so the dialog can be shown
+			// on top of that window.
 			attributes.token = token;
-			attributes.type = 1003;
+			attributes.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
 			window.setAttributes(attributes);
-			window.addFlags(131072);
+			window.addFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 			menu.show();
 			break;
 		}

@@ -80,9 +80,9 @@ final class OptionClickListener implements DialogInterface.OnClickListener {
             Window window = menu.getWindow();
             WindowManager.LayoutParams attributes = window.getAttributes();
             attributes.token = token;
-            attributes.type = 1003;
+            attributes.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
             window.setAttributes(attributes);
-            window.addFlags(131072);
+            window.addFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
             menu.show();
             break;
         }
@@ -96,9 +96,9 @@ final class OptionClickListener implements DialogInterface.OnClickListener {
             Window window = menu.getWindow();
             WindowManager.LayoutParams attributes = window.getAttributes();
             attributes.token = token;
-            attributes.type = 1003;
+            attributes.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
             window.setAttributes(attributes);
-            window.addFlags(131072);
+            window.addFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
             menu.show();
 			break;
 		}

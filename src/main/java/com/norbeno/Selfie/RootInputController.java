@@ -2,6 +2,7 @@ package com.norbeno.Selfie;
 
 import android.content.Context;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
@@ -227,7 +228,7 @@ final class RootInputController {
 					owner.onCursorMove(26, 0, value);
 				} else if (code == 8 && value != 0) {
 					int what = value > 0 ? -4 : -5;
-					owner.sendKey(value > 0 ? 99 : 100, value > 0 ? 307 : 308, true, false, false, true);
+					owner.sendKey(value > 0 ? KeyEvent.KEYCODE_BUTTON_X : KeyEvent.KEYCODE_BUTTON_Y, value > 0 ? 307 : 308, true, false, false, true);
 					handler.removeMessages(what);
 					handler.sendEmptyMessageDelayed(what, 100L);
 				}

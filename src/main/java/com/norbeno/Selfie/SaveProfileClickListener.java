@@ -9,25 +9,24 @@ import android.widget.Toast;
 final class SaveProfileClickListener implements Preference.OnPreferenceClickListener {
     private final Context context;
 
-    SaveProfileClickListener(SoftKeyboardSettings a, Context c) {
-        this.settings = a;
-        this.context = c;
+    SaveProfileClickListener(SoftKeyboardSettings settings, Context context) {
+        this.settings = settings;
+        this.context = context;
     }
 
     @Override
     public final boolean onPreferenceClick(Preference preference) {
         // The stored name, or the default string, gets ".fun" appended, so "mine" becomes
         // "mine.fun", written under "/sdcard".
-        String s = new StringBuilder(String.valueOf(PreferenceManager.getDefaultSharedPreferences(this.context).getString("pref_key_save_profile", this.settings.getString(R.string.pref_default_save_profile)))).append(".fun").toString();
-        if (SoftKeyboardSettings.saveProfile(this.settings, "/sdcard", s)) {
+        String fileName = PreferenceManager.getDefaultSharedPreferences(this.context).getString("pref_key_save_profile", this.settings.getString(R.string.pref_default_save_profile)) + ".fun";
+        if (SoftKeyboardSettings.saveProfile(this.settings, "/sdcard", fileName)) {
         	Toast.makeText(
                 this.context,
-                "\u914d\u7f6e\u6587\u4ef6\u5df2\u4fdd\u5b58\u5230 /sdcard/" + s, 
+                "\u914d\u7f6e\u6587\u4ef6\u5df2\u4fdd\u5b58\u5230 /sdcard/" + fileName, 
                 Toast.LENGTH_SHORT).show();
         } else {
-            // Duration 1 is Toast.LENGTH_LONG, so the failure message stays up longer than the
-            // success one.
-            Toast.makeText(this.context, "Problem saving profile to /sdcard/" + s, 1).show();
+            // The failure message stays up longer than the success one.
+            Toast.makeText(this.context, "Problem saving profile to /sdcard/" + fileName, Toast.LENGTH_LONG).show();
         }
         // Returning true marks the click as handled.
         return true;

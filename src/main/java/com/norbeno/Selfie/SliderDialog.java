@@ -57,7 +57,7 @@ public class SliderDialog implements DialogInterface.OnClickListener {
 			Window window = dialog.getWindow();
 			WindowManager.LayoutParams attributes = window.getAttributes();
 			attributes.token = token;
-			attributes.type = 1003;
+			attributes.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
 			window.setAttributes(attributes);
 			window.addFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 		}

@@ -2,7 +2,6 @@ package com.norbeno.Selfie;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.inputmethodservice.InputMethodService;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
@@ -79,7 +78,6 @@ public class SoftKeyboard extends InputMethodService {
         // this part will weed out those with no I/O editor info
         if (getCurrentInputEditorInfo() != null) {
             AdjustableKeyboard thisKeyboard = (AdjustableKeyboard) currentKeyboard;
-            Resources r = getApplicationContext().getResources();
             thisKeyboard.resetKeyLabels();
         }
     }
@@ -608,7 +606,6 @@ public class SoftKeyboard extends InputMethodService {
     }
 
     protected final void hideInput() {
-        InputConnection ic = getCurrentInputConnection();
         shiftOverride = false;
         // requestHideSelf(0) passes no flags, so the hide is not limited to implicit shows.
         requestHideSelf(0);
@@ -654,7 +651,7 @@ public class SoftKeyboard extends InputMethodService {
             controller.secondaryAltLayout = controller.qwertyAltLayout;
             controller.activeLayout = controller.primaryLayout;
             controller.activeAltLayout = controller.primaryAltLayout;
-            controller.loadPreferences((String) null);
+            controller.loadPreferences(null);
         } else {
             controller.loadLayouts();
         }
@@ -723,7 +720,6 @@ public class SoftKeyboard extends InputMethodService {
 
     @Override public void onStartInputView(EditorInfo attribute, boolean restarting) {
         super.onStartInputView(attribute, restarting);
-        Context context = getApplicationContext();
 
         controller.paused = isDosboxApp();
 
@@ -756,9 +752,7 @@ public class SoftKeyboard extends InputMethodService {
             keyboardView.closing();
         }
 
-        AdjustableKeyboard spare = controller.spareLayout;
-        Resources r = context.getResources();
-        spare.resetKeyLabels();
+        controller.spareLayout.resetKeyLabels();
 
         // macro recording
         if (attribute != null && attribute.privateImeOptions != null &&
@@ -788,7 +782,6 @@ public class SoftKeyboard extends InputMethodService {
      * Checks whether the current editor belongs to the expected DOSBox package.
      */
     private boolean isDosboxApp() {
-        Context context = getApplicationContext();
         EditorInfo attribute = getCurrentInputEditorInfo();
         // currentPackage keeps the last known package when there is no editor info, and the
         // controller always receives that value.

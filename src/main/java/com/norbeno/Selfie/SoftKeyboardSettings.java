@@ -142,8 +142,7 @@ public class SoftKeyboardSettings extends PreferenceActivity implements SharedPr
 			PreferenceScreen preferenceScreen, boolean writeRaw, boolean isDefault) {
 		// Button ids are used directly as array indices, up to 26, so the array needs at least 27
 		// slots. Only 15 of the ids are filled.
-		final int addButtons = 31;
-		Point[] buttonPoint = new Point[addButtons];
+		Point[] buttonPoint = new Point[31];
 		for (int i = 0; i < buttonPoint.length; i++) {
 			buttonPoint[i] = new Point();
 		}
@@ -154,35 +153,20 @@ public class SoftKeyboardSettings extends PreferenceActivity implements SharedPr
 		String keyboardName = lp != null ? lp.getValue().toString() : KeyClassifier.getStringPreference(ctx,
 				"pref_key_keyboard_layout", ctx.getString(R.string.pref_keyboard_layout));
 		KeyEventSender.applyLayoutPreset(keyboardName, buttonPoint);
-		ctx.getString(R.string.pref_button_dpad);
 		applyButtonPoints(ctx, preferenceScreen, 0, writeRaw, isDefault, buttonPoint);
-		ctx.getString(R.string.pref_button_a);
 		applyButtonPoints(ctx, preferenceScreen, 9, writeRaw, isDefault, buttonPoint);
-		ctx.getString(R.string.pref_button_b);
 		applyButtonPoints(ctx, preferenceScreen, 10, writeRaw, isDefault, buttonPoint);
-		ctx.getString(R.string.pref_button_c);
 		applyButtonPoints(ctx, preferenceScreen, 11, writeRaw, isDefault, buttonPoint);
-		ctx.getString(R.string.pref_button_x);
 		applyButtonPoints(ctx, preferenceScreen, 12, writeRaw, isDefault, buttonPoint);
-		ctx.getString(R.string.pref_button_y);
 		applyButtonPoints(ctx, preferenceScreen, 13, writeRaw, isDefault, buttonPoint);
-		ctx.getString(R.string.pref_button_z);
 		applyButtonPoints(ctx, preferenceScreen, 14, writeRaw, isDefault, buttonPoint);
-		ctx.getString(R.string.pref_button_lb);
 		applyButtonPoints(ctx, preferenceScreen, 15, writeRaw, isDefault, buttonPoint);
-		ctx.getString(R.string.pref_button_rb);
 		applyButtonPoints(ctx, preferenceScreen, 16, writeRaw, isDefault, buttonPoint);
-		ctx.getString(R.string.pref_button_l2);
 		applyButtonPoints(ctx, preferenceScreen, 19, writeRaw, isDefault, buttonPoint);
-		ctx.getString(R.string.pref_button_r2);
 		applyButtonPoints(ctx, preferenceScreen, 20, writeRaw, isDefault, buttonPoint);
-		ctx.getString(R.string.pref_button_start);
 		applyButtonPoints(ctx, preferenceScreen, 17, writeRaw, isDefault, buttonPoint);
-		ctx.getString(R.string.pref_button_select);
 		applyButtonPoints(ctx, preferenceScreen, 18, writeRaw, isDefault, buttonPoint);
-		ctx.getString(R.string.pref_button_left_stick);
 		applyButtonPoints(ctx, preferenceScreen, 25, writeRaw, isDefault, buttonPoint);
-		ctx.getString(R.string.pref_button_right_stick);
 		applyButtonPoints(ctx, preferenceScreen, 26, writeRaw, isDefault, buttonPoint);
 	}
 
@@ -231,8 +215,7 @@ public class SoftKeyboardSettings extends PreferenceActivity implements SharedPr
 	 */
 	public static void fillMacroEntries(Context ctx, ArrayList entryList,
 			boolean getlabel) {
-		int addIndex = 1;
-		for (int i = addIndex; i <= 10; i++) {
+		for (int i = 1; i <= 10; i++) {
 			if (getlabel) {
 				String macroValue = MacroPreference.loadMacro(ctx,
 						"pref_key_macro_" + i);
@@ -367,8 +350,7 @@ public class SoftKeyboardSettings extends PreferenceActivity implements SharedPr
 				return;
 			}
 		}
-		String s = sharedPrefs.getString(key, value);
-		profile.put(key, s);
+		profile.put(key, sValue);
 	}
 
 	/**
@@ -377,9 +359,8 @@ public class SoftKeyboardSettings extends PreferenceActivity implements SharedPr
 	 */
 	private static void putBoolDefault(SharedPreferences sharedPrefs,
 			HashMap profile, String key, boolean value) {
-		StringBuilder b = new StringBuilder();
 		boolean bValue = sharedPrefs.getBoolean(key, value);
-		profile.put(key, b.append(bValue ? "true" : "false").toString());
+		profile.put(key, bValue ? "true" : "false");
 	}
 
 	private void populateProfileLists(PreferenceScreen preferenceScreen) {
@@ -395,11 +376,10 @@ public class SoftKeyboardSettings extends PreferenceActivity implements SharedPr
 						// Each name is assumed to end in "_profile.json", and that suffix is cut
 						// off, e.g. "race_profile.json" → "race". Sorting keeps the load and
 						// delete lists in the same order.
-						String s = profiles[i].substring(
+						entries[i] = profiles[i].substring(
 								0,
 								profiles[i].length()
 										- "_profile.json".length());
-						entries[i] = s;
 					}
 					Arrays.sort(entries);
 				}
@@ -700,8 +680,7 @@ public class SoftKeyboardSettings extends PreferenceActivity implements SharedPr
 				} finally {
 					i.close();
 				}
-				String jSonString = new String(bytes);
-				JSONObject jSonObject = new JSONObject(jSonString);
+				JSONObject jSonObject = new JSONObject(new String(bytes));
 				SharedPreferences.Editor editor = sharedPrefs.edit();
 				if (editor != null) {
 					boolean okay = true;

@@ -71,9 +71,7 @@ public class GetFileView extends ListActivity {
 		Collections.sort(filteredFiles, String.CASE_INSENSITIVE_ORDER);
 		entries.addAll(filteredFiles);
 
-		FileIconAdapter fia = new FileIconAdapter(this, this, entries);
-
-		setListAdapter(fia);
+		setListAdapter(new FileIconAdapter(this, this, entries));
 
 	}
 
@@ -104,7 +102,7 @@ public class GetFileView extends ListActivity {
 
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		if ((position == 0) && ("..".equals((String) l.getItemAtPosition(position)))) {
+		if ((position == 0) && ("..".equals(l.getItemAtPosition(position)))) {
 			listDirectory(currentDir.getParent());
 			return;
 		}
@@ -119,8 +117,7 @@ public class GetFileView extends ListActivity {
 					Intent data = new Intent();
 					data.putExtra("selectedFile", file.getAbsolutePath());
 
-					// -1 is Activity.RESULT_OK.
-					setResult(-1, data);
+					setResult(RESULT_OK, data);
 
 					SharedPreferences p = PreferenceManager
 							.getDefaultSharedPreferences(this);

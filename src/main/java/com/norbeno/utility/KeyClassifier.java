@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.inputmethodservice.InputMethodService;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -30,7 +29,7 @@ public final class KeyClassifier {
     }
 
     public static boolean isDefaultInputMethod(Context c) {
-        String defaultIm = Settings.Secure.getString(c.getContentResolver(), "default_input_method");
+        String defaultIm = Settings.Secure.getString(c.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
         // Component ids take the form "package/class", so the trailing "/" stops a package whose
         // name only starts with ours, such as ours plus "2", from matching.
         return (defaultIm != null) && (defaultIm.contains(c.getPackageName() + "/"));
@@ -41,9 +40,8 @@ public final class KeyClassifier {
      * be opened.
      */
     public static boolean isUinputAvailable() {
-        boolean k = new File("/dev/uinput").exists() || new File("/dev/input/"
+        return new File("/dev/uinput").exists() || new File("/dev/input/"
             + "uinput").exists() || new File("/dev/misc/uinput").exists();
-        return k;
     }
 
     /**
@@ -149,52 +147,51 @@ public final class KeyClassifier {
         char upperCaseChar = Character.toUpperCase(character);
         switch (upperCaseChar) {
             // Shifted symbols map to the key they share with an unshifted one. For example, '_'
-            // (95) goes to the minus key with '-' (45), and '!' (33) goes to 8, the code of the 1
-            // key.
-            case 64:    keyCode = 77; break;
+            // (95) goes to the minus key with '-' (45), and '!' (33) goes to KEYCODE_1.
+            case 64:    keyCode = KeyEvent.KEYCODE_AT; break;
             case 45:
-            case 95:    keyCode = 69; break;
-            case 61:    keyCode = 70; break;
+            case 95:    keyCode = KeyEvent.KEYCODE_MINUS; break;
+            case 61:    keyCode = KeyEvent.KEYCODE_EQUALS; break;
             case 91:
-            case 123:   keyCode = 71; break;
+            case 123:   keyCode = KeyEvent.KEYCODE_LEFT_BRACKET; break;
             case 93:
-            case 125:   keyCode = 72; break;
+            case 125:   keyCode = KeyEvent.KEYCODE_RIGHT_BRACKET; break;
             case 92:
-            case 124:   keyCode = 73; break;
+            case 124:   keyCode = KeyEvent.KEYCODE_BACKSLASH; break;
             case 59:
-            case 58:    keyCode = 74; break;
+            case 58:    keyCode = KeyEvent.KEYCODE_SEMICOLON; break;
             case 39:
-            case 34:    keyCode = 75; break;
+            case 34:    keyCode = KeyEvent.KEYCODE_APOSTROPHE; break;
             case 96:
-            case 126:   keyCode = 68; break;
-            case 44:    keyCode = 55; break;
-            case 46:    keyCode = 56; break;
+            case 126:   keyCode = KeyEvent.KEYCODE_GRAVE; break;
+            case 44:    keyCode = KeyEvent.KEYCODE_COMMA; break;
+            case 46:    keyCode = KeyEvent.KEYCODE_PERIOD; break;
             case 47:
-            case 63:    keyCode = 76; break;
-            case 33:    keyCode = 8; break;
-            case 35:    keyCode = 18; break;
-            case 36:    keyCode = 11; break;
-            case 37:    keyCode = 12; break;
-            case 94:    keyCode = 13; break;
-            case 38:    keyCode = 14; break;
-            case 42:    keyCode = 17; break;
-            case 40:    keyCode = 16; break;
-            case 41:    keyCode = 7; break;
+            case 63:    keyCode = KeyEvent.KEYCODE_SLASH; break;
+            case 33:    keyCode = KeyEvent.KEYCODE_1; break;
+            case 35:    keyCode = KeyEvent.KEYCODE_POUND; break;
+            case 36:    keyCode = KeyEvent.KEYCODE_4; break;
+            case 37:    keyCode = KeyEvent.KEYCODE_5; break;
+            case 94:    keyCode = KeyEvent.KEYCODE_6; break;
+            case 38:    keyCode = KeyEvent.KEYCODE_7; break;
+            case 42:    keyCode = KeyEvent.KEYCODE_STAR; break;
+            case 40:    keyCode = KeyEvent.KEYCODE_9; break;
+            case 41:    keyCode = KeyEvent.KEYCODE_0; break;
             // '+' has its own key code (81), as do '@', '#' and '*', so isShiftedChar leaves them
             // out.
-            case 43:    keyCode = 81; break;
-            case 32:    keyCode = 62; break;
-            case 60:    keyCode = 30; break;
-            case 62:    keyCode = 42; break;
+            case 43:    keyCode = KeyEvent.KEYCODE_PLUS; break;
+            case 32:    keyCode = KeyEvent.KEYCODE_SPACE; break;
+            case 60:    keyCode = KeyEvent.KEYCODE_B; break;
+            case 62:    keyCode = KeyEvent.KEYCODE_N; break;
             default:
                 // Digits follow KEYCODE_0 = 7, so '5' gives 7 + 5 = 12.
                 if (Character.isDigit(upperCaseChar)) {
-                    int digit = (int)upperCaseChar - 48;
-                    keyCode = 7 + digit;
+                    int digit = upperCaseChar - 48;
+                    keyCode = KeyEvent.KEYCODE_0 + digit;
                 } else if (Character.isLetter(upperCaseChar)) {
                     // Letters follow KEYCODE_A = 29, so 'c' becomes 'C' (67), giving 29 + 2 = 31.
-                    int distance = (int)upperCaseChar - 65;
-                    keyCode = 29 + distance;
+                    int distance = upperCaseChar - 65;
+                    keyCode = KeyEvent.KEYCODE_A + distance;
                 }
                 break;
         }
@@ -238,8 +235,7 @@ public final class KeyClassifier {
      * Width in pixels taken from the context's current display metrics.
      */
     public static int getScreenWidth(Context ctx) {
-        DisplayMetrics dm = ctx.getResources().getDisplayMetrics();
-        return dm.widthPixels;
+        return ctx.getResources().getDisplayMetrics().widthPixels;
     }
 
     /**
@@ -330,11 +326,9 @@ public final class KeyClassifier {
             case KeyEvent.KEYCODE_BUTTON_R2: k = "手柄 R2"; break;
             case KeyEvent.KEYCODE_BUTTON_THUMBL: k = "手柄 L3/ThumbL"; break;
             case KeyEvent.KEYCODE_BUTTON_THUMBR: k = "手柄 R3/ThumbR"; break;
-            // Case labels must be distinct, so a KeyEvent constant equal to 108, 109 or 110 can't
-            // be added here as another case.
-            case KEYCODE_GAMEPAD_ENABLE: k = "手柄启用"; break;
-            case KEYCODE_GAMEPAD_KEYFUN: k = "手柄选择"; break;
-            case KEYCODE_GAMEPAD_KEYMAP: k = "手柄模式"; break;
+            case KeyEvent.KEYCODE_BUTTON_START: k = "手柄启用"; break;
+            case KeyEvent.KEYCODE_BUTTON_SELECT: k = "手柄选择"; break;
+            case KeyEvent.KEYCODE_BUTTON_MODE: k = "手柄模式"; break;
             case KeyEvent.KEYCODE_ESCAPE: k = "Esc"; break;
             case KeyEvent.KEYCODE_FORWARD_DEL: k = "Delete"; break;
             case KeyEvent.KEYCODE_CTRL_LEFT: k = "Left-Ctrl"; break;
@@ -362,19 +356,18 @@ public final class KeyClassifier {
             case KeyEvent.KEYCODE_F12: k = "F12"; break;
             case KeyEvent.KEYCODE_SEARCH: k = "Search"; break;
             case KeyEvent.KEYCODE_MENU: k = "菜单"; break;
-            // The same rule holds for the values 188 to 199.
-            case KEYCODE_GAMEPAD_1: k = "手柄 1"; break;
-            case KEYCODE_GAMEPAD_2: k = "手柄 2"; break;
-            case KEYCODE_GAMEPAD_3: k = "手柄 3"; break;
-            case KEYCODE_GAMEPAD_4: k = "手柄 4"; break;
-            case KEYCODE_GAMEPAD_5: k = "手柄 5"; break;
-            case KEYCODE_GAMEPAD_6: k = "手柄 6"; break;
-            case KEYCODE_GAMEPAD_7: k = "手柄 7"; break;
-            case KEYCODE_GAMEPAD_8: k = "手柄 8"; break;
-            case KEYCODE_GAMEPAD_9: k = "手柄 9"; break;
-            case KEYCODE_GAMEPAD_10: k = "手柄 10"; break;
-            case KEYCODE_GAMEPAD_11: k = "手柄 11"; break;
-            case KEYCODE_GAMEPAD_12: k = "手柄 12"; break;
+            case KeyEvent.KEYCODE_BUTTON_1: k = "手柄 1"; break;
+            case KeyEvent.KEYCODE_BUTTON_2: k = "手柄 2"; break;
+            case KeyEvent.KEYCODE_BUTTON_3: k = "手柄 3"; break;
+            case KeyEvent.KEYCODE_BUTTON_4: k = "手柄 4"; break;
+            case KeyEvent.KEYCODE_BUTTON_5: k = "手柄 5"; break;
+            case KeyEvent.KEYCODE_BUTTON_6: k = "手柄 6"; break;
+            case KeyEvent.KEYCODE_BUTTON_7: k = "手柄 7"; break;
+            case KeyEvent.KEYCODE_BUTTON_8: k = "手柄 8"; break;
+            case KeyEvent.KEYCODE_BUTTON_9: k = "手柄 9"; break;
+            case KeyEvent.KEYCODE_BUTTON_10: k = "手柄 10"; break;
+            case KeyEvent.KEYCODE_BUTTON_11: k = "手柄 11"; break;
+            case KeyEvent.KEYCODE_BUTTON_12: k = "手柄 12"; break;
             case KeyEvent.KEYCODE_NUMPAD_0: k = "Numpad 0"; break;
             case KeyEvent.KEYCODE_NUMPAD_1: k = "Numpad 1"; break;
             case KeyEvent.KEYCODE_NUMPAD_2: k = "Numpad 2"; break;
@@ -394,26 +387,4 @@ public final class KeyClassifier {
         }
         return k;
     }
-
-    /**
-     * Raw key code values, kept as compile-time int constants so the switch can use them as case
-     * labels.
-     */
-    private static final int KEYCODE_GAMEPAD_1 = 188;
-    private static final int KEYCODE_GAMEPAD_2 = 189;
-    private static final int KEYCODE_GAMEPAD_3 = 190;
-    private static final int KEYCODE_GAMEPAD_4 = 191;
-    private static final int KEYCODE_GAMEPAD_5 = 192;
-    private static final int KEYCODE_GAMEPAD_6 = 193;
-    private static final int KEYCODE_GAMEPAD_7 = 194;
-    private static final int KEYCODE_GAMEPAD_8 = 195;
-    private static final int KEYCODE_GAMEPAD_9 = 196;
-    private static final int KEYCODE_GAMEPAD_10 = 197;
-    private static final int KEYCODE_GAMEPAD_11 = 198;
-    private static final int KEYCODE_GAMEPAD_12 = 199;
-
-    private static final int KEYCODE_GAMEPAD_ENABLE = 108;
-    private static final int KEYCODE_GAMEPAD_KEYFUN = 109;
-    private static final int KEYCODE_GAMEPAD_KEYMAP = 110;
 }
-//KeyClassifier

@@ -34,8 +34,8 @@ final class RootActionThread extends Thread {
 					for (Iterator it = commands.iterator(); it.hasNext();) {
 						// Every element must be a String. Anything else throws ClassCastException,
 						// which the last catch logs.
-						Object command = (String) it.next();
-						dos.writeBytes((String) command + "\n");
+						String command = (String) it.next();
+						dos.writeBytes(command + "\n");
 						dos.flush();
 					}
 
