@@ -2285,7 +2285,8 @@ public final class GamepadKeyboard implements SharedPreferences.OnSharedPreferen
 			loadLayouts();
 		}
 		// While buttons are force-released, special codes (-201, -200, -3) must not toggle edit
-		// mode, open the macro dialog or switch layouts. suppressSpecialKeys makes dispatchKey skip them.
+		// mode, open the macro dialog or switch layouts. suppressSpecialKeys makes dispatchKey skip
+		// them.
 		suppressSpecialKeys = true;
 		for (int i = 0; i < buttons.length; i++) {
 			// Every button is disabled first, then only those belonging to the chosen layout are

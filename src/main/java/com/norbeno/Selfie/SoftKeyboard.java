@@ -188,8 +188,9 @@ public class SoftKeyboard extends InputMethodService {
             break;
         }
 
-        // Back and Menu never trigger the not-ready warning. Other keys trigger it only on their first press
-        // (repeat count 0), and only while motion input is on and the axes are not yet ready.
+        // Back and Menu never trigger the not-ready warning. Other keys trigger it only on their
+        // first press (repeat count 0), and only while motion input is on and the axes are not yet
+        // ready.
         if (keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_MENU &&
             controller.motionInputOn && event.getRepeatCount() == 0 && !controller.isAxisReady())
             controller.scheduleWarning(false, true);
